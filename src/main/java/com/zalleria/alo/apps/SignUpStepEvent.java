@@ -1,0 +1,8 @@
+package com.zalleria.alo.apps;
+
+/**
+ * Single no-argument callback signalling a sign-up step.
+ */
+public interface SignUpStepEvent {
+    public abstract void onSignUpStep();
+}

@@ -1,0 +1,31 @@
+package com.zalleria.alo.network.commad;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cancels a pending random-match request. The body is an empty object, kept so the message is
+ * still a [header, body] pair.
+ */
+public class RandomChatCancelWebCommand extends WebCommand {
+
+
+    @Override
+    String makeJson() throws JSONException {
+
+        final JSONObject header = new JSONObject();
+        final JSONObject body = new JSONObject();
+
+        JSONArray array = new JSONArray().put("proxy").put("discover_call");
+        header.putOpt("to", array);
+        header.put("request", "cancel");
+
+        JSONArray jsonArray = new JSONArray();
+        jsonArray.put(header);
+        jsonArray.put(body);
+
+        return jsonArray.toString();
+    }
+
+}

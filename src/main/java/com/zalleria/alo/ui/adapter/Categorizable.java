@@ -1,0 +1,10 @@
+package com.zalleria.alo.ui.adapter;
+
+/**
+ * Items that can report their category as a string.
+ */
+public interface Categorizable {
+
+    String getCategory();
+
+}
