@@ -3,7 +3,9 @@ package com.zalleria.alo.network;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.zalleria.alo.R;
 import com.zalleria.alo.SoftFactory;
+import com.zalleria.alo.manager.AndroidContext;
 import com.zalleria.alo.network.endpoint.AbuseApiEndpoint;
 import com.zalleria.alo.network.endpoint.AuthApiEndpoint;
 import com.zalleria.alo.network.endpoint.ChatApiEndpoint;
@@ -231,12 +233,12 @@ public class RestApiFactory {
     }
 
     /**
-     * Precondition: "app_rest_url" must be stored in the application prefs. An absent or empty
+     * "app_rest_url" from the application prefs, else the default_rest_url setting. An empty
      * value throws IllegalArgumentException instead of handing an empty base URL on.
      */
     private String getRestUrl() {
         String restUrl = SoftFactory.get().getApplicationPrefs()
-                .getString("app_rest_url", "");
+                .getString("app_rest_url", AndroidContext.instance().getApplication().getString(R.string.default_rest_url));
 
         if (TextUtils.isEmpty(restUrl)) {
             throw new IllegalArgumentException("REST server url is not available. "
