@@ -10,6 +10,10 @@ public class AloApplicationPrefs extends PrefsImpl {
         super(context);
     }
 
+    public static AloApplicationPrefs getPrefs() {
+        return (AloApplicationPrefs) Prefs.getPrefs();
+    }
+
     @Override
     protected void validateKey(String key) {
         super.validateKey(key);

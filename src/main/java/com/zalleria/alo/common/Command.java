@@ -1,0 +1,8 @@
+package com.zalleria.alo.common;
+
+/**
+ * A request that runs when execute() is called.
+ */
+public interface Command {
+    void execute();
+}
