@@ -1,0 +1,8 @@
+// Stand-in for the Facebook SDK (sign-in service): an error reported by the SDK.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Play services (GCM push): the scope of GCM registration tokens.
+package com.google.android.gms.gcm;
+
+public final class GoogleCloudMessaging {
+    public static final String INSTANCE_ID_SCOPE = "GCM";
+
+    private GoogleCloudMessaging() {
+    }
+}
