@@ -1,0 +1,9 @@
+// Stand-in for the custom WebRTC build (about 2017) the app targets, a native media library no
+// registry serves for the JVM. Holds only the members the app calls.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id, "audio");
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the custom WebRTC build (about 2017) the app targets, a native media library no
+// registry serves for the JVM. Holds only the members the app calls.
+package org.webrtc;
+
+public interface CameraEnumerator {
+    String[] getDeviceNames();
+
+    boolean isFrontFacing(String deviceName);
+
+    CameraVideoCapturer createCapturer(String deviceName,
+            CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}

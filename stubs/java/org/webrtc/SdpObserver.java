@@ -1,0 +1,13 @@
+// Stand-in for the custom WebRTC build (about 2017) the app targets, a native media library no
+// registry serves for the JVM. Holds only the members the app calls.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

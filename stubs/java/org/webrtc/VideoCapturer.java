@@ -1,0 +1,11 @@
+// Stand-in for the custom WebRTC build (about 2017) the app targets, a native media library no
+// registry serves for the JVM. Holds only the members the app calls.
+package org.webrtc;
+
+public interface VideoCapturer {
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+}
