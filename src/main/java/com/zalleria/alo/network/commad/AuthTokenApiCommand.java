@@ -1,0 +1,56 @@
+package com.zalleria.alo.network.commad;
+
+import com.zalleria.alo.model.AuthApiResponse;
+import com.zalleria.alo.network.RestApiFactory;
+import com.zalleria.alo.network.endpoint.AuthApiEndpoint;
+
+import java.util.Locale;
+import java.util.TimeZone;
+
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * Signs in again with the stored login credential (type 0). The device's locale and time zone are
+ * sent along.
+ */
+public class AuthTokenApiCommand extends RestApiCommand<AuthApiResponse> {
+
+    private String mCredential;
+    private String mPushToken;
+
+    public AuthTokenApiCommand credential(String credential) {
+        this.mCredential = credential;
+        return this;
+    }
+
+    public AuthTokenApiCommand pushToken(String pushToken) {
+        this.mPushToken = pushToken;
+        return this;
+    }
+
+    @Override
+    public Observable<AuthApiResponse> buildApi() {
+        AuthApiEndpoint endpoint = (AuthApiEndpoint) RestApiFactory.get().getApi(0).endpoint();
+
+        return endpoint.tokenAuthenticate(mCredential, mPushToken,
+                Locale.getDefault().toString(), TimeZone.getDefault().getID(), "YOUR_APP_CREDENTIAL");
+    }
+
+    /**
+     * With an event set, the caller receives the observable unsubscribed. Without one, it runs on
+     * io and the response is dropped.
+     */
+    @Override
+    public void execute() {
+        Observable<AuthApiResponse> observable = buildApi();
+
+        if (mApiCallEvent != null) {
+            mApiCallEvent.onApiCall(this, observable);
+        } else {
+            observable.subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe();
+        }
+    }
+}
