@@ -43,8 +43,10 @@ public class RtcVideoFrame {
             return ByteBuffer.allocateDirect(size);
         }
         // On API 21 and up, returns a non-direct wrap of the direct buffer's array, so array() can
-        // be called on it. Rewinding puts the position at 0 rather than at the array offset.
+        // be called on it. Rewinding puts the position at 0 rather than at the array offset. A direct
+        // buffer without an array (the JVM's) gives way to a heap buffer.
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(size);
+        if (!byteBuffer.hasArray()) return ByteBuffer.allocate(size);
         byte[] array = byteBuffer.array();
         int offset = byteBuffer.arrayOffset();
         ByteBuffer wrap = ByteBuffer.wrap(array, offset, size);
