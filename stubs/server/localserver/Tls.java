@@ -1,0 +1,63 @@
+package localserver;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * The server's own certificate for the fixed https hosts of the app, made at start with the JDK's
+ * keytool, and the trust store the app's JVM is pointed at (-Djavax.net.ssl.trustStore).
+ */
+final class Tls {
+
+    static final String PASSWORD = "localserver";
+
+    private Tls() {
+    }
+
+    /** Makes dir/server.p12 and dir/truststore.jks for the host names and returns the server context. */
+    static SSLContext create(File dir, String... hosts) throws Exception {
+        dir.mkdirs();
+        File keyStoreFile = new File(dir, "server.p12");
+        keyStoreFile.delete();
+        StringBuilder san = new StringBuilder("SAN=");
+        for (String host : hosts) san.append(san.length() > 4 ? "," : "").append("dns:").append(host);
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "localserver", "-keyalg", "RSA",
+                "-keysize", "2048", "-validity", "3650", "-dname", "CN=localserver", "-ext", san.toString(),
+                "-storetype", "PKCS12", "-keystore", keyStoreFile.getPath(),
+                "-storepass", PASSWORD, "-keypass", PASSWORD)
+                .redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        if (p.waitFor() != 0) throw new IllegalStateException("keytool failed: " + out);
+
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            keyStore.load(in, PASSWORD.toCharArray());
+        }
+        Certificate cert = keyStore.getCertificate("localserver");
+        KeyStore trustStore = KeyStore.getInstance("JKS");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("localserver", cert);
+        File trustFile = new File(dir, "truststore.jks");
+        File tmp = new File(dir, "truststore.jks.tmp");
+        try (OutputStream o = new FileOutputStream(tmp)) {
+            trustStore.store(o, PASSWORD.toCharArray());
+        }
+        if (!tmp.renameTo(trustFile)) throw new IllegalStateException("cannot write " + trustFile);
+
+        // the JDK's own provider, also when Robolectric has put Conscrypt first
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keyStore, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+}
