@@ -40,6 +40,8 @@ public final class LocalServer {
             "media.example", "videochat.example", "alo.example"};
 
     private static LocalServer sInstance;
+    /** held so that the level set on it stays */
+    private static final java.util.logging.Logger MOCK_LOG = java.util.logging.Logger.getLogger(MockWebServer.class.getName());
 
     private final Store store = new Store();
     private final List<MockWebServer> servers = new ArrayList<>();
@@ -70,6 +72,8 @@ public final class LocalServer {
     public static synchronized LocalServer start() {
         if (sInstance == null) {
             System.setProperty("java.awt.headless", "true");
+            // MockWebServer logs every request at INFO
+            MOCK_LOG.setLevel(java.util.logging.Level.WARNING);
             LocalServer server = new LocalServer(System.getProperty("localserver.host", "127.0.0.1"));
             try {
                 server.listen(new File(System.getProperty("localserver.dir", "target/localserver")));

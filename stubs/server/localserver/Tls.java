@@ -22,11 +22,34 @@ final class Tls {
     private Tls() {
     }
 
-    /** Makes dir/server.p12 and dir/truststore.jks for the host names and returns the server context. */
+    /**
+     * Makes dir/server.p12 and dir/truststore.jks for the host names, unless both are there from an
+     * earlier start (a JVM that has read the trust store keeps trusting that certificate), and
+     * returns the server context.
+     */
     static SSLContext create(File dir, String... hosts) throws Exception {
         dir.mkdirs();
         File keyStoreFile = new File(dir, "server.p12");
-        keyStoreFile.delete();
+        File trustFile = new File(dir, "truststore.jks");
+        if (!keyStoreFile.exists() || !trustFile.exists()) {
+            keyStoreFile.delete();
+            makeCertificate(keyStoreFile, trustFile, hosts);
+        }
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            keyStore.load(in, PASSWORD.toCharArray());
+        }
+        // The first TLS provider: under Robolectric that is Conscrypt, which Robolectric puts
+        // first; the JDK's SunJSSE then fails in its static set-up (Conscrypt's EC parameters
+        // reject the binary curves SunJSSE lists).
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static void makeCertificate(File keyStoreFile, File trustFile, String... hosts) throws Exception {
         StringBuilder san = new StringBuilder("SAN=");
         for (String host : hosts) san.append(san.length() > 4 ? "," : "").append("dns:").append(host);
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
@@ -46,18 +69,10 @@ final class Tls {
         KeyStore trustStore = KeyStore.getInstance("JKS");
         trustStore.load(null, null);
         trustStore.setCertificateEntry("localserver", cert);
-        File trustFile = new File(dir, "truststore.jks");
-        File tmp = new File(dir, "truststore.jks.tmp");
+        File tmp = new File(trustFile.getPath() + ".tmp");
         try (OutputStream o = new FileOutputStream(tmp)) {
             trustStore.store(o, PASSWORD.toCharArray());
         }
         if (!tmp.renameTo(trustFile)) throw new IllegalStateException("cannot write " + trustFile);
-
-        // the JDK's own provider, also when Robolectric has put Conscrypt first
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        kmf.init(keyStore, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-        context.init(kmf.getKeyManagers(), null, null);
-        return context;
     }
 }
