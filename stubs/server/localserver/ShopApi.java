@@ -138,7 +138,9 @@ final class ShopApi {
      */
     private MockResponse verifyPurchase(User me, java.util.List<String> purchases, java.util.List<String> signatures) {
         if (purchases.isEmpty()) return Req.error(400, "no_purchase");
-        com.google.gson.JsonArray results = new com.google.gson.JsonArray();
+        // every purchase is checked before any is credited
+        JsonObject[] issuedList = new JsonObject[purchases.size()];
+        JsonObject[] products = new JsonObject[purchases.size()];
         for (int i = 0; i < purchases.size(); i++) {
             String signature = i < signatures.size() ? signatures.get(i) : "";
             JsonObject purchase;
@@ -158,12 +160,17 @@ final class ShopApi {
                     || issued.get("used").getAsBoolean()) {
                 return Req.error(400, "invalid_purchase");
             }
-            issued.addProperty("used", true);
-            me.star += product.get("star").getAsInt();
+            issuedList[i] = issued;
+            products[i] = product;
+        }
+        com.google.gson.JsonArray results = new com.google.gson.JsonArray();
+        for (int i = 0; i < purchases.size(); i++) {
+            issuedList[i].addProperty("used", true);
+            me.star += products[i].get("star").getAsInt();
             JsonObject result = new JsonObject();
             result.addProperty("star", me.star);
             result.addProperty("purchase_data", purchases.get(i));
-            result.addProperty("data_signature", signature);
+            result.addProperty("data_signature", i < signatures.size() ? signatures.get(i) : "");
             results.add(result);
         }
         JsonObject o = Req.ok();
