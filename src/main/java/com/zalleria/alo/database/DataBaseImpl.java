@@ -81,6 +81,10 @@ public abstract class DataBaseImpl implements DataBase {
      */
     @Override
     public int getFriendType(String uid) {
+        if (uid == null) {
+            // Rows without a user (announcements) have no friend state.
+            return FriendModel.STATE_ERROR;
+        }
         Cursor c = getFriendUser(uid);
         try {
             return c.moveToFirst() ? c.getInt(c.getColumnIndex(FriendsColumns.STATE)) : FriendModel.STATE_ERROR;
