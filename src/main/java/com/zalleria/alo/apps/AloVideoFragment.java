@@ -310,7 +310,7 @@ public class AloVideoFragment extends RestApiBasedFragment implements AloVideoLa
                     return;
 
                 // 현재 클릭한 스티커
-                ModelEntry<FxItem> syncModelEntry = chooser.contains(modelEntry).entry;
+                ModelEntry<FxItem> syncModelEntry = (ModelEntry<FxItem>) chooser.contains(modelEntry).entry;
 
                 boolean isOn = chooser.isChecked(syncModelEntry);
                 AloVideoSyncChooser syncChooser = (AloVideoSyncChooser) chooser;

@@ -29,6 +29,7 @@ import com.zalleria.alo.R;
 import com.zalleria.alo.manager.ChatSoftService;
 import com.zalleria.alo.model.ProfileApiResponse;
 import com.zalleria.alo.ui.MultiProfileFragment;
+import com.zalleria.alo.ui.ProfileHandler;
 import com.zalleria.alo.ui.RuntimePermissionChecker;
 import com.zalleria.alo.ui.SettingsEventHandler;
 import com.zalleria.alo.ui.controller.ProfileControllerFactory;
@@ -106,7 +107,7 @@ public class SettingProfileFragment extends MultiProfileFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ProfileControllerFactory factory = new ProfileMeControllerFactory(this,
+        ProfileHandler factory = new ProfileMeControllerFactory(this,
                 new RuntimePermissionChecker(SettingProfileFragment.this));
         // Assumes the factory returns a ProfileMeController.
         mProfileController = (ProfileMeController) ProfileControllerFactory.getController(factory);

@@ -2,7 +2,6 @@ package com.zalleria.alo.gcm;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -169,7 +168,7 @@ public class AloGcmMessage {
 				if (TextUtils.isEmpty(uid)) {
 					return false;
 				}
-				SharedPreferences preferences = AloApplicationPrefs.getPrefs();
+				AloApplicationPrefs preferences = AloApplicationPrefs.getPrefs();
 				String selfUid = preferences.getString("user_info_uid", "");
 				// 자기 자신이 보낸 호출 푸시는 받지 않는다.
 				if (uid.equals(selfUid)) {
