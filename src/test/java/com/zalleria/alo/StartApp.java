@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
-import localserver.LocalServer;
-
 /**
  * The README's start command: starts the local server, then the app as Android would (the
  * manifest's Application, then its launcher activity), prints the texts on the screen and saves
@@ -31,12 +29,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        LocalServer.start();
+        TestApp.server();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
+        TestApp.runStartedServices();
         ShadowLooper.idleMainLooper();
 
         View root = activity.getWindow().getDecorView();
