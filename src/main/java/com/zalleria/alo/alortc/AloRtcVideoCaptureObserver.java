@@ -3,7 +3,7 @@ package com.zalleria.alo.alortc;
 import android.graphics.Rect;
 import android.util.Log;
 
-import com.zalleria.alo.log.AloLogger;
+import com.zalleria.alo.util.AppLog;
 
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.RtcVideoFormat;
@@ -74,7 +74,7 @@ public class AloRtcVideoCaptureObserver implements CameraVideoCapturer.VideoCapt
 
     private void notifyOnAloRtcVideoChanged(AloRtcVideoFilter newFilter) {
         if(mFilterChangeListener != null && newFilter != null) {
-            mFilterChangeListener.onAloRtcVideoChanged(this, newFilter);
+            mFilterChangeListener.onAloRtcVideoChanged(newFilter);
         }
     }
 
@@ -130,7 +130,7 @@ public class AloRtcVideoCaptureObserver implements CameraVideoCapturer.VideoCapt
         release();
         mVideoFilter = newFilter;
 
-        AloLogger.log("[ALO]", "video filter apply video to: " + filterType + " thread: " + Thread.currentThread().getName());
+        AppLog.d("[ALO]", "video filter apply video to: " + filterType + " thread: " + Thread.currentThread().getName());
         notifyOnAloRtcVideoChanged(newFilter);
     }
 

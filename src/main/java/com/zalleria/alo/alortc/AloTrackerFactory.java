@@ -3,7 +3,7 @@ package com.zalleria.alo.alortc;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zalleria.alo.app.AloContextHolder;
+import com.zalleria.alo.manager.AndroidContext;
 
 /**
  * Lazily created process-wide instance that hands out tracker builders.
@@ -36,7 +36,7 @@ public class AloTrackerFactory {
         AloTrackerBuilder ret = null;
 
         if(!TextUtils.isEmpty(name)) {
-            Context context = AloContextHolder.getInstance().getContext();
+            Context context = AndroidContext.instance().getApplication();
             ret = new AloTrackerBuilder(context, name);
         }
 
