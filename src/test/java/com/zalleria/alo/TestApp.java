@@ -1,8 +1,15 @@
 package com.zalleria.alo;
 
+import android.Manifest;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.zalleria.alo.apps.AloActivity;
+import com.zalleria.alo.apps.WelcomeActivity;
+import com.zalleria.alo.ui.view.SpinnerTextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
  * work, and running the services the app starts, as Android would.
  */
 public final class TestApp {
+
+    /** The password of the accounts signUpAndOpenMain creates. */
+    public static final String PASSWORD = "secret12";
 
     private static final AtomicInteger sCounter = new AtomicInteger();
 
@@ -67,5 +77,46 @@ public final class TestApp {
                 Robolectric.buildService((Class<? extends Service>) type, intent).create().startCommand(0, 1);
             }
         }
+    }
+
+    /** Signs up a fresh user (see below) and returns the started main screen. */
+    public static AloActivity signUpAndOpenMain() {
+        return signUpAndOpenMain(newEmail());
+    }
+
+    /**
+     * Grants camera, microphone and storage, starts the launcher (WelcomeActivity), goes to its
+     * sign-up form, signs up with the given e-mail and PASSWORD, then starts the activity the app
+     * started on success (AloActivity) with that intent.
+     */
+    public static AloActivity signUpAndOpenMain(String email) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        final WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+        await("login form", () -> welcome.getSupportFragmentManager().findFragmentByTag("login") != null);
+        welcome.getSupportFragmentManager().findFragmentByTag("login").getView()
+                .findViewById(R.id.signup_button).performClick();
+        await("sign-up form", () -> welcome.getSupportFragmentManager().findFragmentByTag("signup") != null
+                && welcome.getSupportFragmentManager().findFragmentByTag("signup").getView() != null);
+        View form = welcome.getSupportFragmentManager().findFragmentByTag("signup").getView();
+        ((EditText) form.findViewById(R.id.email)).setText(email);
+        ((EditText) form.findViewById(R.id.password)).setText(PASSWORD);
+        ((SpinnerTextView) form.findViewById(R.id.birth_year)).setSelection(10);
+        ((SpinnerTextView) form.findViewById(R.id.gender)).setSelection(0);
+        form.findViewById(R.id.signup_button).performClick();
+        final Intent[] started = new Intent[1];
+        await("main screen started", () -> {
+            started[0] = shadowOf(welcome).getNextStartedActivity();
+            return started[0] != null;
+        });
+        if (!AloActivity.class.getName().equals(started[0].getComponent().getClassName())) {
+            fail("sign-up started " + started[0]);
+        }
+        AloActivity main = Robolectric.buildActivity(AloActivity.class, started[0]).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
     }
 }
