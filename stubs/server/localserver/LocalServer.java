@@ -91,6 +91,11 @@ public final class LocalServer {
         return "http://" + host + ":" + HTTP_PORT + "/";
     }
 
+    /** What the server keeps, for tests in this package (they lock it while reading). */
+    Store store() {
+        return store;
+    }
+
     private void listen(File dir) throws Exception {
         SSLContext tls = Tls.create(dir, HOSTS);
         InetAddress address = InetAddress.getByName(host);

@@ -39,12 +39,12 @@ final class Tls {
         try (InputStream in = new FileInputStream(keyStoreFile)) {
             keyStore.load(in, PASSWORD.toCharArray());
         }
-        // The first TLS provider: under Robolectric that is Conscrypt, which Robolectric puts
-        // first; the JDK's SunJSSE then fails in its static set-up (Conscrypt's EC parameters
-        // reject the binary curves SunJSSE lists).
+        // Conscrypt, which Robolectric puts first (also when the server starts before that, in
+        // @BeforeClass): the JDK's SunJSSE fails in its static set-up once Conscrypt is registered
+        // (Conscrypt's EC parameters reject the binary curves SunJSSE lists).
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS", org.conscrypt.Conscrypt.newProvider());
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }
