@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
 
+import localserver.AccountState;
 import localserver.LocalServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -137,6 +138,7 @@ public class WelcomeJobsTest {
         JsonObject me = server("GET", "v1/profile?fid=me&login_credential="
                 + prefs().getString("app_login_credential", ""));
         assertEquals(prefs().getString("user_info_uid", ""), me.getAsJsonObject("result").get("uid").getAsString());
+        assertEquals(prefs().getString("app_push_token", ""), AccountState.pushToken(email));
     }
 
     // ---- job 3: e-mail sign-up
