@@ -187,6 +187,8 @@ public abstract class PrefsImpl extends Prefs implements SharedPreferences.OnSha
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+        // Android 11+ reports clear() (removeAll) with a null key; listeners switch on the key.
+        if (key == null) return;
         // Listeners are called in registration order; null entries are skipped.
         for (OnPreferenceChangeListener listener : mOnPreferenceChangeListeners) {
             if (listener != null) {
