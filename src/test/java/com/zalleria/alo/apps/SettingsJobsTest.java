@@ -189,7 +189,10 @@ public class SettingsJobsTest {
         assertEquals(main.getString(R.string.enoughstar_popup), message(main));
         assertEquals("All ages", pref("matching_age"));
         assertEquals(0, ages.getCheckedRadioButtonId());
-        button(main, AlertDialog.BUTTON_NEGATIVE);
+        button(main, AlertDialog.BUTTON_POSITIVE);      // the dialog offers the star shop
+        TestApp.await("star shop", () -> main.getSupportFragmentManager()
+                .findFragmentById(R.id.target_fragment_container) instanceof StarStoreFragment);
+        back(main);
         back(main);
         // region: a ticket that has expired since it was loaded opens nothing
         MediaContentManager.get().getInventoryTicketInfo().put("region", System.currentTimeMillis() - 1000);
