@@ -58,6 +58,18 @@ public class MainScreenTest {
                     && page.getView().getLeft() == pager.getScrollX());
         }
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(AloVideoFragment.TAG).isAdded());
+
+        // the header's avatar opens the own profile, its star pane the star store
+        main.findViewById(R.id.header_profile_container).performClick();
+        settle(main);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.target_fragment_container)
+                instanceof ProfileMeFragment);
+        main.onBackPressed();
+        settle(main);
+        main.findViewById(R.id.local_right_pane).performClick();
+        settle(main);
+        Fragment store = main.getSupportFragmentManager().findFragmentById(R.id.target_fragment_container);
+        assertTrue(store instanceof StarStoreFragment && store.getView().isShown());
     }
 
     private static void tap(TabBarLayout tabBar, int index, int count) {
