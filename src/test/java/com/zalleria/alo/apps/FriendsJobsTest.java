@@ -1,19 +1,24 @@
 package com.zalleria.alo.apps;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.AccessToken;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,18 +27,22 @@ import com.zalleria.alo.R;
 import com.zalleria.alo.TestApp;
 import com.zalleria.alo.database.DataBase;
 import com.zalleria.alo.model.FriendModel;
+import com.zalleria.alo.model.FriendsListApiResponse;
 import com.zalleria.alo.model.TargetChatCaller;
+import com.zalleria.alo.ui.adapter.FriendSearchableAdapter;
+import com.zalleria.alo.ui.adapter.FriendSectionedAdapter;
 import com.zalleria.alo.ui.view.TabBarLayout;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -116,7 +125,236 @@ public class FriendsJobsTest {
                 .getString("args_uid"));
     }
 
+    @Test
+    public void searchFiltersFriendsAsTheUserTypes() throws Exception {
+        AloActivity main = TestApp.signUpAndOpenMain();
+        Account me = me();
+        makeFriends(me, signUp("Amber"));
+        makeFriends(me, signUp("Bob"));
+        FriendsFragment friends = fragment(main, FriendsFragment.class);
+        final RecyclerView list = friendList(main);
+        friends.onRefresh();
+        TestApp.await("friends", () -> row(list, "Amber") != null && row(list, "Bob") != null);
+
+        page(main, 0);
+        SearchView search = (SearchView) friends.getSinkEditText();
+        search.setQuery("amb", false);
+        TestApp.await("filtered", () -> list.getAdapter() instanceof FriendSearchableAdapter && row(list, "Bob") == null);
+        assertNotNull(row(list, "Amber"));
+        search.setQuery("", false);
+        TestApp.await("whole list", () -> row(list, "Bob") != null);
+        assertTrue(list.getAdapter() instanceof FriendSectionedAdapter);
+    }
+
+    @Test
+    public void facebookFriendsAreLookedUpAndShown() throws Exception {
+        String facebookId = "3" + System.nanoTime() % 100000000L;
+        Account fiona = new Account();
+        JsonObject auth = getJson("v1/auth?type=facebook&access_token=fb." + facebookId);
+        fiona.credential = auth.get("login_credential").getAsString();
+        fiona.uid = auth.getAsJsonObject("user_info").get("uid").getAsString();
+        api(fiona, "v1/profile/name_display?name_display=Fiona");
+
+        AloActivity main = TestApp.signUpAndOpenMain();
+        // the sign-in stand-in's token and the friends its Graph API reports
+        System.setProperty("alo.signin.facebook.friends", facebookId);
+        AccessToken.setCurrentAccessToken(new AccessToken("fb.100001", "100001"));
+        try {
+            final RecyclerView list = friendList(main);
+            fragment(main, FriendsFragment.class).onRefresh();
+            TestApp.await("facebook friend", () -> row(list, "Fiona") != null);
+            View row = row(list, "Fiona");
+            assertEquals(View.VISIBLE, row.findViewById(R.id.facebook_badge).getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.like_point).getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.delete).getVisibility());
+            assertEquals(FriendModel.STATE_FACEBOOK_FRIEND, db().getFriendType(fiona.uid));
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+            System.clearProperty("alo.signin.facebook.friends");
+        }
+    }
+
+    @Test
+    public void historyListsRowsActsOnThemAndClears() throws Exception {
+        AloActivity main = TestApp.signUpAndOpenMain();
+        Account me = me();
+        Account liker = signUp("Liker");
+        Account asker = signUp("Asker");
+        api(liker, "v1/profile/counter?do=like&fid=" + me.uid);
+        api(asker, "v1/friend?do=request&fid=" + me.uid);
+        api(asker, "v1/profile/counter?do=like&fid=" + me.uid);
+        // the request's push brings the asker into the friend table as a request
+        TestApp.await("request stored", () -> db().getFriendType(asker.uid) == FriendModel.STATE_REQUEST);
+
+        HistoryFragment history = fragment(main, HistoryFragment.class);
+        final RecyclerView list = (RecyclerView) history.getView().findViewById(R.id.history_list);
+        history.onRefresh();
+        TestApp.await("history rows", () -> row(list, "Liker") != null && row(list, "Asker") != null
+                && row(list, "Welcome to Alo.") != null);
+
+        // a stranger's row offers "add friend"
+        View likerRow = row(list, "Liker");
+        assertEquals(View.VISIBLE, likerRow.findViewById(R.id.add).getVisibility());
+        likerRow.findViewById(R.id.add).performClick();
+        clickDialogButton(main, AlertDialog.BUTTON_POSITIVE);
+        TestApp.await("friend request sent", () -> "request_sent".equals(relation(me, liker.uid)));
+
+        // a request's row offers "accept"; a friend's row then offers a call
+        row(list, "Asker").findViewById(R.id.add).performClick();
+        clickDialogButton(main, AlertDialog.BUTTON_POSITIVE);
+        TestApp.await("accepted", () -> "normal".equals(relation(me, asker.uid))
+                && row(list, "Asker").findViewById(R.id.call).getVisibility() == View.VISIBLE);
+        row(list, "Asker").findViewById(R.id.call).performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoChatActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(asker.uid, TargetChatCaller.create(call.getExtras()).uid);
+
+        // delete one item
+        row(list, "Liker").findViewById(R.id.delete).performClick();
+        TestApp.await("item deleted", () -> row(list, "Liker") == null);
+        assertEquals(1, api(me, "v1/history?do=list&limit=20").getAsJsonArray("list").size());
+
+        // a row opens the profile
+        row(list, "Asker").findViewById(R.id.history_surface_container).performClick();
+        TestApp.await("profile", () -> main.getSupportFragmentManager().findFragmentByTag("history") != null);
+        assertEquals(asker.uid, main.getSupportFragmentManager().findFragmentByTag("history").getArguments()
+                .getString("args_uid"));
+        main.getSupportFragmentManager().popBackStackImmediate();
+
+        // clear: the announcements stay
+        page(main, 1);
+        shadowOf(main).clickMenuItem(Menu.FIRST);
+        clickDialogButton(main, AlertDialog.BUTTON_POSITIVE);
+        TestApp.await("cleared", () -> row(list, "Asker") == null);
+        assertNotNull(row(list, "Welcome to Alo."));
+        assertEquals(0, api(me, "v1/history?do=list&limit=20").getAsJsonArray("list").size());
+    }
+
+    @Test
+    public void blockListUnblocks() throws Exception {
+        AloActivity main = TestApp.signUpAndOpenMain();
+        Account me = me();
+        Account pest = signUp("Pest");
+        api(me, "v1/friend?do=block&fid=" + pest.uid);
+        fragment(main, FriendsFragment.class).onRefresh();
+        TestApp.await("block stored", () -> db().getFriendType(pest.uid) == FriendModel.STATE_BLOCK);
+
+        // More -> Settings -> block list
+        page(main, 3);
+        GridView grid = (GridView) fragment(main, SettingsFragment.class).getView()
+                .findViewById(R.id.settings_shortcut_grid);
+        grid.performItemClick(grid.getChildAt(2), 2, 2);
+        TestApp.await("settings", () -> fragment(main, SettingCommonFragment.class) != null);
+        fragment(main, SettingCommonFragment.class).getView().findViewById(R.id.block_list_container).performClick();
+        TestApp.await("block list", () -> fragment(main, SettingBlockListFragment.class) != null);
+        final RecyclerView list = (RecyclerView) fragment(main, SettingBlockListFragment.class).getView()
+                .findViewById(R.id.block_list);
+        TestApp.await("blocked row", () -> row(list, "Pest") != null);
+
+        row(list, "Pest").findViewById(R.id.btn_unblock).performClick();
+        TestApp.await("row left", () -> row(list, "Pest") == null);
+        assertEquals(null, relation(me, pest.uid));
+    }
+
+    @Test
+    public void friendListSyncsChangesSinceTheStoredTimestamp() throws Exception {
+        AloActivity main = TestApp.signUpAndOpenMain();
+        Account me = me();
+        Account pal = signUp("Pal");
+        makeFriends(me, pal);
+        final RecyclerView list = friendList(main);
+        fragment(main, FriendsFragment.class).onRefresh();
+        TestApp.await("friend", () -> row(list, "Pal") != null);
+        long stored = AloApplicationPrefs.getPrefs().getLong("timestamp_friend_list", 0);
+        assertEquals(api(me, "v1/friend?timestamp=0").getAsJsonObject("result").get("timestamp").getAsLong(), stored);
+
+        // the next sync brings only the new request; the friend stays from the database
+        Account asker = signUp("Asker");
+        api(asker, "v1/friend?do=request&fid=" + me.uid);
+        TestApp.await("request", () -> row(list, "Asker") != null);
+        assertNotNull(row(list, "Pal"));
+        assertTrue(AloApplicationPrefs.getPrefs().getLong("timestamp_friend_list", 0) > stored);
+    }
+
+    @Test
+    public void requestFromAKnownUserIsCollectedForAcceptUnlessBlocked() {
+        String json = "{success:true,result:{timestamp:5,"
+                + "normal:[{uid:known,name_display:K}],block:[{uid:blocked,name_display:B}],"
+                + "request:[{uid:known,name_display:K},{uid:blocked,name_display:B},{uid:new,name_display:N}]}}";
+        FriendsListApiResponse response = new Gson().fromJson(json, FriendsListApiResponse.class).build();
+        assertEquals(Collections.singletonList("known"), response.getAcceptFriendList());
+        assertEquals(FriendModel.STATE_NORMAL, response.getFriendModels().get("known").getState());
+        assertEquals(FriendModel.STATE_BLOCK, response.getFriendModels().get("blocked").getState());
+        assertEquals(FriendModel.STATE_REQUEST, response.getFriendModels().get("new").getState());
+        assertEquals(5, AloApplicationPrefs.getPrefs().getLong("timestamp_friend_list", 0));
+    }
+
+    @Test
+    public void friendTableKeepsOneRowPerUserReadByState() {
+        DataBase db = db();
+        db.deleteAll();
+        db.insertFriend(new FriendModel("a", "A", 1, 0, FriendModel.STATE_REQUEST));
+        db.insertFriend(new FriendModel("b", "B", 0, 0, FriendModel.STATE_REQUEST_SENT));
+        db.insertFriend(new FriendModel("c", "C", 0, 0, FriendModel.STATE_HIDE));
+        db.insertFriend(new FriendModel("d", "D", 0, 0, FriendModel.STATE_BLOCK));
+        db.insertFriend(new FriendModel("a", "A", 2, 0, FriendModel.STATE_NORMAL));
+        FriendModel facebook = new FriendModel("b", "B", 7, 0, FriendModel.STATE_FACEBOOK_FRIEND);
+        db.updateFriend(facebook);
+
+        assertEquals(Arrays.asList("a", "b"), uids(db.getFriendUserAll()));
+        assertEquals(Collections.emptyList(), uids(db.getRequestUserAll()));
+        assertEquals(Collections.singletonList("d"), uids(db.getBlockUserAll()));
+        assertEquals(FriendModel.STATE_HIDE, db.getFriendType("c"));
+        assertEquals(FriendModel.STATE_ERROR, db.getFriendType("nobody"));
+        Cursor c = db.getFriendUser("b");
+        c.moveToFirst();
+        assertEquals(7, c.getInt(c.getColumnIndex("like_point")));
+        c.close();
+    }
+
     // ---- helpers
+
+    private static List<String> uids(Cursor c) {
+        List<String> uids = new ArrayList<>();
+        while (c.moveToNext()) {
+            uids.add(c.getString(c.getColumnIndex("uid")));
+        }
+        c.close();
+        Collections.sort(uids);
+        return uids;
+    }
+
+    /** Selects a page of the main screen, as its tab does. */
+    private static void page(AloActivity main, int index) {
+        ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(index, false);
+        main.invalidateOptionsMenu();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The attached fragment of the given type, searched through child fragment managers too. */
+    private static <T extends Fragment> T fragment(AppCompatActivity activity, Class<T> type) {
+        return find(activity.getSupportFragmentManager(), type);
+    }
+
+    private static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment f : manager.getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
+            }
+            T child = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject getJson(String pathAndQuery) throws Exception {
+        Request request = new Request.Builder().url(LocalServer.start().restUrl() + pathAndQuery).build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            return JsonParser.parseString(response.body().string()).getAsJsonObject();
+        }
+    }
 
     /** The signed-in user of the app. */
     private static Account me() {
@@ -155,30 +393,27 @@ public class FriendsJobsTest {
         return model.isBadgeShowed() ? (String) title.get(model) : null;
     }
 
-    /** Clicks a button of the dialog fragment the app shows. */
+    /** Clicks a button of the dialog fragment the app shows last. */
     private static void clickDialogButton(AppCompatActivity activity, int which) {
         TestApp.await("dialog", () -> dialog(activity) != null);
         ((AlertDialog) dialog(activity).getDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
 
+    /** The dialog shown last (push notices may be open under it). */
     private static DialogFragment dialog(AppCompatActivity activity) {
+        DialogFragment last = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
                     && ((DialogFragment) f).getDialog().isShowing()) {
-                return (DialogFragment) f;
+                last = (DialogFragment) f;
             }
         }
-        return null;
+        return last;
     }
 
     private static RecyclerView friendList(AloActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FriendsFragment) {
-                return (RecyclerView) f.getView().findViewById(R.id.friend_list);
-            }
-        }
-        throw new AssertionError("no FriendsFragment");
+        return (RecyclerView) fragment(activity, FriendsFragment.class).getView().findViewById(R.id.friend_list);
     }
 
     /** The row (item view) whose title is name, or null. */
