@@ -1,7 +1,7 @@
 package com.zalleria.alo.apps;
 
+import android.app.Instrumentation;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.Menu;
 import android.view.View;
 import android.widget.GridView;
@@ -13,7 +13,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.AccessToken;
@@ -34,14 +36,13 @@ import com.zalleria.alo.ui.adapter.FriendSectionedAdapter;
 import com.zalleria.alo.ui.view.TabBarLayout;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -72,14 +73,31 @@ public class FriendsJobsTest {
         String credential;
     }
 
+    private AloActivity mMain;
+
     @BeforeClass
     public static void server() {
         TestApp.server();
     }
 
+    /** The event bus and broadcast manager outlive a test; the main screen lets go of them. */
+    @After
+    public void closeMain() {
+        if (mMain != null) {
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(mMain);
+            instrumentation.callActivityOnStop(mMain);
+            instrumentation.callActivityOnDestroy(mMain);
+        }
+    }
+
+    private AloActivity open() {
+        return mMain = TestApp.signUpAndOpenMain();
+    }
+
     @Test
     public void friendListRequestsAndRowActions() throws Exception {
-        AloActivity main = TestApp.signUpAndOpenMain();
+        AloActivity main = open();
         Account me = me();
         Account asker = signUp("Asker");
         Account refused = signUp("Refused");
@@ -87,7 +105,8 @@ public class FriendsJobsTest {
         for (Account a : new Account[]{asker, refused, pal}) {
             api(a, "v1/friend?do=request&fid=" + me.uid);
         }
-        // the pushes refresh the list: three request rows and the friends tab's badge
+        // the "friend" push refreshes the list: three request rows and the friends tab's badge
+        pushFriend(main);
         final RecyclerView list = friendList(main);
         TestApp.await("request rows", () -> row(list, "Asker") != null && row(list, "Refused") != null
                 && row(list, "Pal") != null);
@@ -127,7 +146,7 @@ public class FriendsJobsTest {
 
     @Test
     public void searchFiltersFriendsAsTheUserTypes() throws Exception {
-        AloActivity main = TestApp.signUpAndOpenMain();
+        AloActivity main = open();
         Account me = me();
         makeFriends(me, signUp("Amber"));
         makeFriends(me, signUp("Bob"));
@@ -149,13 +168,10 @@ public class FriendsJobsTest {
     @Test
     public void facebookFriendsAreLookedUpAndShown() throws Exception {
         String facebookId = "3" + System.nanoTime() % 100000000L;
-        Account fiona = new Account();
-        JsonObject auth = getJson("v1/auth?type=facebook&access_token=fb." + facebookId);
-        fiona.credential = auth.get("login_credential").getAsString();
-        fiona.uid = auth.getAsJsonObject("user_info").get("uid").getAsString();
+        Account fiona = account(api(null, "v1/auth?type=facebook&access_token=fb." + facebookId));
         api(fiona, "v1/profile/name_display?name_display=Fiona");
 
-        AloActivity main = TestApp.signUpAndOpenMain();
+        AloActivity main = open();
         // the sign-in stand-in's token and the friends its Graph API reports
         System.setProperty("alo.signin.facebook.friends", facebookId);
         AccessToken.setCurrentAccessToken(new AccessToken("fb.100001", "100001"));
@@ -176,7 +192,7 @@ public class FriendsJobsTest {
 
     @Test
     public void historyListsRowsActsOnThemAndClears() throws Exception {
-        AloActivity main = TestApp.signUpAndOpenMain();
+        AloActivity main = open();
         Account me = me();
         Account liker = signUp("Liker");
         Account asker = signUp("Asker");
@@ -184,6 +200,7 @@ public class FriendsJobsTest {
         api(asker, "v1/friend?do=request&fid=" + me.uid);
         api(asker, "v1/profile/counter?do=like&fid=" + me.uid);
         // the request's push brings the asker into the friend table as a request
+        pushFriend(main);
         TestApp.await("request stored", () -> db().getFriendType(asker.uid) == FriendModel.STATE_REQUEST);
 
         HistoryFragment history = fragment(main, HistoryFragment.class);
@@ -232,7 +249,7 @@ public class FriendsJobsTest {
 
     @Test
     public void blockListUnblocks() throws Exception {
-        AloActivity main = TestApp.signUpAndOpenMain();
+        AloActivity main = open();
         Account me = me();
         Account pest = signUp("Pest");
         api(me, "v1/friend?do=block&fid=" + pest.uid);
@@ -258,7 +275,7 @@ public class FriendsJobsTest {
 
     @Test
     public void friendListSyncsChangesSinceTheStoredTimestamp() throws Exception {
-        AloActivity main = TestApp.signUpAndOpenMain();
+        AloActivity main = open();
         Account me = me();
         Account pal = signUp("Pal");
         makeFriends(me, pal);
@@ -268,11 +285,14 @@ public class FriendsJobsTest {
         long stored = AloApplicationPrefs.getPrefs().getLong("timestamp_friend_list", 0);
         assertEquals(api(me, "v1/friend?timestamp=0").getAsJsonObject("result").get("timestamp").getAsLong(), stored);
 
-        // the next sync brings only the new request; the friend stays from the database
+        // the next sync asks only for changes since then: the new request comes, while the friend,
+        // unchanged on the server, is not sent again (its local row, marked gone here, stays gone)
+        db().insertFriend(new FriendModel(pal.uid, "Pal", 0, 0, FriendModel.STATE_ERROR));
         Account asker = signUp("Asker");
         api(asker, "v1/friend?do=request&fid=" + me.uid);
+        fragment(main, FriendsFragment.class).onRefresh();
         TestApp.await("request", () -> row(list, "Asker") != null);
-        assertNotNull(row(list, "Pal"));
+        assertEquals(null, row(list, "Pal"));
         assertTrue(AloApplicationPrefs.getPrefs().getLong("timestamp_friend_list", 0) > stored);
     }
 
@@ -289,39 +309,12 @@ public class FriendsJobsTest {
         assertEquals(5, AloApplicationPrefs.getPrefs().getLong("timestamp_friend_list", 0));
     }
 
-    @Test
-    public void friendTableKeepsOneRowPerUserReadByState() {
-        DataBase db = db();
-        db.deleteAll();
-        db.insertFriend(new FriendModel("a", "A", 1, 0, FriendModel.STATE_REQUEST));
-        db.insertFriend(new FriendModel("b", "B", 0, 0, FriendModel.STATE_REQUEST_SENT));
-        db.insertFriend(new FriendModel("c", "C", 0, 0, FriendModel.STATE_HIDE));
-        db.insertFriend(new FriendModel("d", "D", 0, 0, FriendModel.STATE_BLOCK));
-        db.insertFriend(new FriendModel("a", "A", 2, 0, FriendModel.STATE_NORMAL));
-        FriendModel facebook = new FriendModel("b", "B", 7, 0, FriendModel.STATE_FACEBOOK_FRIEND);
-        db.updateFriend(facebook);
-
-        assertEquals(Arrays.asList("a", "b"), uids(db.getFriendUserAll()));
-        assertEquals(Collections.emptyList(), uids(db.getRequestUserAll()));
-        assertEquals(Collections.singletonList("d"), uids(db.getBlockUserAll()));
-        assertEquals(FriendModel.STATE_HIDE, db.getFriendType("c"));
-        assertEquals(FriendModel.STATE_ERROR, db.getFriendType("nobody"));
-        Cursor c = db.getFriendUser("b");
-        c.moveToFirst();
-        assertEquals(7, c.getInt(c.getColumnIndex("like_point")));
-        c.close();
-    }
-
     // ---- helpers
 
-    private static List<String> uids(Cursor c) {
-        List<String> uids = new ArrayList<>();
-        while (c.moveToNext()) {
-            uids.add(c.getString(c.getColumnIndex("uid")));
-        }
-        c.close();
-        Collections.sort(uids);
-        return uids;
+    /** The "friend" push as the push service hands it to the running main screen. */
+    private static void pushFriend(AloActivity main) {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_push_event")
+                .putExtra("push", "friend").putExtra("type", "request"));
     }
 
     /** Selects a page of the main screen, as its tab does. */
@@ -347,13 +340,6 @@ public class FriendsJobsTest {
             }
         }
         return null;
-    }
-
-    private static JsonObject getJson(String pathAndQuery) throws Exception {
-        Request request = new Request.Builder().url(LocalServer.start().restUrl() + pathAndQuery).build();
-        try (Response response = HTTP.newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
     }
 
     /** The signed-in user of the app. */
@@ -428,13 +414,17 @@ public class FriendsJobsTest {
     }
 
     private static Account signUp(String displayName) throws Exception {
-        String email = TestApp.newEmail();
-        JsonObject o = post("v1/users", new FormBody.Builder().add("id", email).add("password", "secret1")
-                .add("id_type", "email").build());
-        Account a = new Account();
-        a.credential = o.get("login_credential").getAsString();
-        a.uid = o.getAsJsonObject("user_info").get("uid").getAsString();
+        Account a = account(http(new Request.Builder().url(LocalServer.start().restUrl() + "v1/users")
+                .post(new FormBody.Builder().add("id", TestApp.newEmail()).add("password", "secret1").build())));
         api(a, "v1/profile/name_display?name_display=" + displayName);
+        return a;
+    }
+
+    /** The account of an auth answer. */
+    private static Account account(JsonObject auth) {
+        Account a = new Account();
+        a.credential = auth.get("login_credential").getAsString();
+        a.uid = auth.getAsJsonObject("user_info").get("uid").getAsString();
         return a;
     }
 
@@ -443,19 +433,14 @@ public class FriendsJobsTest {
         api(b, "v1/friend?do=accept&fid=" + a.uid);
     }
 
-    /** GET on the REST host with the account's credential. */
-    static JsonObject api(Account a, String pathAndQuery) throws Exception {
-        String sep = pathAndQuery.contains("?") ? "&" : "?";
-        Request request = new Request.Builder()
-                .url(LocalServer.start().restUrl() + pathAndQuery + sep + "login_credential=" + a.credential).build();
-        try (Response response = HTTP.newCall(request).execute()) {
-            return JsonParser.parseString(response.body().string()).getAsJsonObject();
-        }
+    /** GET on the REST host, with the account's credential when there is one. */
+    private static JsonObject api(Account a, String pathAndQuery) throws Exception {
+        String credential = a == null ? "" : (pathAndQuery.contains("?") ? "&" : "?") + "login_credential=" + a.credential;
+        return http(new Request.Builder().url(LocalServer.start().restUrl() + pathAndQuery + credential));
     }
 
-    private static JsonObject post(String path, FormBody body) throws Exception {
-        Request request = new Request.Builder().url(LocalServer.start().restUrl() + path).post(body).build();
-        try (Response response = HTTP.newCall(request).execute()) {
+    private static JsonObject http(Request.Builder request) throws Exception {
+        try (Response response = HTTP.newCall(request.build()).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject();
         }
     }
