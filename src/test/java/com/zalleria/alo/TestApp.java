@@ -13,6 +13,7 @@ import com.zalleria.alo.ui.view.SpinnerTextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -90,6 +91,11 @@ public final class TestApp {
      * started on success (AloActivity) with that intent.
      */
     public static AloActivity signUpAndOpenMain(String email) {
+        return signUpAndStartMain(email).get();
+    }
+
+    /** As signUpAndOpenMain, but returns the controller, to drive the main screen's lifecycle. */
+    public static ActivityController<AloActivity> signUpAndStartMain(String email) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -115,7 +121,7 @@ public final class TestApp {
         if (!AloActivity.class.getName().equals(started[0].getComponent().getClassName())) {
             fail("sign-up started " + started[0]);
         }
-        AloActivity main = Robolectric.buildActivity(AloActivity.class, started[0]).setup().get();
+        ActivityController<AloActivity> main = Robolectric.buildActivity(AloActivity.class, started[0]).setup();
         ShadowLooper.idleMainLooper();
         return main;
     }
