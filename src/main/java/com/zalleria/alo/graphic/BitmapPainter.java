@@ -16,7 +16,8 @@ public class BitmapPainter {
     private final Canvas mCanvas;
 
     public BitmapPainter(int width, int height) {
-        mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        // A view not laid out yet reports 0x0; the bitmap stays a 1x1 placeholder until resized.
+        mBitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(height, 1), Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
     }
 

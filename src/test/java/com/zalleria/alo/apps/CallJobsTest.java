@@ -1,0 +1,257 @@
+package com.zalleria.alo.apps;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalleria.alo.R;
+import com.zalleria.alo.TestApp;
+import com.zalleria.alo.manager.ChatSoftService;
+import com.zalleria.alo.rtc.RtcChatState;
+import com.zalleria.alo.service.AloRegistrationIntentService;
+import com.zalleria.alo.util.AloApplicationPrefs;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 25, 26, 28 (dial pad) and 3: one-to-one calls between the app and a second user on the
+ * local server. The second user's device is a {@link Peer}: a plain socket speaking the server's
+ * protocol that answers SDP like the WebRTC stand-in would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallJobsTest {
+
+    static final String REST = System.getProperty("alo.push.url", "http://127.0.0.1:18080");
+    static final int[] DIGITS = {R.id.dialpad_0, R.id.dialpad_1, R.id.dialpad_2, R.id.dialpad_3, R.id.dialpad_4,
+            R.id.dialpad_5, R.id.dialpad_6, R.id.dialpad_7, R.id.dialpad_8, R.id.dialpad_9};
+    static final String SDP = "v=0\r\no=- 1 1 IN IP4 localhost\r\ns=-\r\nt=0 0\r\na=ice-ufrag:peer\r\na=ice-pwd:peerpeerpeer\r\n";
+    static OkHttpClient sHttp;
+
+    @BeforeClass
+    public static void server() {
+        TestApp.server();
+        sHttp = new OkHttpClient();
+    }
+
+    // ---- helpers shared with PushJobsTest
+
+    static JSONObject get(String pathAndQuery) throws Exception {
+        return new JSONObject(sHttp.newCall(new Request.Builder().url(REST + pathAndQuery).build()).execute().body().string());
+    }
+
+    static JSONObject post(String pathAndQuery, FormBody form) throws Exception {
+        return new JSONObject(sHttp.newCall(new Request.Builder().url(REST + pathAndQuery).post(form).build()).execute().body().string());
+    }
+
+    /** A user signed up over REST; its push messages queue under pushToken. */
+    static JSONObject signUp(String pushToken) throws Exception {
+        return post("/v1/users", new FormBody.Builder().add("id", TestApp.newEmail()).add("password", "secret1")
+                .add("id_type", "email").add("push_token", pushToken).build());
+    }
+
+    static String uid(JSONObject user) throws Exception {
+        return user.getJSONObject("user_info").getString("uid");
+    }
+
+    static String name(JSONObject user) throws Exception {
+        return user.getJSONObject("user_info").getString("name_display");
+    }
+
+    /** The user's url-call code, from the code service. */
+    static String codeOf(JSONObject user) throws Exception {
+        String token = post("/v1/si/accessToken?login_credential=" + user.getString("login_credential"),
+                new FormBody.Builder().add("empty", "").build()).getString("accessToken");
+        return get("/si/user/code?userAccessToken=" + token).getString("code");
+    }
+
+    /** Signs the app in (stored credential, push token registered, WelcomeActivity) and opens AloActivity. */
+    static AloActivity openApp(JSONObject user) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildIntentService(AloRegistrationIntentService.class, new Intent()).create().handleIntent();
+        AloApplicationPrefs.getPrefs().putString("app_login_credential", user.getString("login_credential"));
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Intent alo = awaitStarted(welcome, AloActivity.class);
+        return Robolectric.buildActivity(AloActivity.class, alo).setup().get();
+    }
+
+    static Intent awaitStarted(Activity from, Class<?> type) {
+        final Intent[] next = new Intent[1];
+        TestApp.await(type.getSimpleName() + " started", () -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            if (i != null && i.getComponent().getClassName().equals(type.getName())) next[0] = i;
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    static JSONArray pollPush(String token) throws Exception {
+        return new JSONArray(sHttp.newCall(new Request.Builder().url(REST + "/push/poll?token=" + token).build())
+                .execute().body().string());
+    }
+
+    static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return false;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    static String text(int res) {
+        return RuntimeEnvironment.getApplication().getString(res);
+    }
+
+    static void awaitToast(int res) {
+        TestApp.await("toast " + text(res), () -> text(res).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static boolean connected() {
+        return ChatSoftService.get().getChatState() == RtcChatState.STATE_CONNECTED;
+    }
+
+    /** The other user's device: a signalling socket that plays the media side with fixed SDP. */
+    static final class Peer extends WebSocketListener {
+        final List<JSONArray> frames = new CopyOnWriteArrayList<>();
+        final WebSocket ws;
+        volatile String cid;
+
+        Peer(JSONObject user) throws Exception {
+            String host = System.getProperty("localserver.host", "127.0.0.1");
+            ws = sHttp.newWebSocket(new Request.Builder().url("ws://" + host + ":18080/v1/ws/alo?login_credential="
+                    + user.getString("login_credential")).build(), this);
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            try {
+                JSONArray packet = new JSONArray(text);
+                frames.add(packet);
+                JSONObject header = packet.getJSONObject(0);
+                JSONObject body = packet.optJSONObject(1);
+                if ("connected".equals(header.optString("notify"))) {
+                    cid = body.getString("cid");
+                    if (body.getBoolean("offer")) {
+                        relay("sdp_offer", new JSONObject().put("type", "offer").put("sdp", SDP));
+                        relay("sdp_candidate", new JSONObject().put("sdpMid", "audio").put("sdpMLineIndex", 0)
+                                .put("candidate", "candidate:1 1 udp 2122260223 peer.local 50000 typ host"));
+                    }
+                } else if ("sdp_offer".equals(header.optString("peer"))) {
+                    relay("sdp_answer", new JSONObject().put("type", "answer").put("sdp", body.getString("sdp")));
+                } else if ("sdp_candidate".equals(header.optString("peer"))) {
+                    relay("sdp_candidate", body);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        void relay(String peer, JSONObject body) throws Exception {
+            ws.send(new JSONArray().put(new JSONObject().put("to", new JSONArray().put("proxy").put("call").put(cid))
+                    .put("peer", peer)).put(body).toString());
+        }
+
+        void request(String request, JSONObject body) throws Exception {
+            ws.send(new JSONArray().put(new JSONObject().put("to", new JSONArray().put("proxy").put("target_call"))
+                    .put("request", request)).put(body).toString());
+        }
+
+        /** Waits for a frame whose header has kind=name and returns its body. */
+        JSONObject await(String kind, String name) {
+            final JSONObject[] found = new JSONObject[1];
+            TestApp.await("peer " + kind + " " + name, () -> {
+                for (JSONArray f : frames) {
+                    if (name.equals(f.getJSONObject(0).optString(kind))) {
+                        frames.remove(f);
+                        found[0] = f.optJSONObject(1) != null ? f.getJSONObject(1) : new JSONObject();
+                        return true;
+                    }
+                }
+                return false;
+            });
+            return found[0];
+        }
+
+        /** Calls the user with this uid (friend call) and returns the call id. */
+        String call(String uid) throws Exception {
+            request("call", new JSONObject().put("type", "friend").put("uid", uid).put("photo", false));
+            JSONObject answer = await("response", "call");
+            assertTrue(answer.toString(), answer.getBoolean("success"));
+            return answer.getString("cid");
+        }
+
+        void close() {
+            ws.close(1000, null);
+        }
+    }
+
+    // ---- jobs
+
+    /** Job 28 dial + 25 + 3: dial the callee's code, ring-back cover, the callee answers, in-call controls, stop. */
+    @Test
+    public void dialCodeCallAndTalk() throws Exception {
+        String calleeToken = "push-" + System.nanoTime();
+        JSONObject callee = signUp(calleeToken);
+        String code = codeOf(callee);
+        AloActivity alo = openApp(signUp(""));
+
+        alo.findViewById(R.id.urlcall_shortcut_button).performClick();
+        TestApp.await("dial pad", () -> alo.findViewById(R.id.dialpad_1) != null);
+        for (char c : code.toCharArray()) {
+            alo.findViewById(DIGITS[c - '0']).performClick();
+        }
+        TestApp.await("typed code", () -> ((TextView) alo.findViewById(R.id.directcallkey)).getText().toString().equals(code));
+        alo.findViewById(R.id.dialpad_call).performClick();
+        Intent intent = awaitStarted(alo, VideoChatActivity.class);
+        assertEquals("direct", intent.getStringExtra("type"));
+        VideoChatActivity screen = Robolectric.buildActivity(VideoChatActivity.class, intent).setup().get();
+
+        // the server answered the call with its id; the callee got the push
+        TestApp.await("call placed", () -> screen.findViewById(R.id.cancel_chat_button).getVisibility() == View.VISIBLE);
+        assertEquals(code, AloApplicationPrefs.getPrefs().getString("url_latest_code", ""));
+        JSONArray push = pollPush(calleeToken);
+        JSONObject data = push.getJSONObject(0).getJSONObject("data");
+        assertEquals("call", data.getString("request"));
+
+        Peer peer = new Peer(callee);
+        peer.request("answer", new JSONObject().put("cid", data.getString("cid")).put("photo", false));
+        TestApp.await("connected", () -> connected() && shows(screen.getWindow().getDecorView(), name(callee)));
+
+        // in the call: like, mute, then stop
+        screen.findViewById(R.id.remote_right_pane).performClick();
+        TestApp.await("like pushed", () -> pollPush(calleeToken).toString().contains("\"like\""));
+        screen.findViewById(R.id.decor_action_audio_onoff).performClick();
+        screen.findViewById(R.id.decor_stop_button).performClick();
+        peer.await("peer", "bye");
+        TestApp.await("screen closed", screen::isFinishing);
+        peer.close();
+    }
+}
