@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.zalleria.alo.R;
 import com.zalleria.alo.TestApp;
 import com.zalleria.alo.manager.ChatSoftService;
+import com.zalleria.alo.model.TargetChatCaller;
 import com.zalleria.alo.rtc.RtcChatState;
 import com.zalleria.alo.service.AloRegistrationIntentService;
 import com.zalleria.alo.util.AloApplicationPrefs;
@@ -253,5 +254,76 @@ public class CallJobsTest {
         peer.await("peer", "bye");
         TestApp.await("screen closed", screen::isFinishing);
         peer.close();
+    }
+
+    /** The callee screen AloActivity opens for the next incoming call push. */
+    static VideoChatActivity incoming(AloActivity alo) {
+        Intent intent = awaitStarted(alo, VideoChatActivity.class);
+        assertEquals("callee", intent.getStringExtra("role"));
+        return Robolectric.buildActivity(VideoChatActivity.class, intent).setup().get();
+    }
+
+    /** Job 26: push, call info, callee screen with ringtone; answer connects; reject; a cancel push closes the screen. */
+    @Test
+    public void receiveAnswerRejectAndCancel() throws Exception {
+        JSONObject caller = signUp("");
+        JSONObject me = signUp("");
+        AloActivity alo = openApp(me);
+        Peer peer = new Peer(caller);
+
+        peer.call(uid(me));
+        VideoChatActivity screen = incoming(alo);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.answer_chat_button).getVisibility());
+        screen.findViewById(R.id.answer_chat_button).performClick();
+        TestApp.await("connected", () -> connected() && shows(screen.getWindow().getDecorView(), name(caller)));
+        peer.relay("bye", new JSONObject());
+        TestApp.await("call ended", () -> screen.isFinishing() && !connected());
+
+        peer.call(uid(me));
+        VideoChatActivity second = incoming(alo);
+        second.findViewById(R.id.reject_chat_button).performClick();
+        assertEquals("busy", peer.await("notify", "rejected").getString("reason"));
+        TestApp.await("screen closed", second::isFinishing);
+
+        String cid = peer.call(uid(me));
+        VideoChatActivity third = incoming(alo);
+        peer.request("cancel", new JSONObject().put("cid", cid));
+        TestApp.await("screen closed by the cancel push", third::isFinishing);
+        peer.close();
+    }
+
+    /** The failures the caller sees (wrong code, oneself) and the callee's own checks (busy line, a push for another user). */
+    @Test
+    public void callFailuresAndRejectedPushes() throws Exception {
+        JSONObject me = signUp("");
+        AloActivity alo = openApp(me);
+        String myToken = AloApplicationPrefs.getPrefs().getString("app_push_token", "");
+
+        Intent wrong = TargetChatCaller.create().urlCode("0000000000x").type("direct").getData();
+        Robolectric.buildActivity(VideoChatActivity.class, wrong).setup();
+        awaitToast(R.string.directcall_incorrect_number);
+        Intent self = TargetChatCaller.create().urlCode(codeOf(me)).type("direct").getData();
+        Robolectric.buildActivity(VideoChatActivity.class, self).setup();
+        awaitToast(R.string.self_direct_call);
+
+        // a push for a call to another user (who shares this device's push token) is rejected
+        JSONObject other = signUp(myToken);
+        Peer peer = new Peer(signUp(""));
+        peer.call(uid(other));
+        long until = System.currentTimeMillis() + 3000;
+        TestApp.await("push handled", () -> System.currentTimeMillis() > until);
+        assertEquals(null, shadowOf(alo).getNextStartedActivity());
+
+        // while this device is calling someone, an incoming call is rejected as busy
+        Intent calling = TargetChatCaller.create().urlCode(codeOf(signUp(""))).type("direct").getData();
+        VideoChatActivity screen = Robolectric.buildActivity(VideoChatActivity.class, calling).setup().get();
+        TestApp.await("calling", () -> screen.findViewById(R.id.cancel_chat_button).getVisibility() == View.VISIBLE);
+        Peer second = new Peer(signUp(""));
+        second.call(uid(me));
+        assertEquals("busy", second.await("notify", "rejected").getString("reason"));
+        screen.findViewById(R.id.cancel_chat_button).performClick();
+        TestApp.await("call canceled", screen::isFinishing);
+        peer.close();
+        second.close();
     }
 }
