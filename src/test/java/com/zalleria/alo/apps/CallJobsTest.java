@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -92,13 +93,17 @@ public class CallJobsTest {
 
     /** Signs the app in (stored credential, push token registered, WelcomeActivity) and opens AloActivity. */
     static AloActivity openApp(JSONObject user) throws Exception {
+        return launchApp(user).get();
+    }
+
+    static ActivityController<AloActivity> launchApp(JSONObject user) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildIntentService(AloRegistrationIntentService.class, new Intent()).create().handleIntent();
         AloApplicationPrefs.getPrefs().putString("app_login_credential", user.getString("login_credential"));
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Intent alo = awaitStarted(welcome, AloActivity.class);
-        return Robolectric.buildActivity(AloActivity.class, alo).setup().get();
+        return Robolectric.buildActivity(AloActivity.class, alo).setup();
     }
 
     static Intent awaitStarted(Activity from, Class<?> type) {
