@@ -36,6 +36,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.appspot.apprtc.util.LooperExecutor;
 import org.json.JSONArray;
@@ -89,8 +90,8 @@ public class WebSocketChatSession implements ChatSession, WebSocketChannelClient
      * Signal and connection listeners live in lists, so adding one twice delivers each event
      * twice. Session connection listeners are a LinkedHashSet, held once each in insertion order.
      */
-    private ArrayList<RtcSignalEvents> mRtcSignalEvents;
-    private ArrayList<RtcConnectionEvents> mRtcConnectionEvents;
+    private List<RtcSignalEvents> mRtcSignalEvents;
+    private List<RtcConnectionEvents> mRtcConnectionEvents;
     private Set<RtcClientSessionEvents> mRtcClientSessionEvents;
     private Set<SessionConnectionEvents> mSessionConnectionEvents;
 
@@ -108,8 +109,9 @@ public class WebSocketChatSession implements ChatSession, WebSocketChannelClient
 
     public WebSocketChatSession(Set<RtcClientSessionEvents> events, LooperExecutor executor) {
         mRoom = new RtcRoom();
-        mRtcSignalEvents = new ArrayList<RtcSignalEvents>();
-        mRtcConnectionEvents = new ArrayList<RtcConnectionEvents>();
+        // Listeners are removed on the UI thread while the socket thread notifies them.
+        mRtcSignalEvents = new CopyOnWriteArrayList<RtcSignalEvents>();
+        mRtcConnectionEvents = new CopyOnWriteArrayList<RtcConnectionEvents>();
         mSessionConnectionEvents = new LinkedHashSet<SessionConnectionEvents>();
 
         // The caller's set is kept by reference, so later changes to it change who receives client

@@ -251,9 +251,15 @@ public class CallJobsTest {
         peer.request("answer", new JSONObject().put("cid", data.getString("cid")).put("photo", false));
         TestApp.await("connected", () -> connected() && shows(screen.getWindow().getDecorView(), name(callee)));
 
-        // in the call: like, mute, then stop
+        // in the call: like, pen, chat, camera switch, mute, then stop
         screen.findViewById(R.id.remote_right_pane).performClick();
         TestApp.await("like pushed", () -> pollPush(calleeToken).toString().contains("\"like\""));
+        screen.findViewById(R.id.decor_pen_button).performClick();
+        assertTrue(peer.await("peer", "message").has("pen"));
+        ((TextView) screen.findViewById(R.id.send_edit_msg)).setText("hello");
+        screen.findViewById(R.id.say_send_btn).performClick();
+        assertTrue(peer.await("peer", "message").toString().contains("hello"));
+        screen.findViewById(R.id.decor_action_switch_camera).performClick();
         screen.findViewById(R.id.decor_action_audio_onoff).performClick();
         screen.findViewById(R.id.decor_stop_button).performClick();
         peer.await("peer", "bye");
@@ -330,5 +336,16 @@ public class CallJobsTest {
         TestApp.await("call canceled", screen::isFinishing);
         peer.close();
         second.close();
+
+        // the callee declines: the caller sees the declined toast
+        String calleeToken = "push-" + System.nanoTime();
+        JSONObject callee = signUp(calleeToken);
+        Intent again = TargetChatCaller.create().urlCode(codeOf(callee)).type("direct").getData();
+        Robolectric.buildActivity(VideoChatActivity.class, again).setup();
+        JSONArray[] push = new JSONArray[1];
+        TestApp.await("push to the callee", () -> (push[0] = pollPush(calleeToken)).length() > 0);
+        get("/v1/target_call/" + push[0].getJSONObject(0).getJSONObject("data").getString("cid")
+                + "?do=reject&reason=busy&login_credential=" + callee.getString("login_credential"));
+        awaitToast(R.string.decline_toast);
     }
 }
