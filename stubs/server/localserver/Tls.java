@@ -46,9 +46,6 @@ final class Tls {
         kmf.init(keyStore, PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS", org.conscrypt.Conscrypt.newProvider());
         context.init(kmf.getKeyManagers(), null, null);
-        // An engine now runs SunJSSE's static set-up while the JDK's EC provider still answers
-        // (a server started in @BeforeClass, before Robolectric puts Conscrypt first).
-        context.createSSLEngine();
         return context;
     }
 

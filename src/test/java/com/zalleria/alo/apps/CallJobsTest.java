@@ -1,6 +1,5 @@
 package com.zalleria.alo.apps;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -12,7 +11,6 @@ import com.zalleria.alo.TestApp;
 import com.zalleria.alo.manager.ChatSoftService;
 import com.zalleria.alo.model.TargetChatCaller;
 import com.zalleria.alo.rtc.RtcChatState;
-import com.zalleria.alo.service.AloRegistrationIntentService;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
 import org.json.JSONArray;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -91,19 +88,17 @@ public class CallJobsTest {
         return get("/si/user/code?userAccessToken=" + token).getString("code");
     }
 
-    /** Signs the app in (stored credential, push token registered, WelcomeActivity) and opens AloActivity. */
-    static AloActivity openApp(JSONObject user) throws Exception {
-        return launchApp(user).get();
+    /** Signs the app up as a fresh user through the launcher and opens AloActivity. */
+    static AloActivity openApp() {
+        return TestApp.signUpAndOpenMain();
     }
 
-    static ActivityController<AloActivity> launchApp(JSONObject user) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildIntentService(AloRegistrationIntentService.class, new Intent()).create().handleIntent();
-        AloApplicationPrefs.getPrefs().putString("app_login_credential", user.getString("login_credential"));
-        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        Intent alo = awaitStarted(welcome, AloActivity.class);
-        return Robolectric.buildActivity(AloActivity.class, alo).setup();
+    /** The app's signed-in account, in the form signUp answers. */
+    static JSONObject appUser() throws Exception {
+        AloApplicationPrefs prefs = AloApplicationPrefs.getPrefs();
+        return new JSONObject().put("login_credential", prefs.getString("app_login_credential", ""))
+                .put("user_info", new JSONObject().put("uid", prefs.getString("user_info_uid", ""))
+                        .put("name_display", prefs.getString("user_info_name_display", "")));
     }
 
     static Intent awaitStarted(Activity from, Class<?> type) {
@@ -227,7 +222,7 @@ public class CallJobsTest {
         String calleeToken = "push-" + System.nanoTime();
         JSONObject callee = signUp(calleeToken);
         String code = codeOf(callee);
-        AloActivity alo = openApp(signUp(""));
+        AloActivity alo = openApp();
 
         alo.findViewById(R.id.urlcall_shortcut_button).performClick();
         TestApp.await("dial pad", () -> alo.findViewById(R.id.dialpad_1) != null);
@@ -278,8 +273,8 @@ public class CallJobsTest {
     @Test
     public void receiveAnswerRejectAndCancel() throws Exception {
         JSONObject caller = signUp("");
-        JSONObject me = signUp("");
-        AloActivity alo = openApp(me);
+        AloActivity alo = openApp();
+        JSONObject me = appUser();
         Peer peer = new Peer(caller);
 
         peer.call(uid(me));
@@ -306,8 +301,8 @@ public class CallJobsTest {
     /** The failures the caller sees (wrong code, oneself) and the callee's own checks (busy line, a push for another user). */
     @Test
     public void callFailuresAndRejectedPushes() throws Exception {
-        JSONObject me = signUp("");
-        AloActivity alo = openApp(me);
+        AloActivity alo = openApp();
+        JSONObject me = appUser();
         String myToken = AloApplicationPrefs.getPrefs().getString("app_push_token", "");
 
         Intent wrong = TargetChatCaller.create().urlCode("0000000000x").type("direct").getData();

@@ -48,10 +48,10 @@ public class PushJobsTest {
 
     @Test
     public void pushesInFrontAndBehind() throws Exception {
-        JSONObject me = CallJobsTest.signUp("");
         JSONObject other = CallJobsTest.signUp("");
-        ActivityController<AloActivity> controller = CallJobsTest.launchApp(me);
+        ActivityController<AloActivity> controller = TestApp.signUpAndStartMain(TestApp.newEmail());
         AloActivity alo = controller.get();
+        JSONObject me = CallJobsTest.appUser();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 

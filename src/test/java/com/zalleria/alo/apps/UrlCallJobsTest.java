@@ -39,8 +39,8 @@ public class UrlCallJobsTest {
 
     @Test
     public void ownCodeSetResetCopyShare() throws Exception {
-        JSONObject me = CallJobsTest.signUp("");
-        AloActivity alo = CallJobsTest.openApp(me);
+        AloActivity alo = CallJobsTest.openApp();
+        JSONObject me = CallJobsTest.appUser();
         // an empty input recalls the last code dialled
         AloApplicationPrefs.getPrefs().putString("url_latest_code", "5550001111");
         alo.findViewById(R.id.urlcall_shortcut_button).performClick();
