@@ -1,9 +1,12 @@
 package com.zalleria.alo.apps;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalleria.alo.R;
@@ -11,6 +14,8 @@ import com.zalleria.alo.TestApp;
 import com.zalleria.alo.manager.ChatSoftService;
 import com.zalleria.alo.model.TargetChatCaller;
 import com.zalleria.alo.rtc.RtcChatState;
+import com.zalleria.alo.ui.event.RxEventFactory;
+import com.zalleria.alo.ui.event.UrlCallClickEvent;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
 import org.json.JSONArray;
@@ -33,12 +38,11 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 25, 26, 28 (dial pad) and 3: one-to-one calls between the app and a second user on the
+ * Jobs 25, 26, 28 and 3: one-to-one calls between the app and a second user on the
  * local server. The second user's device is a {@link Peer}: a plain socket speaking the server's
  * protocol that answers SDP like the WebRTC stand-in would.
  */
@@ -59,18 +63,23 @@ public class CallJobsTest {
 
     // ---- helpers shared with PushJobsTest
 
-    static JSONObject get(String pathAndQuery) throws Exception {
-        return new JSONObject(sHttp.newCall(new Request.Builder().url(REST + pathAndQuery).build()).execute().body().string());
+    static String http(String pathAndQuery, FormBody form) throws Exception {
+        Request.Builder request = new Request.Builder().url(REST + pathAndQuery);
+        return sHttp.newCall(form == null ? request.build() : request.post(form).build()).execute().body().string();
     }
 
-    static JSONObject post(String pathAndQuery, FormBody form) throws Exception {
-        return new JSONObject(sHttp.newCall(new Request.Builder().url(REST + pathAndQuery).post(form).build()).execute().body().string());
+    static JSONObject get(String pathAndQuery) throws Exception {
+        return new JSONObject(http(pathAndQuery, null));
+    }
+
+    static JSONArray pollPush(String token) throws Exception {
+        return new JSONArray(http("/push/poll?token=" + token, null));
     }
 
     /** A user signed up over REST; its push messages queue under pushToken. */
     static JSONObject signUp(String pushToken) throws Exception {
-        return post("/v1/users", new FormBody.Builder().add("id", TestApp.newEmail()).add("password", "secret1")
-                .add("id_type", "email").add("push_token", pushToken).build());
+        return new JSONObject(http("/v1/users", new FormBody.Builder().add("id", TestApp.newEmail())
+                .add("password", "secret1").add("id_type", "email").add("push_token", pushToken).build()));
     }
 
     static String uid(JSONObject user) throws Exception {
@@ -83,14 +92,9 @@ public class CallJobsTest {
 
     /** The user's url-call code, from the code service. */
     static String codeOf(JSONObject user) throws Exception {
-        String token = post("/v1/si/accessToken?login_credential=" + user.getString("login_credential"),
-                new FormBody.Builder().add("empty", "").build()).getString("accessToken");
+        String token = new JSONObject(http("/v1/si/accessToken?login_credential=" + user.getString("login_credential"),
+                new FormBody.Builder().add("empty", "").build())).getString("accessToken");
         return get("/si/user/code?userAccessToken=" + token).getString("code");
-    }
-
-    /** Signs the app up as a fresh user through the launcher and opens AloActivity. */
-    static AloActivity openApp() {
-        return TestApp.signUpAndOpenMain();
     }
 
     /** The app's signed-in account, in the form signUp answers. */
@@ -111,11 +115,6 @@ public class CallJobsTest {
         return next[0];
     }
 
-    static JSONArray pollPush(String token) throws Exception {
-        return new JSONArray(sHttp.newCall(new Request.Builder().url(REST + "/push/poll?token=" + token).build())
-                .execute().body().string());
-    }
-
     static boolean shows(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return false;
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
@@ -127,12 +126,9 @@ public class CallJobsTest {
         return false;
     }
 
-    static String text(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
-    }
-
     static void awaitToast(int res) {
-        TestApp.await("toast " + text(res), () -> text(res).equals(ShadowToast.getTextOfLatestToast()));
+        String text = RuntimeEnvironment.getApplication().getString(res);
+        TestApp.await("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static boolean connected() {
@@ -176,13 +172,15 @@ public class CallJobsTest {
         }
 
         void relay(String peer, JSONObject body) throws Exception {
-            ws.send(new JSONArray().put(new JSONObject().put("to", new JSONArray().put("proxy").put("call").put(cid))
-                    .put("peer", peer)).put(body).toString());
+            send(new JSONArray().put("proxy").put("call").put(cid), "peer", peer, body);
         }
 
         void request(String request, JSONObject body) throws Exception {
-            ws.send(new JSONArray().put(new JSONObject().put("to", new JSONArray().put("proxy").put("target_call"))
-                    .put("request", request)).put(body).toString());
+            send(new JSONArray().put("proxy").put("target_call"), "request", request, body);
+        }
+
+        void send(JSONArray to, String key, String value, JSONObject body) throws Exception {
+            ws.send(new JSONArray().put(new JSONObject().put("to", to).put(key, value)).put(body).toString());
         }
 
         /** Waits for a frame whose header has kind=name and returns its body. */
@@ -222,7 +220,7 @@ public class CallJobsTest {
         String calleeToken = "push-" + System.nanoTime();
         JSONObject callee = signUp(calleeToken);
         String code = codeOf(callee);
-        AloActivity alo = openApp();
+        AloActivity alo = TestApp.signUpAndOpenMain();
 
         alo.findViewById(R.id.urlcall_shortcut_button).performClick();
         TestApp.await("dial pad", () -> alo.findViewById(R.id.dialpad_1) != null);
@@ -260,6 +258,9 @@ public class CallJobsTest {
         peer.await("peer", "bye");
         TestApp.await("screen closed", screen::isFinishing);
         peer.close();
+        // the server keeps the answered call in the callee's history
+        assertTrue(http("/v1/history?login_credential=" + callee.getString("login_credential"), null)
+                .matches("(?s).*dircet_call.*\"do\":\"receive\",\"success\":true.*"));
     }
 
     /** The callee screen AloActivity opens for the next incoming call push. */
@@ -269,11 +270,11 @@ public class CallJobsTest {
         return Robolectric.buildActivity(VideoChatActivity.class, intent).setup().get();
     }
 
-    /** Job 26: push, call info, callee screen with ringtone; answer connects; reject; a cancel push closes the screen. */
+    /** Job 26: push, call info, callee screen; answer connects; reject; a cancel push closes the screen. */
     @Test
     public void receiveAnswerRejectAndCancel() throws Exception {
         JSONObject caller = signUp("");
-        AloActivity alo = openApp();
+        AloActivity alo = TestApp.signUpAndOpenMain();
         JSONObject me = appUser();
         Peer peer = new Peer(caller);
 
@@ -301,7 +302,7 @@ public class CallJobsTest {
     /** The failures the caller sees (wrong code, oneself) and the callee's own checks (busy line, a push for another user). */
     @Test
     public void callFailuresAndRejectedPushes() throws Exception {
-        AloActivity alo = openApp();
+        AloActivity alo = TestApp.signUpAndOpenMain();
         JSONObject me = appUser();
         String myToken = AloApplicationPrefs.getPrefs().getString("app_push_token", "");
 
@@ -342,5 +343,48 @@ public class CallJobsTest {
         get("/v1/target_call/" + push[0].getJSONObject(0).getJSONObject("data").getString("cid")
                 + "?do=reject&reason=busy&login_credential=" + callee.getString("login_credential"));
         awaitToast(R.string.decline_toast);
+    }
+
+    static String pref() {
+        return AloApplicationPrefs.getPrefs().getString("user_info_url_call_number", "");
+    }
+
+    /** Job 28, own code: recall of the last code, the code from the code host, last four digits, reset, copy, share. */
+    @Test
+    public void ownCodeSetResetCopyShare() throws Exception {
+        AloActivity alo = TestApp.signUpAndOpenMain();
+        JSONObject me = appUser();
+        // an empty input recalls the last code dialled
+        AloApplicationPrefs.getPrefs().putString("url_latest_code", "5550001111");
+        alo.findViewById(R.id.urlcall_shortcut_button).performClick();
+        TestApp.await("dial pad", () -> alo.findViewById(R.id.dialpad_call) != null);
+        alo.findViewById(R.id.dialpad_call).performClick();
+        assertEquals("5550001111", ((TextView) alo.findViewById(R.id.directcallkey)).getText().toString());
+
+        TestApp.await("own code read from the code host", () -> !pref().isEmpty());
+        String code = codeOf(me);
+        assertEquals(code, pref());
+
+        // the card without a code opens the code screen (as its click does)
+        RxEventFactory.get().post(new UrlCallClickEvent());
+        TestApp.await("code screen", () -> alo.getSupportFragmentManager()
+                .findFragmentById(R.id.settings_content_container) instanceof SettingProfileUrlCallFragment);
+        alo.findViewById(R.id.url_call_code_edit).performClick();
+        ((EditText) alo.findViewById(R.id.url_call_code_edit_text)).setText("4321");
+        alo.findViewById(R.id.url_call_code_confirm).performClick();
+        String changed = code.substring(0, 6) + "4321";
+        TestApp.await("code changed", () -> pref().equals(changed));
+        assertEquals(changed, codeOf(me));
+
+        alo.findViewById(R.id.url_call_code_reset).performClick();
+        TestApp.await("code reset", () -> !pref().equals(changed));
+        assertEquals(codeOf(me), pref());
+
+        alo.findViewById(R.id.url_call_link_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) alo.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://www.callcode.example/" + pref(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        alo.findViewById(R.id.url_call_share).performClick();
+        Intent chooser = shadowOf(alo).getNextStartedActivity();
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(pref()));
     }
 }
