@@ -2,6 +2,8 @@ package com.zalleria.alo.apps;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,7 +24,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 29: pushes from the local server reach AloGcmListenerService and show as the app's state says. */
+/**
+ * Job 29: pushes from the local server reach AloGcmListenerService through the push stand-in and
+ * show as the app's state says: in front, closed, screen off, notifications off.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -67,6 +72,19 @@ public class PushJobsTest {
                 + other.getString("login_credential")).getBoolean("success"));
         TestApp.await("notification", () -> shadowOf(notifications).size() == 1);
         assertEquals(String.format(RuntimeEnvironment.getApplication().getString(R.string.addfriend_noti), CallJobsTest.name(other)),
+                shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
+
+        // screen off: a star gift becomes a notification and the over-lock-screen notice
+        notifications.cancelAll();
+        shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        assertTrue(CallJobsTest.get("/v1/inventory2/gift_star?to=" + CallJobsTest.uid(me) + "&star=1&login_credential="
+                + other.getString("login_credential")).getBoolean("success"));
+        TestApp.await("notice over the lock screen", () -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return started != null && started.getComponent().getClassName().equals(AlterGcmActivity.class.getName())
+                    && "gift_star".equals(started.getStringExtra("type"));
+        });
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.stargift_noti),
                 shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString());
 
         // notifications off: the next push shows nothing
