@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -106,9 +107,14 @@ public class CallJobsTest {
     }
 
     static Intent awaitStarted(Activity from, Class<?> type) {
+        return awaitStarted(from, type, null);
+    }
+
+    /** The next activity of this type that 'from' (or, when given, the application) started. */
+    static Intent awaitStarted(Activity from, Class<?> type, android.app.Application app) {
         final Intent[] next = new Intent[1];
         TestApp.await(type.getSimpleName() + " started", () -> {
-            Intent i = shadowOf(from).getNextStartedActivity();
+            Intent i = app != null ? shadowOf(app).getNextStartedActivity() : shadowOf(from).getNextStartedActivity();
             if (i != null && i.getComponent().getClassName().equals(type.getName())) next[0] = i;
             return next[0] != null;
         });
@@ -274,7 +280,8 @@ public class CallJobsTest {
     @Test
     public void receiveAnswerRejectAndCancel() throws Exception {
         JSONObject caller = signUp("");
-        AloActivity alo = TestApp.signUpAndOpenMain();
+        ActivityController<AloActivity> main = TestApp.signUpAndStartMain(TestApp.newEmail());
+        AloActivity alo = main.get();
         JSONObject me = appUser();
         Peer peer = new Peer(caller);
 
@@ -296,6 +303,13 @@ public class CallJobsTest {
         VideoChatActivity third = incoming(alo);
         peer.request("cancel", new JSONObject().put("cid", cid));
         TestApp.await("screen closed by the cancel push", third::isFinishing);
+
+        // without the main screen the service opens the callee screen itself
+        main.pause().stop().destroy();
+        peer.call(uid(me));
+        Intent routed = awaitStarted(alo, VideoChatActivity.class, RuntimeEnvironment.getApplication());
+        assertTrue(routed.getBooleanExtra("push_routed", false));
+        assertEquals("callee", routed.getStringExtra("role"));
         peer.close();
     }
 
