@@ -33,6 +33,7 @@ import com.zalleria.alo.model.FriendsListApiResponse;
 import com.zalleria.alo.model.TargetChatCaller;
 import com.zalleria.alo.ui.adapter.FriendSearchableAdapter;
 import com.zalleria.alo.ui.adapter.FriendSectionedAdapter;
+import com.zalleria.alo.ui.adapter.HistoryBaseAdapter;
 import com.zalleria.alo.ui.view.TabBarLayout;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
@@ -124,7 +125,7 @@ public class FriendsJobsTest {
 
         // hide: the row's delete button asks first
         row(list, "Pal").findViewById(R.id.delete).performClick();
-        clickDialogButton(main, AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(main, FriendSectionedAdapter.POPUP_REQUEST_CODE_HIDE_FRIEND, AlertDialog.BUTTON_POSITIVE);
         TestApp.await("hidden", () -> row(list, "Pal") == null);
         assertEquals("hide", relation(me, pal.uid));
         assertEquals(FriendModel.STATE_HIDE, db().getFriendType(pal.uid));
@@ -213,12 +214,12 @@ public class FriendsJobsTest {
         View likerRow = row(list, "Liker");
         assertEquals(View.VISIBLE, likerRow.findViewById(R.id.add).getVisibility());
         likerRow.findViewById(R.id.add).performClick();
-        clickDialogButton(main, AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(main, HistoryBaseAdapter.POPUP_REQUEST_CODE_ADD_FRIEND, AlertDialog.BUTTON_POSITIVE);
         TestApp.await("friend request sent", () -> "request_sent".equals(relation(me, liker.uid)));
 
         // a request's row offers "accept"; a friend's row then offers a call
         row(list, "Asker").findViewById(R.id.add).performClick();
-        clickDialogButton(main, AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(main, HistoryBaseAdapter.POPUP_REQUEST_CODE_ACCEPT_FRIEND, AlertDialog.BUTTON_POSITIVE);
         TestApp.await("accepted", () -> "normal".equals(relation(me, asker.uid))
                 && row(list, "Asker").findViewById(R.id.call).getVisibility() == View.VISIBLE);
         row(list, "Asker").findViewById(R.id.call).performClick();
@@ -241,7 +242,7 @@ public class FriendsJobsTest {
         // clear: the announcements stay
         page(main, 1);
         shadowOf(main).clickMenuItem(Menu.FIRST);
-        clickDialogButton(main, AlertDialog.BUTTON_POSITIVE);
+        clickDialogButton(main, HistoryFragment.POPUP_REQUEST_CODE_CLEAR_HISTORY, AlertDialog.BUTTON_POSITIVE);
         TestApp.await("cleared", () -> row(list, "Asker") == null);
         assertNotNull(row(list, "Welcome to Alo."));
         assertEquals(0, api(me, "v1/history?do=list&limit=20").getAsJsonArray("list").size());
@@ -380,18 +381,19 @@ public class FriendsJobsTest {
     }
 
     /** Clicks a button of the dialog fragment the app shows last. */
-    private static void clickDialogButton(AppCompatActivity activity, int which) {
-        TestApp.await("dialog", () -> dialog(activity) != null);
-        ((AlertDialog) dialog(activity).getDialog()).getButton(which).performClick();
+    private static void clickDialogButton(AppCompatActivity activity, int requestCode, int which) {
+        TestApp.await("dialog", () -> dialog(activity, requestCode) != null);
+        ((AlertDialog) dialog(activity, requestCode).getDialog()).getButton(which).performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    /** The dialog shown last (push notices may be open under it). */
-    private static DialogFragment dialog(AppCompatActivity activity) {
+    /** The dialog of requestCode shown last (push notices may open over it at any time). */
+    private static DialogFragment dialog(AppCompatActivity activity, int requestCode) {
         DialogFragment last = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
-                    && ((DialogFragment) f).getDialog().isShowing()) {
+                    && ((DialogFragment) f).getDialog().isShowing()
+                    && f.getArguments() != null && f.getArguments().getInt("request_code") == requestCode) {
                 last = (DialogFragment) f;
             }
         }
