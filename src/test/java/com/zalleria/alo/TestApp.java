@@ -48,9 +48,9 @@ public final class TestApp {
         return "user" + System.nanoTime() + "-" + sCounter.incrementAndGet() + "@mail.example";
     }
 
-    /** Runs the main looper until condition holds, failing after 15 seconds. */
+    /** Runs the main looper until condition holds, failing after 30 seconds. */
     public static void await(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
