@@ -85,9 +85,9 @@ final class Seed {
             + "\"property.json\":{\"version\":\"1.1\",\"properties\":[{\"engine_version\":\"1.1\",\"part\":\"headacc\",\"width\":256,\"height\":128,\"weight\":1,\"floating\":true,\"mime_type\":\"image/png\"}]}},"
             + "\"goods_set_1\":{\"list\":[{\"id\":\"goods_fun_pack\"},{\"id\":\"goods_winter\"}]},"
             + "\"goods_fun_pack\":{\"type\":\"goods\",\"id\":\"goods_fun_pack\",\"timestamp\":0,\"name\":\"Fun pack\",\"memo\":\"Cat nose and crown\","
-            + "\"bullet\":[\"Cat nose\",\"Crown\"],\"days\":30,\"price\":100,\"sale_price\":80,\"list\":[{\"id\":\"fx_cat_nose\"},{\"id\":\"fx_crown\"}]},"
+            + "\"bullet\":[{\"id\":\"goods_fun_pack\"}],\"days\":30,\"price\":100,\"sale_price\":80,\"list\":[{\"id\":\"fx_cat_nose\"},{\"id\":\"fx_crown\"}]},"
             + "\"goods_winter\":{\"type\":\"goods\",\"id\":\"goods_winter\",\"timestamp\":0,\"name\":\"Winter filter\",\"memo\":\"\","
-            + "\"bullet\":[\"Winter colour filter\"],\"days\":30,\"price\":50,\"sale_price\":50,\"list\":[{\"id\":\"fx_winter\"}]}}}";
+            + "\"bullet\":[{\"id\":\"goods_winter\"}],\"days\":30,\"price\":50,\"sale_price\":50,\"list\":[{\"id\":\"fx_winter\"}]}}}";
 
     static final String WELCOME_ANNOUNCEMENT = "{\"display_name\":\"Alo\",\"message\":\"Welcome to Alo.\"}";
 
