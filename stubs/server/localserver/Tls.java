@@ -46,9 +46,6 @@ final class Tls {
         kmf.init(keyStore, PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
-        // Started before Robolectric puts Conscrypt first (a test's @BeforeClass), the context is
-        // SunJSSE's: its static set-up runs now, while the JDK's EC parameters are still first.
-        context.getSocketFactory().createSocket().close();
         return context;
     }
 
