@@ -60,8 +60,8 @@ final class InventoryApi {
                 return gift(me, store.users.get(r.param("to", "")), r.intParam("star", 0));
             default: {
                 JsonObject items = new JsonObject();
+                // expired ones too: the app shows them as expired (MyFxItem)
                 for (Map.Entry<String, Long> e : me.items.entrySet()) {
-                    if (e.getValue() <= now) continue;
                     JsonObject end = new JsonObject();
                     end.addProperty("end", e.getValue());
                     items.add(e.getKey(), end);

@@ -19,6 +19,7 @@ import com.avast.android.dialogs.fragment.ListDialogFragment;
 import com.zalleria.alo.R;
 import com.zalleria.alo.TestApp;
 import com.zalleria.alo.apps.AloActivity;
+import com.zalleria.alo.apps.StickerStoreActivity;
 import com.zalleria.alo.apps.WelcomeActivity;
 import com.zalleria.alo.manager.MediaContentManager;
 import com.zalleria.alo.rtc.RtcChatClient;
@@ -33,11 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
+import localserver.OwnedItems;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -73,6 +77,8 @@ public class VideoEffectsTest {
             mMain.pause().stop().destroy();
             TestApp.await("camera stopped", () -> !RtcChatClient.instance().isWorking());
         }
+        // the next account's catalogue and items, as after signing out
+        MediaContentManager.get().clearAll();
     }
 
     @Test
@@ -113,14 +119,107 @@ public class VideoEffectsTest {
                 || !((AloRtcOverlayVideoFilter) AloVideoManager.get().getCurrentVideo()).hasOverlayChild("facemiddle"));
 
         chooseInDialog(main, "Buy");
+        assertFunPackBought(main);
+
+        click(main, cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE));
+        awaitSticker("facemiddle");
+    }
+
+    @Test
+    public void stickerStoreListsGoodsPreviewsThemOnTheCameraAndSellsThem() throws Exception {
+        AloActivity main = openDrawer();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.alo_video_tabstrip)).getChildAt(0);
+        strip.getChildAt(strip.getChildCount() - 1).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(StickerStoreActivity.class.getName(), intent.getComponent().getClassName());
+        mMain.pause();
+        ActivityController<StickerStoreActivity> store = Robolectric.buildActivity(StickerStoreActivity.class, intent).setup();
+        final StickerStoreActivity activity = store.get();
+        TestApp.await("camera on the store", () -> AloVideoManager.get().getCurrentVideoType() == 13);
+
+        final RecyclerView list = activity.findViewById(R.id.store_item_list);
+        TestApp.await("goods with their images", () -> {
+            settle(activity);
+            View row = list.getChildAt(0);
+            return row != null && ((ImageView) row.findViewById(R.id.icon)).getDrawable() != null
+                    && ((ImageView) row.findViewById(R.id.bullet)).getDrawable() != null;
+        });
+        assertEquals("Fun pack 30Days 100Stars 80Stars", texts(list.getChildAt(0)).trim());
+        assertEquals("Winter filter 30Days 50Stars", texts(list.getChildAt(1)).trim());
+
+        click(activity, list.getChildAt(0));
+        View preview = activity.findViewById(R.id.preview_goods_name);
+        assertTrue(preview.isShown());
+        assertEquals("Fun pack", ((TextView) preview).getText().toString());
+        assertEquals("100", ((TextView) activity.findViewById(R.id.preview_coin)).getText().toString());
+        awaitSticker("facemiddle");
+
+        click(activity, activity.findViewById(R.id.buy));
+        TestApp.await("bought", () -> activity.isFinishing());
+        assertEquals("Purchase complete.", ShadowToast.getTextOfLatestToast());
+        assertEquals(20, Prefs.getPrefs().getInt("star_coin", 0));
+        assertEquals("fx_cat_nose,fx_crown", owned());
+
+        store.pause();
+        mMain.resume();
+        store.stop().destroy();
+        assertFunPackBought(main);
+    }
+
+    /**
+     * An owned sticker whose time has run out is offered for sale again; buying without enough
+     * stars fails with the star-shop dialog and spends nothing.
+     */
+    @Test
+    public void expiredStickerIsNotUsableAndBuyingWithoutEnoughStarsFails() throws Exception {
+        String email = TestApp.newEmail();
+        final AloActivity main = openDrawer(email);
+        click(main, cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE));
+        chooseInDialog(main, "Buy");
+        assertFunPackBought(main);
+
+        // a second purchase of the goods costs 80 of the 20 stars left
+        Thread.sleep(300);
+        cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE).performLongClick();
+        settle(main);
+        chooseInDialog(main, "Buy");
+        TestApp.await("star-shop dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("My stars: 20"));
+        assertEquals("fx_cat_nose,fx_crown", owned());
+        assertEquals(20, Prefs.getPrefs().getInt("star_coin", 0));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // the days of the goods run out; the app reads its items again when it comes back
+        OwnedItems.expire(email, "fx_cat_nose");
+        mMain.pause().resume();
+        TestApp.await("the cell shows no time left", () ->
+                !cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE).findViewById(R.id.remnant_bg).isShown());
+        click(main, cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE));
+        assertTrue("expired sticker not applied", AloVideoManager.get().getCurrentVideoType() != 13
+                || !((AloRtcOverlayVideoFilter) AloVideoManager.get().getCurrentVideo()).hasOverlayChild("facemiddle"));
+        chooseInDialog(main, "Cancel");
+    }
+
+    private void assertFunPackBought(final AloActivity main) throws Exception {
         TestApp.await("stars spent", () -> Prefs.getPrefs().getInt("star_coin", 0) == 20);
         assertEquals("fx_cat_nose,fx_crown", owned());
         TestApp.await("the cell shows the time left", () ->
                 ((TextView) cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE).findViewById(R.id.remnant_text))
                         .getText().toString().endsWith("days"));
+    }
 
-        click(main, cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE));
-        awaitSticker("facemiddle");
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append(' ');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     private void chooseInDialog(FragmentActivity activity, String item) {
@@ -200,7 +299,13 @@ public class VideoEffectsTest {
         settle(main);
     }
 
+    /** Taps a view; a sticker cell ignores taps within 300 ms (real time) of its page's last one. */
     private static void click(Activity activity, View view) {
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         view.performClick();
         settle(activity);
     }
