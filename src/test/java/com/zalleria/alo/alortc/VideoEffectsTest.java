@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,7 +21,6 @@ import com.zalleria.alo.R;
 import com.zalleria.alo.TestApp;
 import com.zalleria.alo.apps.AloActivity;
 import com.zalleria.alo.apps.StickerStoreActivity;
-import com.zalleria.alo.apps.WelcomeActivity;
 import com.zalleria.alo.manager.MediaContentManager;
 import com.zalleria.alo.rtc.RtcChatClient;
 import com.zalleria.alo.util.Prefs;
@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import localserver.LocalServer;
 import localserver.OwnedItems;
-import okhttp3.FormBody;
+import localserver.ServerState;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
@@ -118,8 +117,8 @@ public class VideoEffectsTest {
         assertTrue("a paid sticker is not applied", AloVideoManager.get().getCurrentVideoType() != 13
                 || !((AloRtcOverlayVideoFilter) AloVideoManager.get().getCurrentVideo()).hasOverlayChild("facemiddle"));
 
-        chooseInDialog(main, "Buy");
-        assertFunPackBought(main);
+        assertEquals("Buy Preview Cancel ", chooseInDialog(main, "Buy"));
+        assertFunPackBought(main, email);
 
         click(main, cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE));
         awaitSticker("facemiddle");
@@ -127,7 +126,8 @@ public class VideoEffectsTest {
 
     @Test
     public void stickerStoreListsGoodsPreviewsThemOnTheCameraAndSellsThem() throws Exception {
-        AloActivity main = openDrawer();
+        String email = TestApp.newEmail();
+        AloActivity main = openDrawer(email);
         ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.alo_video_tabstrip)).getChildAt(0);
         strip.getChildAt(strip.getChildCount() - 1).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -157,13 +157,11 @@ public class VideoEffectsTest {
         click(activity, activity.findViewById(R.id.buy));
         TestApp.await("bought", () -> activity.isFinishing());
         assertEquals("Purchase complete.", ShadowToast.getTextOfLatestToast());
-        assertEquals(20, Prefs.getPrefs().getInt("star_coin", 0));
-        assertEquals("fx_cat_nose,fx_crown", owned());
 
         store.pause();
         mMain.resume();
         store.stop().destroy();
-        assertFunPackBought(main);
+        assertFunPackBought(main, email);
     }
 
     /**
@@ -176,7 +174,7 @@ public class VideoEffectsTest {
         final AloActivity main = openDrawer(email);
         click(main, cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE));
         chooseInDialog(main, "Buy");
-        assertFunPackBought(main);
+        assertFunPackBought(main, email);
 
         // a second purchase of the goods costs 80 of the 20 stars left
         Thread.sleep(300);
@@ -198,11 +196,16 @@ public class VideoEffectsTest {
         click(main, cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE));
         assertTrue("expired sticker not applied", AloVideoManager.get().getCurrentVideoType() != 13
                 || !((AloRtcOverlayVideoFilter) AloVideoManager.get().getCurrentVideo()).hasOverlayChild("facemiddle"));
-        chooseInDialog(main, "Cancel");
+        chooseInDialog(main, "Preview");
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        assertEquals(StickerStoreActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("goods_fun_pack", preview.getStringExtra(StickerStoreActivity.STICKER_ID));
     }
 
-    private void assertFunPackBought(final AloActivity main) throws Exception {
+    /** Fun pack (80 of the 100 stars of a new account) holds the cat nose and the crown. */
+    private void assertFunPackBought(final AloActivity main, String email) throws Exception {
         TestApp.await("stars spent", () -> Prefs.getPrefs().getInt("star_coin", 0) == 20);
+        assertEquals(20, ServerState.star(email));
         assertEquals("fx_cat_nose,fx_crown", owned());
         TestApp.await("the cell shows the time left", () ->
                 ((TextView) cell(main, "AloVideoOverlayPartialAdapter", CAT_NOSE).findViewById(R.id.remnant_text))
@@ -222,21 +225,24 @@ public class VideoEffectsTest {
         return out.toString();
     }
 
-    private void chooseInDialog(FragmentActivity activity, String item) {
+    /** Picks an item of the drawer's purchase dialog; returns the items it offered. */
+    private static String chooseInDialog(FragmentActivity activity, String item) {
         ListDialogFragment dialog = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ListDialogFragment) dialog = (ListDialogFragment) f;
         }
         assertNotNull("purchase dialog", dialog);
-        AlertDialog alert = (AlertDialog) dialog.getDialog();
-        for (int i = 0; i < alert.getListView().getCount(); i++) {
-            if (alert.getListView().getItemAtPosition(i).toString().equals(item)) {
-                alert.getListView().performItemClick(null, i, i);
-                settle(activity);
-                return;
-            }
+        ListView list = ((AlertDialog) dialog.getDialog()).getListView();
+        StringBuilder items = new StringBuilder();
+        int chosen = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            items.append(list.getItemAtPosition(i)).append(' ');
+            if (list.getItemAtPosition(i).toString().equals(item)) chosen = i;
         }
-        throw new AssertionError("no " + item + " in the dialog");
+        assertTrue("no " + item + " in " + items, chosen >= 0);
+        list.performItemClick(null, chosen, chosen);
+        settle(activity);
+        return items.toString();
     }
 
     private static AloRtcOverlayVideoFilter awaitSticker(final String part) {
@@ -253,33 +259,14 @@ public class VideoEffectsTest {
 
     /** Signs up, opens the main screen and taps the ready screen's sticker button. */
     private AloActivity openDrawer(String email) {
-        AloActivity main = openMain(email);
+        mMain = TestApp.signUpAndStartMain(email);
+        final AloActivity main = mMain.get();
         final View drawer = main.findViewById(R.id.video_manager_layout);
         TestApp.await("camera and catalogue", () -> RtcChatClient.instance().getSelfChat() != null
                 && MediaContentManager.get().isContentLoaded());
         main.findViewById(R.id.sticker_shortcut_button).performClick();
         TestApp.await("drawer with stickers", () -> drawer.isShown() && cellOrNull(main, "AloVideoOverlayPartialAdapter", 0) != null);
         return main;
-    }
-
-    /** Until TestApp's helper: an account made on the server, then the launcher signs in with it. */
-    private AloActivity openMain(String email) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
-        try {
-            String rest = LocalServer.start().restUrl();
-            String body = new OkHttpClient().newCall(new Request.Builder().url(rest + "v1/users")
-                    .post(new FormBody.Builder().add("id", email).add("password", "secret1").build()).build())
-                    .execute().body().string();
-            Prefs.getPrefs().putString("app_login_credential", new JSONObject(body).getString("login_credential"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        TestApp.await("main screen", () -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-        mMain = Robolectric.buildActivity(AloActivity.class, next[0]).setup();
-        return mMain.get();
     }
 
     /** The fx items the server holds for the signed-in account, by GET /v1/inventory/item. */
