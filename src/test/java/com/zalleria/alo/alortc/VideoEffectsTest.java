@@ -96,7 +96,10 @@ public class VideoEffectsTest {
 
     @Test
     public void freeFaceStickerIsDrawnOnTheTrackedFace() {
-        AloActivity main = openDrawer();
+        final AloActivity main = openDrawer();
+        // the cell's image: the density's list file (common.SizeUtil) from the media host
+        TestApp.await("sticker images", () -> ((ImageView) cell(main, "AloVideoOverlayPartialAdapter", GLASSES)
+                .findViewById(R.id.image)).getDrawable() != null);
         click(main, cell(main, "AloVideoOverlayPartialAdapter", GLASSES));
 
         final AloRtcOverlayVideoFilter overlay = awaitSticker("eye");
