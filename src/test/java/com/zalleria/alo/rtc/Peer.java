@@ -33,11 +33,18 @@ final class Peer implements RtcChatContext, RtcSignalEvents, RtcConnectionEvents
     volatile WebSocketChatSession session;
     volatile boolean iceConnected;
     volatile boolean closed;
+    /** a passive peer makes no peer connection: the call never gets past notify connected */
+    boolean passive;
 
     /** Signs up a second user through the app's sign-up command. */
     Peer(String gender) {
-        account = new AuthSignUpApiCommand().id(TestApp.newEmail()).password(TestApp.PASSWORD)
-                .birthday("19901231").gender(gender).buildApi().toBlocking().first();
+        this(new AuthSignUpApiCommand().id(TestApp.newEmail()).password(TestApp.PASSWORD)
+                .birthday("19901231").gender(gender).buildApi().toBlocking().first());
+    }
+
+    /** A client of an account already logged in (by its own credential). */
+    Peer(AuthApiResponse account) {
+        this.account = account;
         mEvents.add(this);
         mLooper.requestStart();
         RtcChatClient.instance().initialize(RuntimeEnvironment.getApplication(), this);
@@ -47,15 +54,25 @@ final class Peer implements RtcChatContext, RtcSignalEvents, RtcConnectionEvents
         return account.getUser().getUid();
     }
 
-    /** Opens a socket and asks for a random partner with the app's current filters. */
-    void discover() {
+    /** Opens a socket (logs in to the signalling server). */
+    void open() {
         closed = false;
         iceConnected = false;
         session = (WebSocketChatSession) RtcChatClient.instance().createChatSession(this, mLooper);
         session.addRtcSignalEventsListener(this);
         session.addRtcConnectionEventsListener(this);
         session.connect(RtcConnection.create(account.getWebsocket(), account.getLoginCredential()));
+    }
+
+    /** Opens a socket and asks for a random partner with the app's current filters. */
+    void discover() {
+        open();
         session.sendRandomChat(RandomChatSpec.newSpec(ChatSoftService.get()));
+    }
+
+    /** The uid of the partner the server paired this peer with, null before. */
+    String partner() {
+        return ((RtcRoom) session.getRoom()).mUid;
     }
 
     void hangUp() {
@@ -97,12 +114,18 @@ final class Peer implements RtcChatContext, RtcSignalEvents, RtcConnectionEvents
 
     @Override
     public void onRoomConnected(ChatSession session, Room room) {
+        if (passive) {
+            return;
+        }
         VideoRenderer.Callbacks frames = frame -> { };
         RtcPeerChannel.create(this, session, null, frames, frames);
     }
 
     @Override
     public void onRemoteDescription(ChatSession session, SessionDescription sdp) {
+        if (session.getPeerChannel() == null) {
+            return;
+        }
         RtcChatClient.instance().setRemoteDescription(session, sdp);
         if (!session.getRoom().isCaller) {
             RtcChatClient.instance().createAnswerSdp(session);
@@ -111,6 +134,9 @@ final class Peer implements RtcChatContext, RtcSignalEvents, RtcConnectionEvents
 
     @Override
     public void onRemoteIceCandidate(ChatSession session, IceCandidate candidate) {
+        if (session.getPeerChannel() == null) {
+            return;
+        }
         RtcChatClient.instance().addRemoteIceCandidate(session, candidate);
     }
 
@@ -137,11 +163,13 @@ final class Peer implements RtcChatContext, RtcSignalEvents, RtcConnectionEvents
     @Override
     public void onChannelClose(ChatSession session) {
         closed = true;
+        hangUp();
     }
 
     @Override
     public void onChannelError(ChatSession session, String description) {
         closed = true;
+        hangUp();
     }
 
     @Override
