@@ -1,10 +1,26 @@
 package com.zalleria.alo.rtc;
 
+import android.app.Instrumentation;
 import android.view.View;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import com.zalleria.alo.apps.ProfileUserFragment;
+import com.zalleria.alo.model.PenDataSet;
+import com.zalleria.alo.model.ProfileUser;
+import com.zalleria.alo.network.InAppPurchaseTicketApiCommand;
+import com.zalleria.alo.network.ProfileApiCommand;
+import com.zalleria.alo.network.commad.AuthIdApiCommand;
+import com.zalleria.alo.ui.view.PainterLayout;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.Arrays;
+import localserver.ServerState;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -17,6 +33,7 @@ import com.zalleria.alo.manager.ChatSoftService;
 import com.zalleria.alo.network.StarApiCommand;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,13 +61,30 @@ public class RandomChatTest {
         TestApp.server();
     }
 
+    /** The main screen goes, as when the user leaves: nothing of it is left listening for the next test. */
+    @After
+    public void leave() {
+        if (main != null) {
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(main);
+            instrumentation.callActivityOnStop(main);
+            instrumentation.callActivityOnDestroy(main);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     /** Signs up, opens the Discover tab and swipes from the ready page to the live page. */
     private void openLive(boolean photo) {
-        main = TestApp.signUpAndOpenMain();
+        openDiscover(TestApp.newEmail(), photo);
+        discoverPager().setCurrentItem(1);
+    }
+
+    /** Signs up and opens the Discover tab on its ready page; photo: whether one is enrolled. */
+    private void openDiscover(String email, boolean photo) {
+        main = TestApp.signUpAndOpenMain(email);
         AloApplicationPrefs.getPrefs().putBoolean("profile_photo_enrolled", photo);
         ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(2);
         TestApp.await("discover tab", () -> main.findViewById(R.id.video_chat_pager) != null);
-        discoverPager().setCurrentItem(1);
     }
 
     /** Robolectric draws no frames: run the live pager's scroll frames for one second. */
@@ -102,7 +136,9 @@ public class RandomChatTest {
             while (page.getParent() instanceof View && ((View) page.getParent()).getId() != R.id.pager) {
                 page = (View) page.getParent();
             }
-            if (v.isShown() && page.getLeft() == ((View) page.getParent()).getScrollX()) return v;
+            if (v.isShown() && page.getParent() instanceof View && page.getLeft() == ((View) page.getParent()).getScrollX()) {
+                return v;
+            }
         }
         return null;
     }
@@ -128,27 +164,37 @@ public class RandomChatTest {
         }
     }
 
-    /** The AlertDialog of the dialog fragment shown last. */
+    /** The AlertDialog of the dialog fragment shown last, or null. */
     private AlertDialog dialog() {
         List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
             if (fragments.get(i) instanceof DialogFragment) return (AlertDialog) ((DialogFragment) fragments.get(i)).getDialog();
         }
-        throw new AssertionError("no dialog");
+        return null;
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    private static String text(android.app.Dialog dialog, int id) {
+        TextView view = dialog == null ? null : dialog.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /** The partner's profile, opened from the live header. */
+    private View partnerProfile() {
+        onScreen(R.id.header_profile_container).performClick();
+        TestApp.await("partner profile", () -> profile() != null);
+        return profile();
+    }
+
+    private View profile() {
+        Fragment profile = main.getSupportFragmentManager().findFragmentByTag(ProfileUserFragment.TAG);
+        return profile == null ? null : profile.getView();
     }
 
     @Test
     public void matchAndConnect() throws Exception {
-        main = TestApp.signUpAndOpenMain();
-        AloApplicationPrefs.getPrefs().putBoolean("profile_photo_enrolled", true);
+        openDiscover(TestApp.newEmail(), true);
         // a gender filter off the free default costs 2 of the 100 stars
         AloApplicationPrefs.getPrefs().putString("matching_gender", "Female");
-        ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(2);
-        TestApp.await("discover tab", () -> main.findViewById(R.id.video_chat_pager) != null);
         discoverPager().setCurrentItem(1);
         TestApp.await("app waiting", this::waiting);
         AloApplicationPrefs.getPrefs().putString("matching_gender", "");
@@ -206,5 +252,125 @@ public class RandomChatTest {
         TestApp.await("a and b paired", () -> b.uid().equals(a.partner()));
         a.hangUp();
         b.hangUp();
+    }
+
+    @Test
+    public void likeAndDislikeThePartner() {
+        Peer peer = connect();
+        onScreen(R.id.remote_right_pane).performClick();
+        TestApp.await("like counted", () -> texts(R.id.header_like_text).contains("1"));
+        TestApp.await("coin shown", () -> texts(R.id.decor_coin).contains("99"));
+        partnerProfile().findViewById(R.id.btn_dislike).performClick();
+        TestApp.await("dislike paid", () -> AloApplicationPrefs.getPrefs().getInt("star_coin", 0) == 98);
+        ProfileUser partner = new ProfileApiCommand().fid(peer.uid()).credential(credential()).buildApi()
+                .toBlocking().first().getUser();
+        assertEquals(1, partner.getLike());
+        assertEquals(1, partner.getDislike());
+        stop(peer);
+    }
+
+    @Test
+    public void reportThePartner() throws Exception {
+        Peer peer = connect();
+        onScreen(R.id.decor_report_button).performClick();
+        TestApp.await("report choices", () -> dialog() != null);
+        dialog().getListView().performItemClick(null, 1, 1);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.await("report stored", () -> ServerState.abuseReports().stream().anyMatch(r ->
+                r[0].equals(uid()) && r[1].equals(peer.uid()) && r[2].equals("behaviour")));
+        stop(peer);
+    }
+
+    @Test
+    public void chatAndEmoticonBubbles() {
+        Peer peer = connect();
+        onScreen(R.id.decor_chat_button).performClick();
+        ((EditText) onScreen(R.id.send_edit_msg)).setText("hello there");
+        onScreen(R.id.say_send_btn).performClick();
+        TestApp.await("peer got the text", () -> peer.messages.stream().anyMatch(m -> m.optString("chat").equals("hello there")));
+        peer.session.sendPeerChatMessage("hi!", "sticker_007", peer.session.getCallId());
+        TestApp.await("bubble", () -> onScreen(R.id.say_text) != null && ((TextView) onScreen(R.id.say_text)).getText().toString().equals("hi!"));
+        assertTrue(onScreen(R.id.say_sticker_imageview) != null);
+        stop(peer);
+    }
+
+    @Test
+    public void penStrokesReplayOnTheOtherSide() {
+        Peer peer = connect();
+        onScreen(R.id.decor_pen_button).performClick();
+        View board = onScreen(R.id.paint_local_layout);
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 40, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 60, 0));
+        onScreen(R.id.picker_undo_button).performClick();
+        List<String> sent = Arrays.asList("clear", "drawstart", "drawmiddle", "drawend", "undo");
+        TestApp.await("peer got the stroke", () -> penCommands(peer).equals(sent));
+
+        List<View> painters = new ArrayList<>();
+        collect(main.getWindow().getDecorView(), R.id.paint_remote_layout, painters);
+        PainterLayout remote = (PainterLayout) painters.get(0);
+        peer.session.sendPeerPenMessage(17, new PenDataSet(0xCC112233, 5, 320, 480, 10, 10));
+        peer.session.sendPeerPenMessage(18, new PenDataSet(50, 50));
+        peer.session.sendPeerPenMessage(20, new PenDataSet(90, 90));
+        TestApp.await("stroke replayed", () -> remote.getUndoCount() == 1);
+        peer.session.sendPeerPenMessage(2, null);
+        TestApp.await("stroke undone", () -> remote.getUndoCount() == 0 && remote.getRedoCount() == 1);
+        peer.session.sendPeerPenMessage(1, null);
+        TestApp.await("board cleared", () -> remote.getRedoCount() == 0);
+        stop(peer);
+    }
+
+    private static List<String> penCommands(Peer peer) {
+        List<String> out = new ArrayList<>();
+        for (JSONObject m : peer.messages) {
+            if (m.has("pen")) out.add(m.optJSONObject("pen").optString("cmd"));
+        }
+        return out;
+    }
+
+    @Test
+    public void withoutPhotoTheGateAsksForOne() {
+        openLive(false);
+        TestApp.await("photo dialog", () -> text(dialog(), androidx.appcompat.R.id.alertTitle).equals(main.getString(R.string.selectphoto)));
+        assertEquals(main.getString(R.string.camera), dialog().getListView().getAdapter().getItem(0).toString());
+        assertEquals(0, discoverPager().getCurrentItem());
+        assertFalse(waiting());
+    }
+
+    @Test
+    public void withoutStarsTheCallAndTheLikeAskForMore() {
+        openDiscover(TestApp.newEmail(), true);
+        for (String ticket : new String[]{"ticket_gender_7", "ticket_region_7"}) {
+            new InAppPurchaseTicketApiCommand().productId(ticket).credential(credential())
+                    .appCredential("YOUR_APP_CREDENTIAL").buildApi().toBlocking().first();
+        }
+        // no age ticket: the age filter costs 2 stars, the balance is 0
+        AloApplicationPrefs.getPrefs().putString("matching_age", "18-24");
+        discoverPager().setCurrentItem(1);
+        TestApp.await("star dialog", () -> text(ShadowDialog.getLatestDialog(), android.R.id.message)
+                .equals(main.getString(R.string.preference_discover_popup)));
+        TestApp.await("ready page", () -> discoverPager().getCurrentItem() == 0);
+
+        // a free call still connects; a like then lacks stars
+        AloApplicationPrefs.getPrefs().putString("matching_age", "");
+        discoverPager().setCurrentItem(1);
+        Peer peer = join(new Peer("female"));
+        partnerProfile().findViewById(R.id.btn_like).performClick();
+        TestApp.await("star dialog", () -> text(dialog(), android.R.id.message).equals(main.getString(R.string.enoughstar_popup)));
+        stop(peer);
+    }
+
+    @Test
+    public void loginElsewhereObsoletesTheChat() {
+        String email = TestApp.newEmail();
+        openDiscover(email, true);
+        discoverPager().setCurrentItem(1);
+        TestApp.await("app waiting", this::waiting);
+        Peer elsewhere = new Peer(new AuthIdApiCommand().id(email).password(TestApp.PASSWORD).buildApi().toBlocking().first());
+        elsewhere.open();
+        TestApp.await("obsoleted dialog", () -> text(dialog(), android.R.id.message).equals(main.getString(R.string.loginlobsoletednoti)));
+        TestApp.await("ready page", () -> discoverPager().getCurrentItem() == 0);
+        elsewhere.hangUp();
     }
 }
