@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 import org.webrtc.StatsReport;
-import org.webrtc.VideoRenderer;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -20,29 +19,31 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The second user of a random chat: a WebSocketChatSession with its own credential, its peer
+ * The second user of a random chat: the app's WebSocketChatSession with its own credential, its peer
  * connection made by RtcChatClient, driven the way RtcChatActivity drives the app's sessions.
+ * Make it after the app's main screen (which initializes RtcChatClient with a camera).
  */
 final class Peer implements RtcChatContext, RtcSignalEvents, RtcConnectionEvents, RtcClientSessionEvents {
 
     final AuthApiResponse account;
+    /** bodies of the peer messages received (chat, sticker, pen) */
     final List<JSONObject> messages = new CopyOnWriteArrayList<>();
-    final List<JSONObject> failures = new CopyOnWriteArrayList<>();
     private final Set<RtcClientSessionEvents> mEvents = new LinkedHashSet<>();
     private final LooperExecutor mLooper = new LooperExecutor();
     volatile WebSocketChatSession session;
     volatile boolean iceConnected;
+    /** the partner said bye; the session is then finished, as it is on a channel error */
     volatile boolean closed;
-    /** a passive peer makes no peer connection: the call never gets past notify connected */
+    /** a passive peer makes no peer connection: its call never gets past notify connected */
     boolean passive;
 
-    /** Signs up a second user through the app's sign-up command. */
+    /** Signs up a new user through the app's sign-up command. */
     Peer(String gender) {
         this(new AuthSignUpApiCommand().id(TestApp.newEmail()).password(TestApp.PASSWORD)
                 .birthday("19901231").gender(gender).buildApi().toBlocking().first());
     }
 
-    /** A client of an account already logged in (by its own credential). */
+    /** A client of an account already logged in. */
     Peer(AuthApiResponse account) {
         this.account = account;
         mEvents.add(this);
@@ -54,10 +55,13 @@ final class Peer implements RtcChatContext, RtcSignalEvents, RtcConnectionEvents
         return account.getUser().getUid();
     }
 
-    /** Opens a socket (logs in to the signalling server). */
+    /** The uid of the partner the server paired this peer with, null before. */
+    String partner() {
+        return ((RtcRoom) session.getRoom()).mUid;
+    }
+
+    /** Opens a socket: logs in to the signalling server. */
     void open() {
-        closed = false;
-        iceConnected = false;
         session = (WebSocketChatSession) RtcChatClient.instance().createChatSession(this, mLooper);
         session.addRtcSignalEventsListener(this);
         session.addRtcConnectionEventsListener(this);
@@ -70,38 +74,15 @@ final class Peer implements RtcChatContext, RtcSignalEvents, RtcConnectionEvents
         session.sendRandomChat(RandomChatSpec.newSpec(ChatSoftService.get()));
     }
 
-    /** The uid of the partner the server paired this peer with, null before. */
-    String partner() {
-        return ((RtcRoom) session.getRoom()).mUid;
-    }
-
     void hangUp() {
         RtcChatClient.instance().destroyChatSession(this, session);
     }
 
     @Override
-    public ChatSession createChatSession(Set<RtcClientSessionEvents> events, LooperExecutor looper) {
-        return new WebSocketChatSession(events, looper);
-    }
-
-    @Override
-    public RtcCapturer createVideoCapturer() {
-        return null;
-    }
-
-    @Override
-    public Set<RtcClientSessionEvents> getRtcClientSessionEvents() {
-        return mEvents;
-    }
-
-    @Override
-    public boolean addRtcClientSessionEventsListener(RtcClientSessionEvents listener) {
-        return mEvents.add(listener);
-    }
-
-    @Override
-    public boolean removeRtcClientSessionEventsListener(RtcClientSessionEvents listener) {
-        return mEvents.remove(listener);
+    public void onRoomConnected(ChatSession session, Room room) {
+        if (!passive) {
+            RtcPeerChannel.create(this, session, null, frame -> { }, frame -> { });
+        }
     }
 
     @Override
@@ -113,31 +94,20 @@ final class Peer implements RtcChatContext, RtcSignalEvents, RtcConnectionEvents
     }
 
     @Override
-    public void onRoomConnected(ChatSession session, Room room) {
-        if (passive) {
-            return;
-        }
-        VideoRenderer.Callbacks frames = frame -> { };
-        RtcPeerChannel.create(this, session, null, frames, frames);
-    }
-
-    @Override
     public void onRemoteDescription(ChatSession session, SessionDescription sdp) {
-        if (session.getPeerChannel() == null) {
-            return;
-        }
-        RtcChatClient.instance().setRemoteDescription(session, sdp);
-        if (!session.getRoom().isCaller) {
-            RtcChatClient.instance().createAnswerSdp(session);
+        if (session.getPeerChannel() != null) {
+            RtcChatClient.instance().setRemoteDescription(session, sdp);
+            if (!session.getRoom().isCaller) {
+                RtcChatClient.instance().createAnswerSdp(session);
+            }
         }
     }
 
     @Override
     public void onRemoteIceCandidate(ChatSession session, IceCandidate candidate) {
-        if (session.getPeerChannel() == null) {
-            return;
+        if (session.getPeerChannel() != null) {
+            RtcChatClient.instance().addRemoteIceCandidate(session, candidate);
         }
-        RtcChatClient.instance().addRemoteIceCandidate(session, candidate);
     }
 
     @Override
@@ -166,47 +136,26 @@ final class Peer implements RtcChatContext, RtcSignalEvents, RtcConnectionEvents
         hangUp();
     }
 
-    @Override
-    public void onChannelError(ChatSession session, String description) {
-        closed = true;
-        hangUp();
-    }
+    @Override public void onChannelError(ChatSession session, String description) { hangUp(); }
+    @Override public void onPeerMessage(ChatSession session, JSONObject data) { messages.add(data); }
 
     @Override
-    public void onPeerMessage(ChatSession session, JSONObject data) {
-        messages.add(data);
+    public ChatSession createChatSession(Set<RtcClientSessionEvents> events, LooperExecutor looper) {
+        return new WebSocketChatSession(events, looper);
     }
 
-    @Override
-    public void onFailResponse(ChatSession session, String responseType, JSONObject data) {
-        failures.add(data);
+    @Override public Set<RtcClientSessionEvents> getRtcClientSessionEvents() { return mEvents; }
+    @Override public boolean addRtcClientSessionEventsListener(RtcClientSessionEvents l) { return mEvents.add(l); }
+    @Override public boolean removeRtcClientSessionEventsListener(RtcClientSessionEvents l) {
+        return mEvents.remove(l);
     }
-
-    @Override
-    public void onChannelOpen() {
-    }
-
-    @Override
-    public void onIceDisconnected(ChatSession session) {
-    }
-
-    @Override
-    public void onPeerConnectionStatsReady(ChatSession session, StatsReport[] reports) {
-    }
-
-    @Override
-    public void onPeerConnectionError(ChatSession session, String description) {
-    }
-
-    @Override
-    public void onSuccessResponse(ChatSession session, String responseType, JSONObject data) {
-    }
-
-    @Override
-    public void onChatObsoleted(ChatSession session, JSONObject data) {
-    }
-
-    @Override
-    public void onNotifyRejected(ChatSession session, String reason, JSONObject data) {
-    }
+    @Override public RtcCapturer createVideoCapturer() { return null; }
+    @Override public void onChannelOpen() { }
+    @Override public void onIceDisconnected(ChatSession session) { }
+    @Override public void onPeerConnectionStatsReady(ChatSession session, StatsReport[] reports) { }
+    @Override public void onPeerConnectionError(ChatSession session, String description) { }
+    @Override public void onSuccessResponse(ChatSession session, String responseType, JSONObject data) { }
+    @Override public void onFailResponse(ChatSession session, String responseType, JSONObject data) { }
+    @Override public void onChatObsoleted(ChatSession session, JSONObject data) { }
+    @Override public void onNotifyRejected(ChatSession session, String reason, JSONObject data) { }
 }

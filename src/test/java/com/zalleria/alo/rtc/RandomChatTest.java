@@ -1,36 +1,34 @@
 package com.zalleria.alo.rtc;
 
+import android.app.Dialog;
 import android.app.Instrumentation;
-import android.view.View;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.EditText;
-import com.zalleria.alo.apps.ProfileUserFragment;
-import com.zalleria.alo.model.PenDataSet;
-import com.zalleria.alo.model.ProfileUser;
-import com.zalleria.alo.network.InAppPurchaseTicketApiCommand;
-import com.zalleria.alo.network.ProfileApiCommand;
-import com.zalleria.alo.network.commad.AuthIdApiCommand;
-import com.zalleria.alo.ui.view.PainterLayout;
-import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
-import java.util.Arrays;
-import localserver.ServerState;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalleria.alo.R;
 import com.zalleria.alo.TestApp;
 import com.zalleria.alo.apps.AloActivity;
+import com.zalleria.alo.apps.ProfileUserFragment;
 import com.zalleria.alo.apps.SkipViewFragment;
 import com.zalleria.alo.manager.ChatSoftService;
+import com.zalleria.alo.model.PenDataSet;
+import com.zalleria.alo.model.ProfileUser;
+import com.zalleria.alo.network.InAppPurchaseTicketApiCommand;
+import com.zalleria.alo.network.ProfileApiCommand;
 import com.zalleria.alo.network.StarApiCommand;
+import com.zalleria.alo.network.commad.AuthIdApiCommand;
+import com.zalleria.alo.ui.view.PainterLayout;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
 import org.junit.After;
@@ -38,18 +36,24 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import localserver.ServerState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The Discover tab: the app (AloActivity) and a second user (Peer) matched by the local server.
+ * The Discover tab (jobs 7-11): the app's main screen and a second user (Peer) on the local server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RandomChatTest {
@@ -61,7 +65,7 @@ public class RandomChatTest {
         TestApp.server();
     }
 
-    /** The main screen goes, as when the user leaves: nothing of it is left listening for the next test. */
+    /** The main screen goes, as when the user leaves: none of it listens on into the next test. */
     @After
     public void leave() {
         if (main != null) {
@@ -73,12 +77,6 @@ public class RandomChatTest {
         }
     }
 
-    /** Signs up, opens the Discover tab and swipes from the ready page to the live page. */
-    private void openLive(boolean photo) {
-        openDiscover(TestApp.newEmail(), photo);
-        discoverPager().setCurrentItem(1);
-    }
-
     /** Signs up and opens the Discover tab on its ready page; photo: whether one is enrolled. */
     private void openDiscover(String email, boolean photo) {
         main = TestApp.signUpAndOpenMain(email);
@@ -87,7 +85,45 @@ public class RandomChatTest {
         TestApp.await("discover tab", () -> main.findViewById(R.id.video_chat_pager) != null);
     }
 
-    /** Robolectric draws no frames: run the live pager's scroll frames for one second. */
+    /** Swipes from the ready page to the live page. */
+    private void goLive() {
+        ((ViewPager) main.findViewById(R.id.video_chat_pager)).setCurrentItem(1);
+    }
+
+    private boolean onReadyPage() {
+        return ((ViewPager) main.findViewById(R.id.video_chat_pager)).getCurrentItem() == 0;
+    }
+
+    /** The app waits on the live page, a new user joins: both ends connected. */
+    private Peer connect() {
+        openDiscover(TestApp.newEmail(), true);
+        goLive();
+        return join(new Peer("female"));
+    }
+
+    private Peer join(Peer peer) {
+        TestApp.await("app waiting", this::waiting);
+        peer.discover();
+        String name = peer.account.getUser().getNameDisplay();
+        TestApp.await("partner in header", () -> shownText(R.id.header_title).equals(name));
+        TestApp.await("peer connected", () -> peer.iceConnected);
+        TestApp.await("app connected", () -> onScreen(R.id.decor_stop_button) != null);
+        return peer;
+    }
+
+    /** The stop button: back to the ready page, the partner is told (bye). */
+    private void stop(Peer peer) {
+        onScreen(R.id.decor_stop_button).performClick();
+        TestApp.await("ready page", this::onReadyPage);
+        TestApp.await("partner told", () -> peer.closed);
+    }
+
+    /** The page shows the waiting text: the app has asked for a partner. */
+    private boolean waiting() {
+        return shownText(R.id.ads_top_comment_description).equals(main.getString(R.string.meetingtopcomment));
+    }
+
+    /** Robolectric draws no frames: runs the live pager's scroll frames for a second. */
     private void swipeFrames() {
         View pager = main.findViewById(R.id.pager);
         for (int ms = 0; ms < 1000; ms += 16) {
@@ -96,38 +132,7 @@ public class RandomChatTest {
         }
     }
 
-    private ViewPager discoverPager() {
-        return main.findViewById(R.id.video_chat_pager);
-    }
-
-    private static String credential() {
-        return AloApplicationPrefs.getPrefs().getString("app_login_credential", "");
-    }
-
-    /** The app waits on the live page, a peer joins: both ends connected. */
-    private Peer connect() {
-        openLive(true);
-        return join(new Peer("female"));
-    }
-
-    private Peer join(Peer peer) {
-        TestApp.await("app waiting", this::waiting);
-        peer.discover();
-        String name = peer.account.getUser().getNameDisplay();
-        TestApp.await("partner in header", () -> texts(R.id.header_title).contains(name));
-        TestApp.await("peer connected", () -> peer.iceConnected);
-        TestApp.await("app connected", () -> onScreen(R.id.decor_stop_button) != null);
-        return peer;
-    }
-
-    /** The stop button of the page on screen: back to the ready page, the partner gets bye. */
-    private void stop(Peer peer) {
-        onScreen(R.id.decor_stop_button).performClick();
-        TestApp.await("ready page", () -> discoverPager().getCurrentItem() == 0);
-        TestApp.await("partner told", () -> peer.closed);
-    }
-
-    /** The shown view with this id on the live page in view, or null (the live pager keeps a second page aside). */
+    /** The shown view with this id on the live page in view, or null (the other page waits aside). */
     private View onScreen(int id) {
         List<View> found = new ArrayList<>();
         collect(main.getWindow().getDecorView(), id, found);
@@ -136,31 +141,25 @@ public class RandomChatTest {
             while (page.getParent() instanceof View && ((View) page.getParent()).getId() != R.id.pager) {
                 page = (View) page.getParent();
             }
-            if (v.isShown() && page.getParent() instanceof View && page.getLeft() == ((View) page.getParent()).getScrollX()) {
+            if (v.isShown() && page.getParent() instanceof View
+                    && page.getLeft() == ((View) page.getParent()).getScrollX()) {
                 return v;
             }
         }
         return null;
     }
 
-    /** The page on screen shows the waiting text (the app has asked for a partner). */
-    private boolean waiting() {
-        View text = onScreen(R.id.ads_top_comment_description);
-        return text != null && ((TextView) text).getText().toString().equals(main.getString(R.string.meetingtopcomment));
-    }
-
-    private List<String> texts(int id) {
-        List<View> found = new ArrayList<>();
-        collect(main.getWindow().getDecorView(), id, found);
-        List<String> out = new ArrayList<>();
-        for (View v : found) out.add(((TextView) v).getText().toString());
-        return out;
+    private String shownText(int id) {
+        View view = onScreen(id);
+        return view == null ? "" : ((TextView) view).getText().toString();
     }
 
     private static void collect(View view, int id, List<View> out) {
-        if (view.getId() == id) out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, out);
+        if (view.getId() == id) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), id, out);
         }
     }
 
@@ -168,12 +167,14 @@ public class RandomChatTest {
     private AlertDialog dialog() {
         List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
         for (int i = fragments.size() - 1; i >= 0; i--) {
-            if (fragments.get(i) instanceof DialogFragment) return (AlertDialog) ((DialogFragment) fragments.get(i)).getDialog();
+            if (fragments.get(i) instanceof DialogFragment) {
+                return (AlertDialog) ((DialogFragment) fragments.get(i)).getDialog();
+            }
         }
         return null;
     }
 
-    private static String text(android.app.Dialog dialog, int id) {
+    private static String text(Dialog dialog, int id) {
         TextView view = dialog == null ? null : dialog.findViewById(id);
         return view == null ? "" : view.getText().toString();
     }
@@ -181,45 +182,43 @@ public class RandomChatTest {
     /** The partner's profile, opened from the live header. */
     private View partnerProfile() {
         onScreen(R.id.header_profile_container).performClick();
-        TestApp.await("partner profile", () -> profile() != null);
-        return profile();
-    }
-
-    private View profile() {
-        Fragment profile = main.getSupportFragmentManager().findFragmentByTag(ProfileUserFragment.TAG);
-        return profile == null ? null : profile.getView();
-    }
-
-    @Test
-    public void matchAndConnect() throws Exception {
-        openDiscover(TestApp.newEmail(), true);
-        // a gender filter off the free default costs 2 of the 100 stars
-        AloApplicationPrefs.getPrefs().putString("matching_gender", "Female");
-        discoverPager().setCurrentItem(1);
-        TestApp.await("app waiting", this::waiting);
-        AloApplicationPrefs.getPrefs().putString("matching_gender", "");
-        Peer peer = join(new Peer("female"));
-
-        assertEquals(uid(), peer.partner());
-        assertTrue(texts(R.id.header_subtitle).contains(peer.account.getUser().getProperty().getCountryName()));
-        assertTrue(texts(R.id.header_like_text).contains("0"));
-        assertEquals(98, AloApplicationPrefs.getPrefs().getInt("star_coin", 0));
-        assertEquals(98, new StarApiCommand().credential(credential()).buildApi().toBlocking().first().getStar());
-        TestApp.await("coin shown", () -> texts(R.id.decor_coin).contains("98"));
-        stop(peer);
+        FragmentManager fm = main.getSupportFragmentManager();
+        TestApp.await("partner profile", () -> fm.findFragmentByTag(ProfileUserFragment.TAG) != null);
+        return fm.findFragmentByTag(ProfileUserFragment.TAG).getView();
     }
 
     private static String uid() {
         return ChatSoftService.get().getCurrentUser().getUid();
     }
 
+    private static String credential() {
+        return AloApplicationPrefs.getPrefs().getString("app_login_credential", "");
+    }
+
+    @Test
+    public void matchAndConnect() {
+        openDiscover(TestApp.newEmail(), true);
+        // the gender filter of the prefs, off the free default, costs 2 of the 100 stars
+        AloApplicationPrefs.getPrefs().putString("matching_gender", "Female");
+        goLive();
+        TestApp.await("app waiting", this::waiting);
+        AloApplicationPrefs.getPrefs().putString("matching_gender", "");
+        Peer peer = join(new Peer("female"));
+        assertEquals(uid(), peer.partner());
+        assertEquals(peer.account.getUser().getProperty().getCountryName(), shownText(R.id.header_subtitle));
+        assertEquals("0", shownText(R.id.header_like_text));
+        assertEquals(98, new StarApiCommand().credential(credential()).buildApi().toBlocking().first().getStar());
+        TestApp.await("balance shown", () -> shownText(R.id.decor_coin).equals("98"));
+        stop(peer);
+    }
+
     @Test
     public void skipHangsUpAndMatchesAnew() {
         Peer first = connect();
-        Fragment skipView = main.getSupportFragmentManager().findFragmentByTag(SkipViewFragment.TAG);
+        View skipView = main.getSupportFragmentManager().findFragmentByTag(SkipViewFragment.TAG).getView();
         assertEquals(first.account.getUser().getNameDisplay(),
-                ((TextView) skipView.getView().findViewById(R.id.display_name)).getText().toString());
-        skipView.getView().findViewById(R.id.btn_skip).performClick();
+                ((TextView) skipView.findViewById(R.id.display_name)).getText().toString());
+        skipView.findViewById(R.id.btn_skip).performClick();
         swipeFrames();
         TestApp.await("first partner told", () -> first.closed);
         Peer second = join(new Peer("female"));
@@ -229,12 +228,14 @@ public class RandomChatTest {
 
     @Test
     public void connectTimeoutMovesOnAndCancelLeavesTheQueue() {
-        openLive(true);
+        openDiscover(TestApp.newEmail(), true);
+        goLive();
         Peer silent = new Peer("female");
         silent.passive = true;
         TestApp.await("app waiting", this::waiting);
         silent.discover();
-        TestApp.await("partner in header", () -> texts(R.id.ads_top_comment_display_name).contains(silent.account.getUser().getNameDisplay()));
+        String name = silent.account.getUser().getNameDisplay();
+        TestApp.await("connecting", () -> shownText(R.id.ads_top_comment_display_name).equals(name));
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         assertFalse(silent.closed);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -242,9 +243,9 @@ public class RandomChatTest {
         TestApp.await("silent partner told", () -> silent.closed);
         TestApp.await("app waiting again", this::waiting);
 
-        // stop while waiting cancels the request: two new users are paired with each other
+        // stop while waiting cancels the request: two new users are then paired with each other
         onScreen(R.id.wait_stop_button).performClick();
-        TestApp.await("ready page", () -> discoverPager().getCurrentItem() == 0);
+        TestApp.await("ready page", this::onReadyPage);
         Peer a = new Peer("female");
         Peer b = new Peer("female");
         a.discover();
@@ -258,8 +259,8 @@ public class RandomChatTest {
     public void likeAndDislikeThePartner() {
         Peer peer = connect();
         onScreen(R.id.remote_right_pane).performClick();
-        TestApp.await("like counted", () -> texts(R.id.header_like_text).contains("1"));
-        TestApp.await("coin shown", () -> texts(R.id.decor_coin).contains("99"));
+        TestApp.await("like counted", () -> shownText(R.id.header_like_text).equals("1"));
+        TestApp.await("balance shown", () -> shownText(R.id.decor_coin).equals("99"));
         partnerProfile().findViewById(R.id.btn_dislike).performClick();
         TestApp.await("dislike paid", () -> AloApplicationPrefs.getPrefs().getInt("star_coin", 0) == 98);
         ProfileUser partner = new ProfileApiCommand().fid(peer.uid()).credential(credential()).buildApi()
@@ -270,7 +271,7 @@ public class RandomChatTest {
     }
 
     @Test
-    public void reportThePartner() throws Exception {
+    public void reportThePartner() {
         Peer peer = connect();
         onScreen(R.id.decor_report_button).performClick();
         TestApp.await("report choices", () -> dialog() != null);
@@ -287,10 +288,11 @@ public class RandomChatTest {
         onScreen(R.id.decor_chat_button).performClick();
         ((EditText) onScreen(R.id.send_edit_msg)).setText("hello there");
         onScreen(R.id.say_send_btn).performClick();
-        TestApp.await("peer got the text", () -> peer.messages.stream().anyMatch(m -> m.optString("chat").equals("hello there")));
+        TestApp.await("peer got the text", () -> peer.messages.stream()
+                .anyMatch(m -> m.optString("chat").equals("hello there")));
         peer.session.sendPeerChatMessage("hi!", "sticker_007", peer.session.getCallId());
-        TestApp.await("bubble", () -> onScreen(R.id.say_text) != null && ((TextView) onScreen(R.id.say_text)).getText().toString().equals("hi!"));
-        assertTrue(onScreen(R.id.say_sticker_imageview) != null);
+        TestApp.await("bubble", () -> shownText(R.id.say_text).equals("hi!"));
+        assertNotNull(onScreen(R.id.say_sticker_imageview));
         stop(peer);
     }
 
@@ -305,11 +307,10 @@ public class RandomChatTest {
         board.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 60, 0));
         onScreen(R.id.picker_undo_button).performClick();
         List<String> sent = Arrays.asList("clear", "drawstart", "drawmiddle", "drawend", "undo");
-        TestApp.await("peer got the stroke", () -> penCommands(peer).equals(sent));
+        TestApp.await("peer got the stroke", () -> sent.equals(peer.messages.stream()
+                .map(m -> m.optJSONObject("pen").optString("cmd")).collect(Collectors.toList())));
 
-        List<View> painters = new ArrayList<>();
-        collect(main.getWindow().getDecorView(), R.id.paint_remote_layout, painters);
-        PainterLayout remote = (PainterLayout) painters.get(0);
+        PainterLayout remote = (PainterLayout) onScreen(R.id.paint_remote_layout);
         peer.session.sendPeerPenMessage(17, new PenDataSet(0xCC112233, 5, 320, 480, 10, 10));
         peer.session.sendPeerPenMessage(18, new PenDataSet(50, 50));
         peer.session.sendPeerPenMessage(20, new PenDataSet(90, 90));
@@ -321,20 +322,14 @@ public class RandomChatTest {
         stop(peer);
     }
 
-    private static List<String> penCommands(Peer peer) {
-        List<String> out = new ArrayList<>();
-        for (JSONObject m : peer.messages) {
-            if (m.has("pen")) out.add(m.optJSONObject("pen").optString("cmd"));
-        }
-        return out;
-    }
-
     @Test
     public void withoutPhotoTheGateAsksForOne() {
-        openLive(false);
-        TestApp.await("photo dialog", () -> text(dialog(), androidx.appcompat.R.id.alertTitle).equals(main.getString(R.string.selectphoto)));
+        openDiscover(TestApp.newEmail(), false);
+        goLive();
+        TestApp.await("photo dialog", () -> text(dialog(), androidx.appcompat.R.id.alertTitle)
+                .equals(main.getString(R.string.selectphoto)));
         assertEquals(main.getString(R.string.camera), dialog().getListView().getAdapter().getItem(0).toString());
-        assertEquals(0, discoverPager().getCurrentItem());
+        assertTrue(onReadyPage());
         assertFalse(waiting());
     }
 
@@ -345,19 +340,20 @@ public class RandomChatTest {
             new InAppPurchaseTicketApiCommand().productId(ticket).credential(credential())
                     .appCredential("YOUR_APP_CREDENTIAL").buildApi().toBlocking().first();
         }
-        // no age ticket: the age filter costs 2 stars, the balance is 0
+        // 0 stars left and no age ticket: the age filter's 2 stars are lacking
         AloApplicationPrefs.getPrefs().putString("matching_age", "18-24");
-        discoverPager().setCurrentItem(1);
+        goLive();
         TestApp.await("star dialog", () -> text(ShadowDialog.getLatestDialog(), android.R.id.message)
                 .equals(main.getString(R.string.preference_discover_popup)));
-        TestApp.await("ready page", () -> discoverPager().getCurrentItem() == 0);
+        TestApp.await("ready page", this::onReadyPage);
 
         // a free call still connects; a like then lacks stars
         AloApplicationPrefs.getPrefs().putString("matching_age", "");
-        discoverPager().setCurrentItem(1);
+        goLive();
         Peer peer = join(new Peer("female"));
         partnerProfile().findViewById(R.id.btn_like).performClick();
-        TestApp.await("star dialog", () -> text(dialog(), android.R.id.message).equals(main.getString(R.string.enoughstar_popup)));
+        TestApp.await("star dialog", () -> text(dialog(), android.R.id.message)
+                .equals(main.getString(R.string.enoughstar_popup)));
         stop(peer);
     }
 
@@ -365,12 +361,14 @@ public class RandomChatTest {
     public void loginElsewhereObsoletesTheChat() {
         String email = TestApp.newEmail();
         openDiscover(email, true);
-        discoverPager().setCurrentItem(1);
+        goLive();
         TestApp.await("app waiting", this::waiting);
-        Peer elsewhere = new Peer(new AuthIdApiCommand().id(email).password(TestApp.PASSWORD).buildApi().toBlocking().first());
+        Peer elsewhere = new Peer(new AuthIdApiCommand().id(email).password(TestApp.PASSWORD).buildApi()
+                .toBlocking().first());
         elsewhere.open();
-        TestApp.await("obsoleted dialog", () -> text(dialog(), android.R.id.message).equals(main.getString(R.string.loginlobsoletednoti)));
-        TestApp.await("ready page", () -> discoverPager().getCurrentItem() == 0);
+        TestApp.await("obsoleted dialog", () -> text(dialog(), android.R.id.message)
+                .equals(main.getString(R.string.loginlobsoletednoti)));
+        TestApp.await("ready page", this::onReadyPage);
         elsewhere.hangUp();
     }
 }
