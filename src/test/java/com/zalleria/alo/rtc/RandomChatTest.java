@@ -300,6 +300,7 @@ public class RandomChatTest {
     public void penStrokesReplayOnTheOtherSide() {
         Peer peer = connect();
         onScreen(R.id.decor_pen_button).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         View board = onScreen(R.id.paint_local_layout);
         long t = SystemClock.uptimeMillis();
         board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -309,6 +310,7 @@ public class RandomChatTest {
         List<String> sent = Arrays.asList("clear", "drawstart", "drawmiddle", "drawend", "undo");
         TestApp.await("peer got the stroke", () -> sent.equals(peer.messages.stream()
                 .map(m -> m.optJSONObject("pen").optString("cmd")).collect(Collectors.toList())));
+        assertEquals(board.getWidth(), peer.messages.get(1).optJSONObject("pen").optJSONObject("board").optInt("width"));
 
         PainterLayout remote = (PainterLayout) onScreen(R.id.paint_remote_layout);
         peer.session.sendPeerPenMessage(17, new PenDataSet(0xCC112233, 5, 320, 480, 10, 10));
