@@ -4,25 +4,28 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the running local server stored, for tests: the server keeps it in private fields. */
+/** Reads what the local server holds, for tests outside its package. */
 public final class ServerState {
 
     private ServerState() {
     }
 
-    /** The abuse reports, each {reporter uid, reported uid, type, time}. */
-    public static List<String[]> abuseReports() throws ReflectiveOperationException {
-        LocalServer server = LocalServer.start();
-        Store store = (Store) field("store").get(server);
-        HistoryApi history = (HistoryApi) field("history").get(server);
+    /** The stars the server holds for the account with this e-mail. */
+    public static int star(String email) {
+        Store store = LocalServer.start().store();
         synchronized (store) {
-            return new ArrayList<>(history.reports);
+            return store.userByEmail(email).star;
         }
     }
 
-    private static Field field(String name) throws NoSuchFieldException {
-        Field f = LocalServer.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+    /** The abuse reports, each {reporter uid, reported uid, type, time}; the server keeps them privately. */
+    public static List<String[]> abuseReports() throws ReflectiveOperationException {
+        LocalServer server = LocalServer.start();
+        Field field = LocalServer.class.getDeclaredField("history");
+        field.setAccessible(true);
+        HistoryApi history = (HistoryApi) field.get(server);
+        synchronized (server.store()) {
+            return new ArrayList<>(history.reports);
+        }
     }
 }
