@@ -1,7 +1,6 @@
 package com.zalleria.alo.rtc;
 
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalleria.alo.R;
@@ -31,11 +29,13 @@ import com.zalleria.alo.network.commad.AuthIdApiCommand;
 import com.zalleria.alo.ui.view.PainterLayout;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,6 +58,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class RandomChatTest {
 
+    private ActivityController<AloActivity> controller;
     private AloActivity main;
 
     @BeforeClass
@@ -68,18 +69,16 @@ public class RandomChatTest {
     /** The main screen goes, as when the user leaves: none of it listens on into the next test. */
     @After
     public void leave() {
-        if (main != null) {
-            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-            instrumentation.callActivityOnPause(main);
-            instrumentation.callActivityOnStop(main);
-            instrumentation.callActivityOnDestroy(main);
+        if (controller != null) {
+            controller.pause().stop().destroy();
             ShadowLooper.idleMainLooper();
         }
     }
 
     /** Signs up and opens the Discover tab on its ready page; photo: whether one is enrolled. */
     private void openDiscover(String email, boolean photo) {
-        main = TestApp.signUpAndOpenMain(email);
+        controller = TestApp.signUpAndStartMain(email);
+        main = controller.get();
         AloApplicationPrefs.getPrefs().putBoolean("profile_photo_enrolled", photo);
         ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(2);
         TestApp.await("discover tab", () -> main.findViewById(R.id.video_chat_pager) != null);
@@ -310,7 +309,8 @@ public class RandomChatTest {
         List<String> sent = Arrays.asList("clear", "drawstart", "drawmiddle", "drawend", "undo");
         TestApp.await("peer got the stroke", () -> sent.equals(peer.messages.stream()
                 .map(m -> m.optJSONObject("pen").optString("cmd")).collect(Collectors.toList())));
-        assertEquals(board.getWidth(), peer.messages.get(1).optJSONObject("pen").optJSONObject("board").optInt("width"));
+        JSONObject start = peer.messages.get(1).optJSONObject("pen");
+        assertEquals(board.getWidth(), start.optJSONObject("board").optInt("width"));
 
         PainterLayout remote = (PainterLayout) onScreen(R.id.paint_remote_layout);
         peer.session.sendPeerPenMessage(17, new PenDataSet(0xCC112233, 5, 320, 480, 10, 10));
