@@ -1,5 +1,9 @@
 package localserver;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 /** Reads what the local server holds, for tests outside its package. */
 public final class ServerState {
 
@@ -11,6 +15,17 @@ public final class ServerState {
         Store store = LocalServer.start().store();
         synchronized (store) {
             return store.userByEmail(email).star;
+        }
+    }
+
+    /** The abuse reports, each {reporter uid, reported uid, type, time}; the server keeps them privately. */
+    public static List<String[]> abuseReports() throws ReflectiveOperationException {
+        LocalServer server = LocalServer.start();
+        Field field = LocalServer.class.getDeclaredField("history");
+        field.setAccessible(true);
+        HistoryApi history = (HistoryApi) field.get(server);
+        synchronized (server.store()) {
+            return new ArrayList<>(history.reports);
         }
     }
 }
