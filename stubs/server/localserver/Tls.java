@@ -11,6 +11,8 @@ import java.security.cert.Certificate;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.conscrypt.Conscrypt;
+
 /**
  * The server's own certificate for the fixed https hosts of the app, made at start with the JDK's
  * keytool, and the trust store the app's JVM is pointed at (-Djavax.net.ssl.trustStore).
@@ -39,12 +41,12 @@ final class Tls {
         try (InputStream in = new FileInputStream(keyStoreFile)) {
             keyStore.load(in, PASSWORD.toCharArray());
         }
-        // The first TLS provider: under Robolectric that is Conscrypt, which Robolectric puts
-        // first; the JDK's SunJSSE then fails in its static set-up (Conscrypt's EC parameters
-        // reject the binary curves SunJSSE lists).
+        // Conscrypt, also when the server starts before Robolectric puts Conscrypt first (a test's
+        // @BeforeClass): the JDK's SunJSSE then fails in its static set-up at the first handshake
+        // (Conscrypt's EC parameters reject the binary curves SunJSSE lists).
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }

@@ -35,10 +35,11 @@ public class MultiProfileModel {
 	 * first match's key is returned, else -1. Needs at least 4 entries, all GlideBitmapDrawable.
 	 */
 	private int getDefaultSlot(List<Pair<Integer, GlideDrawable>> list) {
+		if (list.isEmpty() || list.get(0).first != 0) return -1;
 		GlideBitmapDrawable mainDrawable = (GlideBitmapDrawable) list.get(0).second;
 		Bitmap mainBitmap = mainDrawable.getBitmap();
 
-		for (int i = 1; i <= MAX_PROFILE_COUNT; i++) {
+		for (int i = 1; i < list.size(); i++) {
 			Pair<Integer, GlideDrawable> item = list.get(i);
 			GlideBitmapDrawable itemDrawable = (GlideBitmapDrawable) item.second;
 			Bitmap itemBitmap = itemDrawable.getBitmap();
@@ -61,7 +62,7 @@ public class MultiProfileModel {
 	public List<Pair<Integer, GlideDrawable>> getMultiProfileData() {
 		List<Pair<Integer, GlideDrawable>> list = mProfileData;
 		// This edits the stored list itself, so each call drops one more leading entry.
-		list.remove(0);
+		if (!list.isEmpty() && list.get(0).first == 0) list.remove(0);
 
 		return isMyProfile ? setMyProfileData(list) : list;
 	}
