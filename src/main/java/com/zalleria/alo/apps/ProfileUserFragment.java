@@ -469,7 +469,7 @@ public class ProfileUserFragment extends MultiProfileFragment implements View.On
                 break;
 
             case "block":
-                mProfileController.saveFriendState(1, getUId());
+                mProfileController.saveFriendState(2, getUId());
                 setBlockButton(true);
                 break;
         }

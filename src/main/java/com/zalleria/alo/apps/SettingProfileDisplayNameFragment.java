@@ -95,7 +95,7 @@ public class SettingProfileDisplayNameFragment extends RestApiBasedFragment {
         // The length filter is installed after setText, so it clips later edits only, not the
         // stored name shown at start.
         mDisplayNameEditor.setFilters(new InputFilter[]{
-                new InputFilter.LengthFilter(MAX_DISPLAYNAME_LENGTH)
+                new InputFilter.LengthFilter(MAX_DISPLAYNAME_LENGTH), new WhiteSpaceInputFilter()
         });
         mDisplayNameEditor.addTextChangedListener(new TextWatcher() {
             // Holds the text from just before each edit, so an edit that breaks the line limit can

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.avast.android.dialogs.iface.IPositiveButtonDialogListener;
@@ -193,7 +194,8 @@ public class GiftDialogFragment extends DialogFragment implements View.OnClickLi
                 // the value at click time.
                 int pref = SoftFactory.get().getApplicationPrefs().getInt("star_coin", 0);
                 if(pref < input + 50) {
-                    SimpleDialogFragment.createBuilder(getContext(), getFragmentManager())
+                    final FragmentManager manager = getFragmentManager();
+                    SimpleDialogFragment.createBuilder(getContext(), manager)
                             .useLightTheme()
                             .setIcon(R.drawable.ico_popheader_alert)
                             .setTitle(R.string.notice)
@@ -208,7 +210,7 @@ public class GiftDialogFragment extends DialogFragment implements View.OnClickLi
                                     // The store fragment goes on the back stack, so back returns
                                     // to the previous screen.
                                     if (requestCode == POPUP_REQUEST_CODE_NOT_ENOUGH_STAR) {
-                                        getFragmentManager().beginTransaction()
+                                        manager.beginTransaction()
                                                 .replace(R.id.target_fragment_container, StarStoreFragment.newInstance())
                                                 .addToBackStack(null).commit();
                                     }

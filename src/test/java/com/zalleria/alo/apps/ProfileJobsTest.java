@@ -1,0 +1,603 @@
+package com.zalleria.alo.apps;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.avast.android.dialogs.fragment.ListDialogFragment;
+import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalleria.alo.R;
+import com.zalleria.alo.TestApp;
+import com.zalleria.alo.ui.dialog.GiftDialogFragment;
+import com.zalleria.alo.util.AloApplicationPrefs;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.List;
+import java.util.Scanner;
+
+import localserver.LocalServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 13-17, 23 and 24: own photos and slots, display name, what's up, screenshot setting, others' profiles, gifts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileJobsTest {
+
+    /** An account on the local server. */
+    static final class Account {
+        String credential;
+        String uid;
+    }
+
+    /** The screens a test opened; destroyed after it, so their event subscriptions end with it. */
+    private static final List<org.robolectric.android.controller.ActivityController<?>> sOpened = new java.util.ArrayList<>();
+
+    @BeforeClass
+    public static void server() {
+        TestApp.server();
+    }
+
+    @After
+    public void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> c : sOpened) c.pause().stop().destroy();
+        sOpened.clear();
+    }
+
+    // ---- jobs 13 and 14: own photo, slots
+
+    @Test
+    public void profilePhotoIsCroppedBlurredUploadedAndShown() throws Exception {
+        Account me = signUp("Neo");
+        AloActivity main = openMain(me);
+        ProfileMeFragment profile = openOwnProfile(main);
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        profile.getView().findViewById(R.id.image).performClick();
+        pickPhoto(main, 0, 0xff2050c0);
+        TestApp.await("photo enrolled", () -> AloApplicationPrefs.getPrefs().getBoolean("profile_photo_enrolled", false)
+                && slotList(profile).getAdapter().getItemCount() == 2);
+
+        assertEquals(200, photoStatus(me.uid + "/1/main.jpg"));
+        assertEquals(200, photoStatus(me.uid + "/main.jpg"));
+        assertEquals(1, AloApplicationPrefs.getPrefs().getInt("multi_profile_current_slot", 0));
+        // the background copy is blurred: across the colour edge of the picture its pixels blend
+        Bitmap back = android.graphics.BitmapFactory.decodeStream(
+                new URL("https://photos.example/profile/" + me.uid + "/1/back.jpg").openStream());
+        int mid = back.getPixel(back.getWidth() / 2, back.getHeight() / 2);
+        assertTrue(android.graphics.Color.red(mid) > 40 && android.graphics.Color.red(mid) < 215);
+        TestApp.await("photo shown", () -> ((ImageView) profile.getView().findViewById(R.id.image)).getDrawable() != null
+                && ((ImageView) main.findViewById(R.id.header_profile)).getDrawable() != null);
+    }
+
+    @Test
+    public void photoSlotsAddSwitchAndDelete() throws Exception {
+        Account me = signUp("Morpheus");
+        AloActivity main = openMain(me);
+        ProfileMeFragment profile = openOwnProfile(main);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        profile.getView().findViewById(R.id.image).performClick();
+        pickPhoto(main, 0, 0xffc02020);
+        RecyclerView slots = slotList(profile);
+        TestApp.await("slot 1", () -> slots.getAdapter().getItemCount() == 2);
+
+        // the add entry takes the first empty slot, which becomes the default
+        tap(slots, 1, false);
+        pickPhoto(main, 0, 0xff20c020);
+        TestApp.await("slot 2", () -> slots.getAdapter().getItemCount() == 3 && checkedSlot(slots) == 2);
+        assertEquals(200, photoStatus(me.uid + "/2/main.jpg"));
+
+        // a tap makes slot 1 the default again
+        tap(slots, 0, false);
+        TestApp.await("slot 1 default", () -> checkedSlot(slots) == 1);
+        assertEquals(photoBytes(me.uid + "/1/main.jpg").length, photoBytes(me.uid + "/main.jpg").length);
+
+        // deleting the default slot makes the other one the default
+        tap(slots, 0, true);
+        clickItem(main, profile.getString(R.string.delete));
+        TestApp.await("slot 1 deleted", () -> slots.getAdapter().getItemCount() == 2 && checkedSlot(slots) == 2);
+        assertEquals(404, photoStatus(me.uid + "/1/main.jpg"));
+        assertEquals(photoBytes(me.uid + "/2/main.jpg").length, photoBytes(me.uid + "/main.jpg").length);
+    }
+
+    // ---- jobs 15 and 16: display name and what's up (More > Profile)
+
+    @Test
+    public void displayNameAndWhatsUpAreSavedAndShown() throws Exception {
+        Account me = signUp("");
+        AloActivity main = openMain(me);
+        Fragment settings = openMore(main, 0);
+        assertTrue(settings instanceof SettingProfileFragment);
+
+        clickRow(settings, R.string.displayname);
+        EditText name = (EditText) main.findViewById(R.id.display_name_input);
+        type(name, "Trinity");
+        main.findViewById(R.id.save_button).performClick();
+        TestApp.await("name saved", () -> "Trinity".equals(profileOf(me, "me").get("name_display").getAsString())
+                && main.findViewById(R.id.display_name_input) == null);
+        assertEquals("Trinity", ((TextView) main.findViewById(R.id.header_title)).getText().toString());
+
+        clickRow(currentSettings(main), R.string.whatsup);
+        EditText whatsUp = (EditText) main.findViewById(R.id.whatsup_input);
+        type(whatsUp, "Follow the white rabbit");
+        main.findViewById(R.id.save).performClick();
+        TestApp.await("what's up saved", () -> main.findViewById(R.id.whatsup_input) == null);
+        assertEquals("Follow the white rabbit", profileOf(me, "me").get("whatsup").getAsString());
+        assertEquals("Follow the white rabbit", ((TextView) main.findViewById(R.id.whatsup_text)).getText().toString());
+    }
+
+    @Test
+    public void displayNameRefusesWhitespaceAndEmptyNames() throws Exception {
+        Account me = signUp("Tank");
+        AloActivity main = openMain(me);
+        clickRow(openMore(main, 0), R.string.displayname);
+        EditText name = (EditText) main.findViewById(R.id.display_name_input);
+        name.getText().append(" Dozer");
+        assertEquals("Tank", name.getText().toString());
+
+        name.setText("");
+        main.findViewById(R.id.save_button).performClick();
+        assertEquals(main.getString(R.string.profile_invalid_display_name), message(shown(main, SimpleDialogFragment.class)));
+        assertEquals("Tank", profileOf(me, "me").get("name_display").getAsString());
+    }
+
+    // ---- job 17: screenshot permission
+
+    @Test
+    public void screenshotSwitchFollowsTheServer() throws Exception {
+        Account me = signUp("Switch");
+        AloActivity main = openMain(me);
+        Fragment common = openMore(main, 2);
+        CompoundButton screen = (CompoundButton) common.getView().findViewById(R.id.screen_switch);
+        assertTrue(screen.isChecked());
+
+        screen.performClick();
+        TestApp.await("screenshots off", () -> !AloApplicationPrefs.getPrefs().getBoolean("options_screens_allow", true));
+        assertFalse(screen.isChecked());
+        assertEquals("off", profileOf(me, "me").getAsJsonObject("setting").get("allow_screenshot").getAsString());
+
+        screen.performClick();
+        TestApp.await("screenshots on", () -> AloApplicationPrefs.getPrefs().getBoolean("options_screens_allow", false));
+        assertEquals("on", profileOf(me, "me").getAsJsonObject("setting").get("allow_screenshot").getAsString());
+    }
+
+    // ---- job 23: another user's profile
+
+    @Test
+    public void anotherUsersProfileFromFriends() throws Exception {
+        Account me = signUp("Apoc");
+        Account other = signUp("Switchy");
+        rest("GET", "v1/profile/whatsup?whatsup=hello&login_credential=" + other.credential);
+        rest("GET", "v1/friend?do=request&fid=" + me.uid + "&login_credential=" + other.credential);
+        AloActivity main = openMain(me);
+        ProfileUserFragment profile = openFriendProfile(main, "Switchy");
+        View view = profile.getView();
+        assertEquals("hello", ((TextView) view.findViewById(R.id.whatsup)).getText().toString());
+
+        // accept the request
+        view.findViewById(R.id.btn_profile_add).performClick();
+        clickButton(main, AlertDialog.BUTTON_POSITIVE);
+        TestApp.await("accepted", () -> relation(me, other).equals("normal"));
+
+        view.findViewById(R.id.btn_like).performClick();
+        TestApp.await("liked", () -> ((TextView) view.findViewById(R.id.btn_like)).getText().toString().equals("1"));
+        view.findViewById(R.id.btn_dislike).performClick();
+        TestApp.await("disliked", () -> ((TextView) view.findViewById(R.id.btn_dislike)).getText().toString().equals("1"));
+        assertEquals(1, profileOf(me, other.uid).get("like").getAsInt());
+        assertEquals(98, AloApplicationPrefs.getPrefs().getInt("star_coin", 0));
+
+        // block, then unblock from the same button
+        view.findViewById(R.id.btn_profile_block).performClick();
+        clickButton(main, AlertDialog.BUTTON_POSITIVE);
+        TestApp.await("blocked", () -> relation(me, other).equals("block"));
+        view.findViewById(R.id.btn_profile_block).performClick();
+        assertEquals(main.getString(R.string.blockcancelalert), message(shown(main, SimpleDialogFragment.class)));
+        clickButton(main, AlertDialog.BUTTON_POSITIVE);
+        TestApp.await("unblocked", () -> relation(me, other).equals("normal"));
+
+        // report
+        view.findViewById(R.id.btn_siren).performClick();
+        ((AlertDialog) shown(main, ListDialogFragment.class).getDialog()).getListView().performItemClick(null, 1, 1);
+        clickButton(main, AlertDialog.BUTTON_POSITIVE);
+        TestApp.await("reported", () -> reports().stream().anyMatch(r -> r[1].equals(other.uid) && r[2].equals("behaviour")));
+
+        // video call
+        view.findViewById(R.id.btn_video_call).performClick();
+        ShadowActivity.IntentForResult call = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(VideoChatActivity.class.getName(), call.intent.getComponent().getClassName());
+        assertEquals(other.uid, call.intent.getStringExtra("uid"));
+        assertEquals("friend", call.intent.getStringExtra("type"));
+
+        // hide
+        view.findViewById(R.id.btn_profile_delete).performClick();
+        clickButton(main, AlertDialog.BUTTON_POSITIVE);
+        TestApp.await("hidden", () -> relation(me, other).equals("hide"));
+    }
+
+    @Test
+    public void likeWithoutStarsShowsTheStarDialog() throws Exception {
+        Account me = signUp("Poor");
+        Account other = signUp("Rich");
+        rest("POST", "v1/inventory2/gift_star?to=" + other.uid + "&star=100&login_credential=" + me.credential);
+        rest("GET", "v1/friend?do=request&fid=" + me.uid + "&login_credential=" + other.credential);
+        AloActivity main = openMain(me);
+        ProfileUserFragment profile = openFriendProfile(main, "Rich");
+        profile.getView().findViewById(R.id.btn_like).performClick();
+        assertEquals(main.getString(R.string.enoughstar_popup), message(shown(main, SimpleDialogFragment.class)));
+        assertEquals(0, profileOf(me, other.uid).get("like").getAsInt());
+    }
+
+    // ---- job 24: gifts
+
+    @Test
+    public void giftIsSentAndTheReceiverCollectsIt() throws Exception {
+        Account giver = signUp("Giver");
+        Account me = signUp("Taker");
+        rest("POST", "v1/inventory2/gift_star?to=" + me.uid + "&star=20&login_credential=" + giver.credential);
+        rest("GET", "v1/friend?do=request&fid=" + me.uid + "&login_credential=" + giver.credential);
+        AloActivity main = openMain(me);
+
+        // the inbox at start-up: one dialog, OK collects the gift
+        assertTrue(message(shown(main, SimpleDialogFragment.class)).contains("Giver"));
+        clickButton(main, AlertDialog.BUTTON_NEGATIVE);
+        TestApp.await("collected", () -> AloApplicationPrefs.getPrefs().getInt("star_coin", 0) == 120);
+
+        // a gift sent by the app
+        ProfileUserFragment profile = openFriendProfile(main, "Giver");
+        profile.getView().findViewById(R.id.btn_profile_gift).performClick();
+        GiftDialogFragment gift = (GiftDialogFragment) shown(main, GiftDialogFragment.class);
+        EditText amount = gift.getView().findViewById(R.id.star);
+        type(amount, "70");
+        gift.getView().findViewById(R.id.button_positive).performClick();
+        TestApp.await("sent", () -> AloApplicationPrefs.getPrefs().getInt("star_coin", 0) == 50);
+        assertEquals(1, inbox(giver).size());
+
+        // the gift push brings the next gift's dialog
+        rest("POST", "v1/inventory2/gift_star?to=" + me.uid + "&star=5&login_credential=" + giver.credential);
+        TestApp.await("pushed gift dialog", () -> dialog(main, SimpleDialogFragment.class) != null);
+        clickButton(main, AlertDialog.BUTTON_NEGATIVE);
+        TestApp.await("collected again", () -> AloApplicationPrefs.getPrefs().getInt("star_coin", 0) == 55);
+        assertEquals(0, inbox(me).size());
+    }
+
+    @Test
+    public void giftNeedsTheAmountPlusFiftyStars() throws Exception {
+        Account me = signUp("Spender");
+        Account other = signUp("Friend");
+        rest("GET", "v1/friend?do=request&fid=" + me.uid + "&login_credential=" + other.credential);
+        AloActivity main = openMain(me);
+        ProfileUserFragment profile = openFriendProfile(main, "Friend");
+        profile.getView().findViewById(R.id.btn_profile_gift).performClick();
+        GiftDialogFragment gift = (GiftDialogFragment) shown(main, GiftDialogFragment.class);
+        EditText amount = gift.getView().findViewById(R.id.star);
+        type(amount, "51");
+        assertFalse(gift.getView().findViewById(R.id.button_positive).isEnabled());
+        amount.setText("50");
+        assertTrue(gift.getView().findViewById(R.id.button_positive).isEnabled());
+
+        // a preset over the balance opens the star-store dialog and sends nothing
+        ((AdapterView<?>) gift.getView().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        gift.getView().findViewById(R.id.button_positive).performClick();
+        clickButton(main, AlertDialog.BUTTON_POSITIVE);
+        TestApp.await("star store", () -> main.getSupportFragmentManager().findFragmentById(R.id.target_fragment_container) instanceof StarStoreFragment);
+        assertEquals(0, inbox(other).size());
+        assertEquals(100, AloApplicationPrefs.getPrefs().getInt("star_coin", 0));
+    }
+
+    // ---- the app's screens
+
+    /** Opens the main screen from the launcher with the account's stored credential (auto-login). */
+    static AloActivity openMain(Account account) throws Exception {
+        AloApplicationPrefs.getPrefs().putString("app_login_credential", account.credential);
+        // the push registration of an earlier start, so the auto-login hands the server a push token
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
+                com.zalleria.alo.service.AloRegistrationIntentService.class));
+        TestApp.runStartedServices();
+        org.robolectric.android.controller.ActivityController<WelcomeActivity> welcomeScreen = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        sOpened.add(welcomeScreen);
+        Activity welcome = welcomeScreen.get();
+        final Intent[] next = new Intent[1];
+        TestApp.await("main screen started", () -> {
+            Intent started;
+            while ((started = shadowOf(welcome).getNextStartedActivity()) != null) {
+                if (started.getComponent() != null && started.getComponent().getClassName().equals(AloActivity.class.getName())) {
+                    next[0] = started;
+                }
+            }
+            return next[0] != null;
+        });
+        org.robolectric.android.controller.ActivityController<AloActivity> mainScreen = Robolectric.buildActivity(AloActivity.class, next[0]).setup();
+        sOpened.add(0, mainScreen);
+        AloActivity main = mainScreen.get();
+        TestApp.await("star count", () -> AloApplicationPrefs.getPrefs().getInt("star_coin", -1) >= 0);
+        return main;
+    }
+
+    static ProfileMeFragment openOwnProfile(AloActivity main) {
+        main.findViewById(R.id.header_profile_container).performClick();
+        TestApp.await("own profile", () -> main.getSupportFragmentManager().findFragmentByTag(ProfileMeFragment.TAG) != null);
+        return (ProfileMeFragment) main.getSupportFragmentManager().findFragmentByTag(ProfileMeFragment.TAG);
+    }
+
+    /** More tab, then the shortcut grid's item. */
+    static Fragment openMore(AloActivity main, int item) {
+        ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(3);
+        TestApp.await("more", () -> main.findViewById(R.id.settings_shortcut_grid) != null);
+        ((AdapterView<?>) main.findViewById(R.id.settings_shortcut_grid)).performItemClick(null, item, item);
+        TestApp.await("settings screen", () -> currentSettings(main) != null && currentSettings(main).getView() != null);
+        return currentSettings(main);
+    }
+
+    static Fragment currentSettings(AloActivity main) {
+        Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.settings_content_container);
+        if (f == null) {
+            for (Fragment parent : main.getSupportFragmentManager().getFragments()) {
+                Fragment child = parent.isAdded() ? parent.getChildFragmentManager().findFragmentById(R.id.settings_content_container) : null;
+                if (child != null) f = child;
+            }
+        }
+        return f instanceof SettingsFragment ? null : f;
+    }
+
+    /** Clicks the row of SettingProfileFragment's list titled with the string. */
+    static void clickRow(Fragment settings, int title) {
+        android.widget.ListView list = settings.getView().findViewById(R.id.content_profile_list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (Integer.valueOf(title).equals(row.getTag())) {
+                row.performClick();
+                TestApp.await("row screen", () -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Friends tab: taps the row showing the name. */
+    static ProfileUserFragment openFriendProfile(AloActivity main, String name) {
+        ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(0);
+        final View[] row = new View[1];
+        TestApp.await("friend row", () -> (row[0] = clickableWithText(friendsView(main), name)) != null);
+        row[0].performClick();
+        TestApp.await("friend profile", () -> main.getSupportFragmentManager().findFragmentByTag("friend") != null
+                && main.getSupportFragmentManager().findFragmentByTag("friend").getView() != null);
+        ProfileUserFragment profile = (ProfileUserFragment) main.getSupportFragmentManager().findFragmentByTag("friend");
+        TestApp.await("profile loaded", () -> ((TextView) profile.getView().findViewById(R.id.display_name)).getText().toString().equals(name));
+        return profile;
+    }
+
+    static View friendsView(AloActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FriendsFragment) return f.getView();
+        }
+        return null;
+    }
+
+    static View clickableWithText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View v = view;
+            while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            return v;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The photo menu's camera entry, the picker (an image) and the crop screen (its square crop). */
+    static void pickPhoto(AloActivity main, int cameraItem, int color) throws Exception {
+        TestApp.await("photo menu", () -> dialog(main, ListDialogFragment.class) != null);
+        ((AlertDialog) dialog(main, ListDialogFragment.class).getDialog()).getListView().performItemClick(null, cameraItem, cameraItem);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        File original = image("original" + color + ".png", 300, 200, color);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(original)));
+        ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(crop);
+        File square = image("crop" + color + ".png", 200, 200, color);
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(square)));
+    }
+
+    /** A picture: the colour on the left half, white on the right. */
+    static File image(String name, int w, int h, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xffffffff);
+        for (int x = 0; x < w / 2; x++) for (int y = 0; y < h; y++) b.setPixel(x, y, color);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** Focuses the field, as a tap would, and enters the text. */
+    static void type(EditText field, String text) {
+        field.requestFocus();
+        TestApp.await("focus", field::isFocused);
+        field.setText(text);
+    }
+
+    static RecyclerView slotList(Fragment profile) {
+        return profile.getView().findViewById(R.id.multi_profile_wrapper);
+    }
+
+    /** The slot whose check mark shows, -1 when none. */
+    static int checkedSlot(RecyclerView slots) {
+        com.zalleria.alo.ui.MultiProfileRecyclerAdapter adapter = (com.zalleria.alo.ui.MultiProfileRecyclerAdapter) slots.getAdapter();
+        for (int i = 0; i < slots.getChildCount(); i++) {
+            View check = slots.getChildAt(i).findViewById(R.id.profile_slot_check);
+            if (check != null && check.getVisibility() == View.VISIBLE) {
+                return adapter.getItem(slots.getChildAdapterPosition(slots.getChildAt(i))).first;
+            }
+        }
+        return -1;
+    }
+
+    /** A tap or a long press on the slot list's item. */
+    static void tap(RecyclerView list, int position, boolean longPress) {
+        TestApp.await("item laid out", () -> list.getLayoutManager().findViewByPosition(position) != null);
+        View child = list.getLayoutManager().findViewByPosition(position);
+        float x = child.getLeft() + child.getWidth() / 2f;
+        float y = child.getTop() + child.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        TestApp.await("tap handled", () -> true);
+    }
+
+    /** Waits for a showing dialog of the type and returns it. */
+    static DialogFragment shown(AloActivity main, Class<? extends DialogFragment> type) {
+        TestApp.await(type.getSimpleName(), () -> dialog(main, type) != null);
+        return dialog(main, type);
+    }
+
+    static DialogFragment dialog(AloActivity main, Class<? extends DialogFragment> type) {
+        DialogFragment found = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) {
+                found = (DialogFragment) f;
+            }
+        }
+        return found;
+    }
+
+    static String message(DialogFragment dialog) {
+        return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Clicks a button of the topmost dialog of the avast library. */
+    static void clickButton(AloActivity main, int which) {
+        TestApp.await("dialog", () -> dialog(main, com.avast.android.dialogs.fragment.BaseDialogFragment.class) != null);
+        ((AlertDialog) dialog(main, com.avast.android.dialogs.fragment.BaseDialogFragment.class).getDialog()).getButton(which).performClick();
+        TestApp.await("dialog closed", () -> true);
+    }
+
+    /** Clicks the list dialog's entry with the text. */
+    static void clickItem(AloActivity main, String text) {
+        TestApp.await("list dialog", () -> dialog(main, ListDialogFragment.class) != null);
+        AlertDialog list = (AlertDialog) dialog(main, ListDialogFragment.class).getDialog();
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
+            if (text.equals(list.getListView().getAdapter().getItem(i).toString())) {
+                list.getListView().performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    // ---- the server's state
+
+    static Account signUp(String displayName) throws Exception {
+        JsonObject o = json(rest("POST", "v1/users?id=" + TestApp.newEmail() + "&id_type=email&password=pass1234"
+                + "&birthday=19901231&gender=male&locale=en_US"));
+        Account a = new Account();
+        a.credential = o.get("login_credential").getAsString();
+        a.uid = o.getAsJsonObject("user_info").get("uid").getAsString();
+        if (!displayName.isEmpty()) {
+            rest("GET", "v1/profile/name_display?name_display=" + displayName + "&login_credential=" + a.credential);
+        }
+        return a;
+    }
+
+    static JsonObject profileOf(Account viewer, String fid) throws Exception {
+        return json(rest("GET", "v1/profile?fid=" + fid + "&login_credential=" + viewer.credential)).getAsJsonObject("result");
+    }
+
+    /** The state of a's relation to b: normal, hide, block, request, request_sent or "". */
+    static String relation(Account a, Account b) throws Exception {
+        JsonObject lists = json(rest("GET", "v1/friend?timestamp=0&login_credential=" + a.credential)).getAsJsonObject("result");
+        for (String state : new String[]{"normal", "hide", "block", "request", "request_sent"}) {
+            if (lists.has(state) && lists.getAsJsonArray(state).toString().contains("\"" + b.uid + "\"")) return state;
+        }
+        return "";
+    }
+
+    static com.google.gson.JsonArray inbox(Account a) throws Exception {
+        return json(rest("GET", "v1/inventory2/inbox?login_credential=" + a.credential)).getAsJsonArray("inbox");
+    }
+
+    /** The server's abuse reports: {reporter, reported, type, time}. */
+    @SuppressWarnings("unchecked")
+    static List<String[]> reports() throws Exception {
+        java.lang.reflect.Field history = LocalServer.class.getDeclaredField("history");
+        history.setAccessible(true);
+        Object api = history.get(LocalServer.start());
+        java.lang.reflect.Field reports = api.getClass().getDeclaredField("reports");
+        reports.setAccessible(true);
+        synchronized (LocalServer.class) {
+            return new java.util.ArrayList<>((List<String[]>) reports.get(api));
+        }
+    }
+
+    static int photoStatus(String path) throws Exception {
+        return ((HttpURLConnection) new URL("https://profile-storage.example/profile/" + path).openConnection()).getResponseCode();
+    }
+
+    static byte[] photoBytes(String path) throws Exception {
+        try (InputStream in = new URL("https://profile-storage.example/profile/" + path).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    static JsonObject json(String body) {
+        return JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    static String rest(String method, String pathAndQuery) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalServer.start().restUrl() + pathAndQuery).openConnection();
+        c.setRequestMethod(method);
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+}
