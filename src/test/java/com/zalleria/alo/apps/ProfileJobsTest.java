@@ -257,6 +257,24 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void historyItemIsDeletedFromTheProfile() throws Exception {
+        Account me = signUp("Seraph");
+        Account other = signUp("Oracle");
+        rest("GET", "v1/profile/counter?do=like&fid=" + me.uid + "&login_credential=" + other.credential);
+        AloActivity main = openMain(me);
+        ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(1);
+        final View[] row = new View[1];
+        TestApp.await("history row", () -> (row[0] = clickableWithText(fragmentView(main, HistoryFragment.class), "Oracle")) != null);
+        row[0].performClick();
+        TestApp.await("history profile", () -> main.getSupportFragmentManager().findFragmentByTag("history") != null
+                && main.getSupportFragmentManager().findFragmentByTag("history").getView() != null);
+        main.getSupportFragmentManager().findFragmentByTag("history").getView().findViewById(R.id.btn_profile_delete).performClick();
+        clickButton(main, AlertDialog.BUTTON_POSITIVE);
+        TestApp.await("deleted and closed", () -> main.getSupportFragmentManager().findFragmentByTag("history") == null);
+        assertEquals(0, json(rest("GET", "v1/history?login_credential=" + me.credential)).getAsJsonArray("list").size());
+    }
+
+    @Test
     public void likeWithoutStarsShowsTheStarDialog() throws Exception {
         Account me = signUp("Poor");
         Account other = signUp("Rich");
@@ -400,7 +418,7 @@ public class ProfileJobsTest {
     static ProfileUserFragment openFriendProfile(AloActivity main, String name) {
         ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(0);
         final View[] row = new View[1];
-        TestApp.await("friend row", () -> (row[0] = clickableWithText(friendsView(main), name)) != null);
+        TestApp.await("friend row", () -> (row[0] = clickableWithText(fragmentView(main, FriendsFragment.class), name)) != null);
         row[0].performClick();
         TestApp.await("friend profile", () -> main.getSupportFragmentManager().findFragmentByTag("friend") != null
                 && main.getSupportFragmentManager().findFragmentByTag("friend").getView() != null);
@@ -409,9 +427,9 @@ public class ProfileJobsTest {
         return profile;
     }
 
-    static View friendsView(AloActivity main) {
+    static View fragmentView(AloActivity main, Class<? extends Fragment> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof FriendsFragment) return f.getView();
+            if (type.isInstance(f)) return f.getView();
         }
         return null;
     }
@@ -462,6 +480,10 @@ public class ProfileJobsTest {
     static void type(EditText field, String text) {
         field.requestFocus();
         TestApp.await("focus", field::isFocused);
+        if (field.getContext() instanceof Activity) {
+            // Robolectric's activity answers getCurrentFocus only from what the test sets
+            shadowOf((Activity) field.getContext()).setCurrentFocus(field);
+        }
         field.setText(text);
     }
 
