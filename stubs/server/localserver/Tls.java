@@ -11,8 +11,6 @@ import java.security.cert.Certificate;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.conscrypt.Conscrypt;
-
 /**
  * The server's own certificate for the fixed https hosts of the app, made at start with the JDK's
  * keytool, and the trust store the app's JVM is pointed at (-Djavax.net.ssl.trustStore).
@@ -41,12 +39,12 @@ final class Tls {
         try (InputStream in = new FileInputStream(keyStoreFile)) {
             keyStore.load(in, PASSWORD.toCharArray());
         }
-        // Conscrypt, also when the server starts before Robolectric puts Conscrypt first (a test's
-        // @BeforeClass): the JDK's SunJSSE then fails in its static set-up at the first handshake
+        // Conscrypt, which Robolectric puts first (also when the server starts before that, in
+        // @BeforeClass): the JDK's SunJSSE fails in its static set-up once Conscrypt is registered
         // (Conscrypt's EC parameters reject the binary curves SunJSSE lists).
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS", Conscrypt.newProvider());
+        SSLContext context = SSLContext.getInstance("TLS", org.conscrypt.Conscrypt.newProvider());
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }
