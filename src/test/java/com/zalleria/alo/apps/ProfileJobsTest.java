@@ -1,9 +1,10 @@
 package com.zalleria.alo.apps;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,12 +26,17 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.avast.android.dialogs.fragment.BaseDialogFragment;
 import com.avast.android.dialogs.fragment.ListDialogFragment;
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalleria.alo.R;
 import com.zalleria.alo.TestApp;
+import com.zalleria.alo.manager.ChatSoftService;
+import com.zalleria.alo.service.AloRegistrationIntentService;
+import com.zalleria.alo.ui.MultiProfileRecyclerAdapter;
 import com.zalleria.alo.ui.dialog.GiftDialogFragment;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
@@ -40,16 +47,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
@@ -57,11 +66,10 @@ import localserver.LocalServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-17, 23 and 24: own photos and slots, display name, what's up, screenshot setting, others' profiles, gifts. */
+/** Jobs 13-17, 23 and 24: own photo and slots, display name, what's up, screenshot setting, others' profiles, gifts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest {
@@ -72,8 +80,8 @@ public class ProfileJobsTest {
         String uid;
     }
 
-    /** The screens a test opened; destroyed after it, so their event subscriptions end with it. */
-    private static final List<org.robolectric.android.controller.ActivityController<?>> sOpened = new java.util.ArrayList<>();
+    /** Screens a test opened: destroyed after it, so their event subscriptions end with it. */
+    private static final List<ActivityController<?>> sOpened = new ArrayList<>();
 
     @BeforeClass
     public static void server() {
@@ -82,21 +90,19 @@ public class ProfileJobsTest {
 
     @After
     public void closeScreens() {
-        for (org.robolectric.android.controller.ActivityController<?> c : sOpened) c.pause().stop().destroy();
+        for (ActivityController<?> c : sOpened) c.pause().stop().destroy();
         sOpened.clear();
     }
 
     // ---- jobs 13 and 14: own photo, slots
 
     @Test
-    public void profilePhotoIsCroppedBlurredUploadedAndShown() throws Exception {
-        Account me = signUp("Neo");
-        AloActivity main = openMain(me);
+    public void profilePhotoUploadThenSlotsAddSwitchAndDelete() throws Exception {
+        AloActivity main = signUpAndOpenMain();
+        Account me = mine();
         ProfileMeFragment profile = openOwnProfile(main);
-
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         profile.getView().findViewById(R.id.image).performClick();
-        pickPhoto(main, 0, 0xff2050c0);
+        pickPhoto(main, 0xff2050c0);
         TestApp.await("photo enrolled", () -> AloApplicationPrefs.getPrefs().getBoolean("profile_photo_enrolled", false)
                 && slotList(profile).getAdapter().getItemCount() == 2);
 
@@ -104,28 +110,18 @@ public class ProfileJobsTest {
         assertEquals(200, photoStatus(me.uid + "/main.jpg"));
         assertEquals(1, AloApplicationPrefs.getPrefs().getInt("multi_profile_current_slot", 0));
         // the background copy is blurred: across the colour edge of the picture its pixels blend
-        Bitmap back = android.graphics.BitmapFactory.decodeStream(
+        Bitmap back = BitmapFactory.decodeStream(
                 new URL("https://photos.example/profile/" + me.uid + "/1/back.jpg").openStream());
         int mid = back.getPixel(back.getWidth() / 2, back.getHeight() / 2);
-        assertTrue(android.graphics.Color.red(mid) > 40 && android.graphics.Color.red(mid) < 215);
+        assertTrue(Color.red(mid) > 40 && Color.red(mid) < 215);
         TestApp.await("photo shown", () -> ((ImageView) profile.getView().findViewById(R.id.image)).getDrawable() != null
                 && ((ImageView) main.findViewById(R.id.header_profile)).getDrawable() != null);
-    }
-
-    @Test
-    public void photoSlotsAddSwitchAndDelete() throws Exception {
-        Account me = signUp("Morpheus");
-        AloActivity main = openMain(me);
-        ProfileMeFragment profile = openOwnProfile(main);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        profile.getView().findViewById(R.id.image).performClick();
-        pickPhoto(main, 0, 0xffc02020);
         RecyclerView slots = slotList(profile);
-        TestApp.await("slot 1", () -> slots.getAdapter().getItemCount() == 2);
+
 
         // the add entry takes the first empty slot, which becomes the default
         tap(slots, 1, false);
-        pickPhoto(main, 0, 0xff20c020);
+        pickPhoto(main, 0xff20c020);
         TestApp.await("slot 2", () -> slots.getAdapter().getItemCount() == 3 && checkedSlot(slots) == 2);
         assertEquals(200, photoStatus(me.uid + "/2/main.jpg"));
 
@@ -146,8 +142,8 @@ public class ProfileJobsTest {
 
     @Test
     public void displayNameAndWhatsUpAreSavedAndShown() throws Exception {
-        Account me = signUp("");
-        AloActivity main = openMain(me);
+        AloActivity main = signUpAndOpenMain();
+        Account me = mine();
         Fragment settings = openMore(main, 0);
         assertTrue(settings instanceof SettingProfileFragment);
 
@@ -170,25 +166,27 @@ public class ProfileJobsTest {
 
     @Test
     public void displayNameRefusesWhitespaceAndEmptyNames() throws Exception {
-        Account me = signUp("Tank");
-        AloActivity main = openMain(me);
+        AloActivity main = signUpAndOpenMain();
+        Account me = mine();
+        String before = profileOf(me, "me").get("name_display").getAsString();
         clickRow(openMore(main, 0), R.string.displayname);
         EditText name = (EditText) main.findViewById(R.id.display_name_input);
+        type(name, "Tank");
         name.getText().append(" Dozer");
         assertEquals("Tank", name.getText().toString());
 
         name.setText("");
         main.findViewById(R.id.save_button).performClick();
         assertEquals(main.getString(R.string.profile_invalid_display_name), message(shown(main, SimpleDialogFragment.class)));
-        assertEquals("Tank", profileOf(me, "me").get("name_display").getAsString());
+        assertEquals(before, profileOf(me, "me").get("name_display").getAsString());
     }
 
     // ---- job 17: screenshot permission
 
     @Test
     public void screenshotSwitchFollowsTheServer() throws Exception {
-        Account me = signUp("Switch");
-        AloActivity main = openMain(me);
+        AloActivity main = signUpAndOpenMain();
+        Account me = mine();
         Fragment common = openMore(main, 2);
         CompoundButton screen = (CompoundButton) common.getView().findViewById(R.id.screen_switch);
         assertTrue(screen.isChecked());
@@ -263,9 +261,7 @@ public class ProfileJobsTest {
         rest("GET", "v1/profile/counter?do=like&fid=" + me.uid + "&login_credential=" + other.credential);
         AloActivity main = openMain(me);
         ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(1);
-        final View[] row = new View[1];
-        TestApp.await("history row", () -> (row[0] = clickableWithText(fragmentView(main, HistoryFragment.class), "Oracle")) != null);
-        row[0].performClick();
+        tapRow(main, HistoryFragment.class, "Oracle");
         TestApp.await("history profile", () -> main.getSupportFragmentManager().findFragmentByTag("history") != null
                 && main.getSupportFragmentManager().findFragmentByTag("history").getView() != null);
         main.getSupportFragmentManager().findFragmentByTag("history").getView().findViewById(R.id.btn_profile_delete).performClick();
@@ -306,8 +302,7 @@ public class ProfileJobsTest {
         ProfileUserFragment profile = openFriendProfile(main, "Giver");
         profile.getView().findViewById(R.id.btn_profile_gift).performClick();
         GiftDialogFragment gift = (GiftDialogFragment) shown(main, GiftDialogFragment.class);
-        EditText amount = gift.getView().findViewById(R.id.star);
-        type(amount, "70");
+        type(gift.getView().findViewById(R.id.star), "70");
         gift.getView().findViewById(R.id.button_positive).performClick();
         TestApp.await("sent", () -> AloApplicationPrefs.getPrefs().getInt("star_coin", 0) == 50);
         assertEquals(1, inbox(giver).size());
@@ -346,31 +341,40 @@ public class ProfileJobsTest {
 
     // ---- the app's screens
 
-    /** Opens the main screen from the launcher with the account's stored credential (auto-login). */
+    /** TestApp's sign-up through the launcher. */
+    static AloActivity signUpAndOpenMain() {
+        ActivityController<AloActivity> main = TestApp.signUpAndStartMain(TestApp.newEmail());
+        sOpened.add(main);
+        return main.get();
+    }
+
+    /** The signed-in account, as the app stored it. */
+    static Account mine() {
+        Account a = new Account();
+        a.credential = AloApplicationPrefs.getPrefs().getString("app_login_credential", "");
+        a.uid = ChatSoftService.get().getCurrentUser().getUid();
+        return a;
+    }
+
+    /** A returning user (launcher, stored credential, auto-login), for server state needed at start-up. */
     static AloActivity openMain(Account account) throws Exception {
         AloApplicationPrefs.getPrefs().putString("app_login_credential", account.credential);
         // the push registration of an earlier start, so the auto-login hands the server a push token
-        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(),
-                com.zalleria.alo.service.AloRegistrationIntentService.class));
+        RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), AloRegistrationIntentService.class));
         TestApp.runStartedServices();
-        org.robolectric.android.controller.ActivityController<WelcomeActivity> welcomeScreen = Robolectric.buildActivity(WelcomeActivity.class).setup();
-        sOpened.add(welcomeScreen);
-        Activity welcome = welcomeScreen.get();
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        sOpened.add(welcome);
         final Intent[] next = new Intent[1];
         TestApp.await("main screen started", () -> {
-            Intent started;
-            while ((started = shadowOf(welcome).getNextStartedActivity()) != null) {
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(AloActivity.class.getName())) {
-                    next[0] = started;
-                }
+            for (Intent i; (i = shadowOf(welcome.get()).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(AloActivity.class.getName())) next[0] = i;
             }
             return next[0] != null;
         });
-        org.robolectric.android.controller.ActivityController<AloActivity> mainScreen = Robolectric.buildActivity(AloActivity.class, next[0]).setup();
-        sOpened.add(0, mainScreen);
-        AloActivity main = mainScreen.get();
+        ActivityController<AloActivity> main = Robolectric.buildActivity(AloActivity.class, next[0]).setup();
+        sOpened.add(0, main);
         TestApp.await("star count", () -> AloApplicationPrefs.getPrefs().getInt("star_coin", -1) >= 0);
-        return main;
+        return main.get();
     }
 
     static ProfileMeFragment openOwnProfile(AloActivity main) {
@@ -390,18 +394,12 @@ public class ProfileJobsTest {
 
     static Fragment currentSettings(AloActivity main) {
         Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.settings_content_container);
-        if (f == null) {
-            for (Fragment parent : main.getSupportFragmentManager().getFragments()) {
-                Fragment child = parent.isAdded() ? parent.getChildFragmentManager().findFragmentById(R.id.settings_content_container) : null;
-                if (child != null) f = child;
-            }
-        }
         return f instanceof SettingsFragment ? null : f;
     }
 
     /** Clicks the row of SettingProfileFragment's list titled with the string. */
     static void clickRow(Fragment settings, int title) {
-        android.widget.ListView list = settings.getView().findViewById(R.id.content_profile_list);
+        ListView list = settings.getView().findViewById(R.id.content_profile_list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
@@ -417,9 +415,7 @@ public class ProfileJobsTest {
     /** Friends tab: taps the row showing the name. */
     static ProfileUserFragment openFriendProfile(AloActivity main, String name) {
         ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(0);
-        final View[] row = new View[1];
-        TestApp.await("friend row", () -> (row[0] = clickableWithText(fragmentView(main, FriendsFragment.class), name)) != null);
-        row[0].performClick();
+        tapRow(main, FriendsFragment.class, name);
         TestApp.await("friend profile", () -> main.getSupportFragmentManager().findFragmentByTag("friend") != null
                 && main.getSupportFragmentManager().findFragmentByTag("friend").getView() != null);
         ProfileUserFragment profile = (ProfileUserFragment) main.getSupportFragmentManager().findFragmentByTag("friend");
@@ -427,11 +423,16 @@ public class ProfileJobsTest {
         return profile;
     }
 
-    static View fragmentView(AloActivity main, Class<? extends Fragment> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return f.getView();
-        }
-        return null;
+    /** Taps the clickable row holding the text in the page's fragment. */
+    static void tapRow(AloActivity main, Class<? extends Fragment> page, String text) {
+        final View[] row = new View[1];
+        TestApp.await("row " + text, () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (page.isInstance(f)) row[0] = clickableWithText(f.getView(), text);
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
     }
 
     static View clickableWithText(View view, String text) {
@@ -440,51 +441,34 @@ public class ProfileJobsTest {
             while (v != null && !v.hasOnClickListeners()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
             return v;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }
 
     /** The photo menu's camera entry, the picker (an image) and the crop screen (its square crop). */
-    static void pickPhoto(AloActivity main, int cameraItem, int color) throws Exception {
-        TestApp.await("photo menu", () -> dialog(main, ListDialogFragment.class) != null);
-        ((AlertDialog) dialog(main, ListDialogFragment.class).getDialog()).getListView().performItemClick(null, cameraItem, cameraItem);
+    static void pickPhoto(AloActivity main, int color) throws Exception {
+        clickItem(main, main.getString(R.string.camera));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        File original = image("original" + color + ".png", 300, 200, color);
-        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(original)));
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(300, 200, color))));
         ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull(crop);
-        File square = image("crop" + color + ".png", 200, 200, color);
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(square)));
+        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image(200, 200, color))));
     }
 
-    /** A picture: the colour on the left half, white on the right. */
-    static File image(String name, int w, int h, int color) throws Exception {
+    /** A PNG: the colour on the left half, white on the right. */
+    static File image(int w, int h, int color) throws Exception {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xffffffff);
+        b.eraseColor(Color.WHITE);
         for (int x = 0; x < w / 2; x++) for (int y = 0; y < h; y++) b.setPixel(x, y, color);
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        File f = File.createTempFile("picked", ".png", RuntimeEnvironment.getApplication().getCacheDir());
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
-    }
-
-    /** Focuses the field, as a tap would, and enters the text. */
-    static void type(EditText field, String text) {
-        field.requestFocus();
-        TestApp.await("focus", field::isFocused);
-        if (field.getContext() instanceof Activity) {
-            // Robolectric's activity answers getCurrentFocus only from what the test sets
-            shadowOf((Activity) field.getContext()).setCurrentFocus(field);
-        }
-        field.setText(text);
     }
 
     static RecyclerView slotList(Fragment profile) {
@@ -493,11 +477,10 @@ public class ProfileJobsTest {
 
     /** The slot whose check mark shows, -1 when none. */
     static int checkedSlot(RecyclerView slots) {
-        com.zalleria.alo.ui.MultiProfileRecyclerAdapter adapter = (com.zalleria.alo.ui.MultiProfileRecyclerAdapter) slots.getAdapter();
         for (int i = 0; i < slots.getChildCount(); i++) {
             View check = slots.getChildAt(i).findViewById(R.id.profile_slot_check);
             if (check != null && check.getVisibility() == View.VISIBLE) {
-                return adapter.getItem(slots.getChildAdapterPosition(slots.getChildAt(i))).first;
+                return ((MultiProfileRecyclerAdapter) slots.getAdapter()).getItem(slots.getChildAdapterPosition(slots.getChildAt(i))).first;
             }
         }
         return -1;
@@ -514,6 +497,17 @@ public class ProfileJobsTest {
         if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         TestApp.await("tap handled", () -> true);
+    }
+
+    /** Focuses the field, as a tap would, and enters the text. */
+    static void type(EditText field, String text) {
+        field.requestFocus();
+        TestApp.await("focus", field::isFocused);
+        if (field.getContext() instanceof Activity) {
+            // Robolectric's activity answers getCurrentFocus only with what the test sets
+            shadowOf((Activity) field.getContext()).setCurrentFocus(field);
+        }
+        field.setText(text);
     }
 
     /** Waits for a showing dialog of the type and returns it. */
@@ -536,37 +530,32 @@ public class ProfileJobsTest {
         return ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Clicks a button of the topmost dialog of the avast library. */
+    /** Clicks a button of the topmost dialog of the dialog library. */
     static void clickButton(AloActivity main, int which) {
-        TestApp.await("dialog", () -> dialog(main, com.avast.android.dialogs.fragment.BaseDialogFragment.class) != null);
-        ((AlertDialog) dialog(main, com.avast.android.dialogs.fragment.BaseDialogFragment.class).getDialog()).getButton(which).performClick();
+        ((AlertDialog) shown(main, BaseDialogFragment.class).getDialog()).getButton(which).performClick();
         TestApp.await("dialog closed", () -> true);
     }
 
     /** Clicks the list dialog's entry with the text. */
     static void clickItem(AloActivity main, String text) {
-        TestApp.await("list dialog", () -> dialog(main, ListDialogFragment.class) != null);
-        AlertDialog list = (AlertDialog) dialog(main, ListDialogFragment.class).getDialog();
-        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
-            if (text.equals(list.getListView().getAdapter().getItem(i).toString())) {
-                list.getListView().performItemClick(null, i, i);
+        ListView list = ((AlertDialog) shown(main, ListDialogFragment.class).getDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(null, i, i);
                 return;
             }
         }
         throw new AssertionError("no item " + text);
     }
 
-    // ---- the server's state
+    // ---- the server's state (its REST answers)
 
     static Account signUp(String displayName) throws Exception {
-        JsonObject o = json(rest("POST", "v1/users?id=" + TestApp.newEmail() + "&id_type=email&password=pass1234"
-                + "&birthday=19901231&gender=male&locale=en_US"));
+        JsonObject o = json(rest("POST", "v1/users?id=" + TestApp.newEmail() + "&id_type=email&password=pass1234&birthday=19901231&gender=male"));
         Account a = new Account();
         a.credential = o.get("login_credential").getAsString();
         a.uid = o.getAsJsonObject("user_info").get("uid").getAsString();
-        if (!displayName.isEmpty()) {
-            rest("GET", "v1/profile/name_display?name_display=" + displayName + "&login_credential=" + a.credential);
-        }
+        rest("GET", "v1/profile/name_display?name_display=" + displayName + "&login_credential=" + a.credential);
         return a;
     }
 
@@ -583,21 +572,19 @@ public class ProfileJobsTest {
         return "";
     }
 
-    static com.google.gson.JsonArray inbox(Account a) throws Exception {
+    static JsonArray inbox(Account a) throws Exception {
         return json(rest("GET", "v1/inventory2/inbox?login_credential=" + a.credential)).getAsJsonArray("inbox");
     }
 
-    /** The server's abuse reports: {reporter, reported, type, time}. */
+    /** The server's abuse reports {reporter, reported, type, time}, which it does not serve. */
     @SuppressWarnings("unchecked")
     static List<String[]> reports() throws Exception {
-        java.lang.reflect.Field history = LocalServer.class.getDeclaredField("history");
+        Field history = LocalServer.class.getDeclaredField("history");
         history.setAccessible(true);
         Object api = history.get(LocalServer.start());
-        java.lang.reflect.Field reports = api.getClass().getDeclaredField("reports");
+        Field reports = api.getClass().getDeclaredField("reports");
         reports.setAccessible(true);
-        synchronized (LocalServer.class) {
-            return new java.util.ArrayList<>((List<String[]>) reports.get(api));
-        }
+        return new ArrayList<>((List<String[]>) reports.get(api));
     }
 
     static int photoStatus(String path) throws Exception {
