@@ -2,23 +2,12 @@ package com.zalleria.alo.apps;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.*;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.CompoundButton;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -26,12 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.avast.android.dialogs.fragment.BaseDialogFragment;
-import com.avast.android.dialogs.fragment.ListDialogFragment;
-import com.avast.android.dialogs.fragment.SimpleDialogFragment;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.avast.android.dialogs.fragment.*;
+import com.google.gson.*;
 import com.zalleria.alo.R;
 import com.zalleria.alo.TestApp;
 import com.zalleria.alo.manager.ChatSoftService;
@@ -40,33 +25,22 @@ import com.zalleria.alo.ui.MultiProfileRecyclerAdapter;
 import com.zalleria.alo.ui.dialog.GiftDialogFragment;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
-import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.io.*;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Scanner;
+import java.util.*;
 
 import localserver.LocalServer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13-17, 23 and 24: own photo and slots, display name, what's up, screenshot setting, others' profiles, gifts. */
@@ -100,11 +74,13 @@ public class ProfileJobsTest {
     public void profilePhotoUploadThenSlotsAddSwitchAndDelete() throws Exception {
         AloActivity main = signUpAndOpenMain();
         Account me = mine();
-        ProfileMeFragment profile = openOwnProfile(main);
+        main.findViewById(R.id.header_profile_container).performClick();
+        TestApp.await("own profile", () -> main.getSupportFragmentManager().findFragmentByTag(ProfileMeFragment.TAG) != null);
+        ProfileMeFragment profile = (ProfileMeFragment) main.getSupportFragmentManager().findFragmentByTag(ProfileMeFragment.TAG);
         profile.getView().findViewById(R.id.image).performClick();
         pickPhoto(main, 0xff2050c0);
         TestApp.await("photo enrolled", () -> AloApplicationPrefs.getPrefs().getBoolean("profile_photo_enrolled", false)
-                && slotList(profile).getAdapter().getItemCount() == 2);
+                && ((RecyclerView) profile.getView().findViewById(R.id.multi_profile_wrapper)).getAdapter().getItemCount() == 2);
 
         assertEquals(200, photoStatus(me.uid + "/1/main.jpg"));
         assertEquals(200, photoStatus(me.uid + "/main.jpg"));
@@ -116,7 +92,7 @@ public class ProfileJobsTest {
         assertTrue(Color.red(mid) > 40 && Color.red(mid) < 215);
         TestApp.await("photo shown", () -> ((ImageView) profile.getView().findViewById(R.id.image)).getDrawable() != null
                 && ((ImageView) main.findViewById(R.id.header_profile)).getDrawable() != null);
-        RecyclerView slots = slotList(profile);
+        RecyclerView slots = profile.getView().findViewById(R.id.multi_profile_wrapper);
 
 
         // the add entry takes the first empty slot, which becomes the default
@@ -377,12 +353,6 @@ public class ProfileJobsTest {
         return main.get();
     }
 
-    static ProfileMeFragment openOwnProfile(AloActivity main) {
-        main.findViewById(R.id.header_profile_container).performClick();
-        TestApp.await("own profile", () -> main.getSupportFragmentManager().findFragmentByTag(ProfileMeFragment.TAG) != null);
-        return (ProfileMeFragment) main.getSupportFragmentManager().findFragmentByTag(ProfileMeFragment.TAG);
-    }
-
     /** More tab, then the shortcut grid's item. */
     static Fragment openMore(AloActivity main, int item) {
         ((ViewPager) main.findViewById(R.id.content_pager)).setCurrentItem(3);
@@ -469,10 +439,6 @@ public class ProfileJobsTest {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
-    }
-
-    static RecyclerView slotList(Fragment profile) {
-        return profile.getView().findViewById(R.id.multi_profile_wrapper);
     }
 
     /** The slot whose check mark shows, -1 when none. */
