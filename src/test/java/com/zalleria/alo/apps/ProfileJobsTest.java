@@ -498,8 +498,9 @@ public class ProfileJobsTest {
 
     /** Clicks a button of the topmost dialog of the dialog library. */
     static void clickButton(AloActivity main, int which) {
-        ((AlertDialog) shown(main, BaseDialogFragment.class).getDialog()).getButton(which).performClick();
-        TestApp.await("dialog closed", () -> true);
+        DialogFragment dialog = shown(main, BaseDialogFragment.class);
+        ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
+        TestApp.await("dialog closed", () -> !dialog.isAdded());
     }
 
     /** Clicks the list dialog's entry with the text. */
