@@ -78,16 +78,16 @@ final class Seed {
             + "\"fx_sepia\":{\"type\":\"color_filter\",\"id\":\"fx_sepia\",\"timestamp\":0,\"name\":\"Sepia\",\"memo\":\"\",\"free\":true,\"property.json\":{}},"
             + "\"fx_winter\":{\"type\":\"color_filter\",\"id\":\"fx_winter\",\"timestamp\":0,\"name\":\"Winter\",\"memo\":\"\",\"free\":false,\"property.json\":{}},"
             + "\"fx_glasses\":{\"type\":\"overlay_sticker\",\"id\":\"fx_glasses\",\"timestamp\":0,\"name\":\"Glasses\",\"memo\":\"\",\"free\":true,"
-            + "\"property.json\":{\"version\":\"1.1\",\"properties\":[{\"engine_version\":\"1.1\",\"part\":\"eye\",\"width\":256,\"height\":128,\"weight\":1,\"floating\":false,\"mime_type\":\"image/png\"}]}},"
+            + "\"property.json\":{\"version\":\"1.1\",\"properties\":[{\"engine_version\":\"1.1\",\"part\":\"eye\",\"width\":0,\"height\":-0.1,\"weight\":1,\"floating\":true,\"mime_type\":\"image/png\"}]}},"
             + "\"fx_cat_nose\":{\"type\":\"overlay_sticker\",\"id\":\"fx_cat_nose\",\"timestamp\":0,\"name\":\"Cat nose\",\"memo\":\"\",\"free\":false,"
-            + "\"property.json\":{\"version\":\"1.1\",\"properties\":[{\"engine_version\":\"1.1\",\"part\":\"facemiddle\",\"width\":128,\"height\":128,\"weight\":1,\"floating\":false,\"mime_type\":\"image/png\"}]}},"
+            + "\"property.json\":{\"version\":\"1.1\",\"properties\":[{\"engine_version\":\"1.1\",\"part\":\"facemiddle\",\"width\":0,\"height\":0.1,\"weight\":0.4,\"floating\":true,\"mime_type\":\"image/png\"}]}},"
             + "\"fx_crown\":{\"type\":\"overlay_sticker\",\"id\":\"fx_crown\",\"timestamp\":0,\"name\":\"Crown\",\"memo\":\"\",\"free\":false,"
-            + "\"property.json\":{\"version\":\"1.1\",\"properties\":[{\"engine_version\":\"1.1\",\"part\":\"headacc\",\"width\":256,\"height\":128,\"weight\":1,\"floating\":true,\"mime_type\":\"image/png\"}]}},"
+            + "\"property.json\":{\"version\":\"1.1\",\"properties\":[{\"engine_version\":\"1.1\",\"part\":\"headacc\",\"width\":0,\"height\":-0.8,\"weight\":0.9,\"floating\":true,\"mime_type\":\"image/png\"}]}},"
             + "\"goods_set_1\":{\"list\":[{\"id\":\"goods_fun_pack\"},{\"id\":\"goods_winter\"}]},"
             + "\"goods_fun_pack\":{\"type\":\"goods\",\"id\":\"goods_fun_pack\",\"timestamp\":0,\"name\":\"Fun pack\",\"memo\":\"Cat nose and crown\","
-            + "\"bullet\":[\"Cat nose\",\"Crown\"],\"days\":30,\"price\":100,\"sale_price\":80,\"list\":[{\"id\":\"fx_cat_nose\"},{\"id\":\"fx_crown\"}]},"
+            + "\"bullet\":[{\"id\":\"goods_fun_pack\"}],\"days\":30,\"price\":100,\"sale_price\":80,\"list\":[{\"id\":\"fx_cat_nose\"},{\"id\":\"fx_crown\"}]},"
             + "\"goods_winter\":{\"type\":\"goods\",\"id\":\"goods_winter\",\"timestamp\":0,\"name\":\"Winter filter\",\"memo\":\"\","
-            + "\"bullet\":[\"Winter colour filter\"],\"days\":30,\"price\":50,\"sale_price\":50,\"list\":[{\"id\":\"fx_winter\"}]}}}";
+            + "\"bullet\":[{\"id\":\"goods_winter\"}],\"days\":30,\"price\":50,\"sale_price\":50,\"list\":[{\"id\":\"fx_winter\"}]}}}";
 
     static final String WELCOME_ANNOUNCEMENT = "{\"display_name\":\"Alo\",\"message\":\"Welcome to Alo.\"}";
 
