@@ -20,9 +20,14 @@ public class PathPainter extends Path {
     }
 
     /**
-     * Computes the exact bounds of the stroke's path (without the pen width).
+     * Computes the bounds of the stroke's path (without the pen width) from its points. It does
+     * not call Path.computeBounds, which on newer platforms calls this method back.
      */
     public void computeBounds(RectF bounds) {
-        computeBounds(bounds, true);
+        float[] points = approximate(0.5f);
+        bounds.set(points[1], points[2], points[1], points[2]);
+        for (int i = 3; i + 2 < points.length; i += 3) {
+            bounds.union(points[i + 1], points[i + 2]);
+        }
     }
 }

@@ -321,11 +321,13 @@ public class CallJobsTest {
         String myToken = AloApplicationPrefs.getPrefs().getString("app_push_token", "");
 
         Intent wrong = TargetChatCaller.create().urlCode("0000000000x").type("direct").getData();
-        Robolectric.buildActivity(VideoChatActivity.class, wrong).setup();
+        ActivityController<VideoChatActivity> failed = Robolectric.buildActivity(VideoChatActivity.class, wrong).setup();
         awaitToast(R.string.directcall_incorrect_number);
+        failed.pause().stop().destroy();
         Intent self = TargetChatCaller.create().urlCode(codeOf(me)).type("direct").getData();
-        Robolectric.buildActivity(VideoChatActivity.class, self).setup();
+        failed = Robolectric.buildActivity(VideoChatActivity.class, self).setup();
         awaitToast(R.string.self_direct_call);
+        failed.pause().stop().destroy();
 
         // a push for a call to another user (who shares this device's push token) is rejected
         JSONObject other = signUp(myToken);
@@ -337,13 +339,15 @@ public class CallJobsTest {
 
         // while this device is calling someone, an incoming call is rejected as busy
         Intent calling = TargetChatCaller.create().urlCode(codeOf(signUp(""))).type("direct").getData();
-        VideoChatActivity screen = Robolectric.buildActivity(VideoChatActivity.class, calling).setup().get();
+        ActivityController<VideoChatActivity> callingScreen = Robolectric.buildActivity(VideoChatActivity.class, calling).setup();
+        VideoChatActivity screen = callingScreen.get();
         TestApp.await("calling", () -> screen.findViewById(R.id.cancel_chat_button).getVisibility() == View.VISIBLE);
         Peer second = new Peer(signUp(""));
         second.call(uid(me));
         assertEquals("busy", second.await("notify", "rejected").getString("reason"));
         screen.findViewById(R.id.cancel_chat_button).performClick();
         TestApp.await("call canceled", screen::isFinishing);
+        callingScreen.pause().stop().destroy();
         peer.close();
         second.close();
 
