@@ -92,7 +92,7 @@ public class SettingProfileDisplayNameFragment extends RestApiBasedFragment {
         // counter is set here by hand, e.g. "Alex" gives "(4/20)".
         updateTextState(displayname.length());
         mDisplayNameEditor.setText(displayname);
-        // The length filter is installed after setText, so it clips later edits only, not the
+        // The filters are installed after setText, so they apply to later edits only, not to the
         // stored name shown at start.
         mDisplayNameEditor.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(MAX_DISPLAYNAME_LENGTH), new WhiteSpaceInputFilter()

@@ -31,8 +31,8 @@ public class MultiProfileModel {
 	}
 
 	/**
-	 * Index 0 is the main image; entries 1 to MAX_PROFILE_COUNT are compared by pixels and the
-	 * first match's key is returned, else -1. Needs at least 4 entries, all GlideBitmapDrawable.
+	 * Index 0 is the main image; the entries after it are compared by pixels and the first
+	 * match's key is returned, else -1 (also without a main image). All are GlideBitmapDrawable.
 	 */
 	private int getDefaultSlot(List<Pair<Integer, GlideDrawable>> list) {
 		if (list.isEmpty() || list.get(0).first != 0) return -1;
@@ -61,7 +61,7 @@ public class MultiProfileModel {
 
 	public List<Pair<Integer, GlideDrawable>> getMultiProfileData() {
 		List<Pair<Integer, GlideDrawable>> list = mProfileData;
-		// This edits the stored list itself, so each call drops one more leading entry.
+		// This edits the stored list itself: the main image (key 0) is dropped the first time.
 		if (!list.isEmpty() && list.get(0).first == 0) list.remove(0);
 
 		return isMyProfile ? setMyProfileData(list) : list;
