@@ -1,3 +1,4 @@
+// Local replacement of the app's server (stubs/server), not app code.
 package localserver;
 
 import java.io.File;

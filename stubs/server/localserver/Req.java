@@ -1,3 +1,4 @@
+// Part of the local replacement of the app's server (stubs/server; see LocalServer), not app code.
 package localserver;
 
 import java.net.URLDecoder;
