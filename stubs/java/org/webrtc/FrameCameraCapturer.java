@@ -21,7 +21,6 @@ class FrameCameraCapturer implements CameraVideoCapturer {
     private Thread mThread;
     private boolean mInitPending;
     private RtcVideoFrame mFrame;
-    private boolean mFrameUnavailable;
 
     FrameCameraCapturer(int cameraIndex, FrameWorker frameWorker) {
         mCameraIndex = cameraIndex;
@@ -110,14 +109,12 @@ class FrameCameraCapturer implements CameraVideoCapturer {
                         mFrameWorker.onInit(new RtcVideoFormat(WIDTH, HEIGHT, CHANNELS), orientation, front);
                     }
                     RtcVideoFrame frame = frame();
-                    if (frame != null) {
-                        long timestampMs = System.currentTimeMillis();
-                        frame.timeStamp = timestampMs;
-                        mFrameWorker.onNextFrame(frame, timestampMs);
-                        if (mFrameWorker.allowCopyFrame()) {
-                            mFrameWorker.onFrameSync(frameId, frame.clone(), timestampMs);
-                            mFrameWorker.onAfterFrameSync();
-                        }
+                    long timestampMs = System.currentTimeMillis();
+                    frame.timeStamp = timestampMs;
+                    mFrameWorker.onNextFrame(frame, timestampMs);
+                    if (mFrameWorker.allowCopyFrame()) {
+                        mFrameWorker.onFrameSync(frameId, frame.clone(), timestampMs);
+                        mFrameWorker.onAfterFrameSync();
                     }
                 }
                 if (source != null) {
@@ -135,27 +132,21 @@ class FrameCameraCapturer implements CameraVideoCapturer {
         }
     }
 
-    /** The solid grey frame, made once; null where RtcVideoFrame cannot allocate its buffers. */
+    /** The solid grey frame, made once. */
     private RtcVideoFrame frame() {
-        if (mFrame == null && !mFrameUnavailable) {
-            try {
-                RtcVideoFrame frame = new RtcVideoFrame(WIDTH, HEIGHT, WIDTH * HEIGHT * 3 / 2, CHANNELS);
-                byte[] nv21 = frame.data();
-                Arrays.fill(nv21, 0, WIDTH * HEIGHT, (byte) 128);
-                Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
-                byte[] rgba = frame.rgba();
-                for (int i = 0; i < rgba.length; i += CHANNELS) {
-                    rgba[i] = (byte) 128;
-                    rgba[i + 1] = (byte) 128;
-                    rgba[i + 2] = (byte) 128;
-                    rgba[i + 3] = (byte) 255;
-                }
-                mFrame = frame;
-            } catch (UnsupportedOperationException e) {
-                // RtcVideoFrame.allocate takes array() of a direct buffer, which the JVM refuses.
-                mFrameUnavailable = true;
-                android.util.Log.w("FrameCameraCapturer", "frames go to the renderers only: " + e);
+        if (mFrame == null) {
+            RtcVideoFrame frame = new RtcVideoFrame(WIDTH, HEIGHT, WIDTH * HEIGHT * 3 / 2, CHANNELS);
+            byte[] nv21 = frame.data();
+            Arrays.fill(nv21, 0, WIDTH * HEIGHT, (byte) 128);
+            Arrays.fill(nv21, WIDTH * HEIGHT, nv21.length, (byte) 128);
+            byte[] rgba = frame.rgba();
+            for (int i = 0; i < rgba.length; i += CHANNELS) {
+                rgba[i] = (byte) 128;
+                rgba[i + 1] = (byte) 128;
+                rgba[i + 2] = (byte) 128;
+                rgba[i + 3] = (byte) 255;
             }
+            mFrame = frame;
         }
         return mFrame;
     }
