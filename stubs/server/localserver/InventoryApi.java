@@ -114,7 +114,7 @@ final class InventoryApi {
             to.inbox.put(tid, entry);
 
             JsonObject sent = new JsonObject();
-            sent.addProperty("do", "send");
+            sent.addProperty("do", "give");
             sent.addProperty("star", star);
             store.addHistory(me, "gift_star", to, sent);
             JsonObject received = new JsonObject();

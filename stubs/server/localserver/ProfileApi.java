@@ -82,7 +82,7 @@ final class ProfileApi {
             if (like) target.like++;
             else target.dislike++;
             JsonObject sent = new JsonObject();
-            sent.addProperty("do", "send");
+            sent.addProperty("do", "give");
             sent.addProperty("type", what);
             store.addHistory(me, "like_dislike", target, sent);
             JsonObject received = new JsonObject();

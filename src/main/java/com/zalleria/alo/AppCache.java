@@ -27,7 +27,7 @@ public class AppCache {
         if (TextUtils.isEmpty(locale)) {
             return;
         }
-        Locale partnerLocale = new Locale(locale);
+        Locale partnerLocale = Locale.forLanguageTag(locale.replace('_', '-'));
         view.setText(partnerLocale.getDisplayLanguage(partnerLocale));
     }
 }

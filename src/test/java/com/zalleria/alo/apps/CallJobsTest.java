@@ -241,6 +241,8 @@ public class CallJobsTest {
 
         // the server answered the call with its id; the callee got the push
         TestApp.await("call placed", () -> screen.findViewById(R.id.cancel_chat_button).getVisibility() == View.VISIBLE);
+        TextView cover = screen.findViewById(R.id.caller_info_text);
+        TestApp.await("ring-back cover", () -> cover.getText().toString().equals(name(callee) + " calling…"));
         assertEquals(code, AloApplicationPrefs.getPrefs().getString("url_latest_code", ""));
         JSONArray push = pollPush(calleeToken);
         JSONObject data = push.getJSONObject(0).getJSONObject("data");
@@ -392,6 +394,9 @@ public class CallJobsTest {
         alo.findViewById(R.id.url_call_code_confirm).performClick();
         String changed = code.substring(0, 6) + "4321";
         TestApp.await("code changed", () -> pref().equals(changed));
+        TextView alert = alo.findViewById(R.id.url_call_alert);
+        TestApp.await("change told", () -> alert.isShown()
+                && alert.getText().toString().equals(alo.getString(R.string.modify_success_urlcallnum)));
         assertEquals(changed, codeOf(me));
 
         alo.findViewById(R.id.url_call_code_reset).performClick();

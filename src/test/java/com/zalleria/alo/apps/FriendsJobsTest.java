@@ -155,6 +155,7 @@ public class FriendsJobsTest {
         final RecyclerView list = friendList(main);
         friends.onRefresh();
         TestApp.await("friends", () -> row(list, "Amber") != null && row(list, "Bob") != null);
+        assertNotNull("section header", row(list, "normal"));
 
         page(main, 0);
         SearchView search = (SearchView) friends.getSinkEditText();
@@ -197,7 +198,9 @@ public class FriendsJobsTest {
         Account me = me();
         Account liker = signUp("Liker");
         Account asker = signUp("Asker");
+        Account liked = signUp("Liked");
         api(liker, "v1/profile/counter?do=like&fid=" + me.uid);
+        api(me, "v1/profile/counter?do=like&fid=" + liked.uid);
         api(asker, "v1/friend?do=request&fid=" + me.uid);
         api(asker, "v1/profile/counter?do=like&fid=" + me.uid);
         // the request's push brings the asker into the friend table as a request
@@ -208,7 +211,9 @@ public class FriendsJobsTest {
         final RecyclerView list = (RecyclerView) history.getView().findViewById(R.id.history_list);
         history.onRefresh();
         TestApp.await("history rows", () -> row(list, "Liker") != null && row(list, "Asker") != null
-                && row(list, "Welcome to Alo.") != null);
+                && row(list, "Liked") != null && row(list, "Welcome to Alo.") != null);
+        // a like the user gave shows the sent-like icon
+        assertNotNull(((TextView) row(list, "Liked").findViewById(R.id.subtitle)).getCompoundDrawables()[0]);
 
         // a stranger's row offers "add friend"
         View likerRow = row(list, "Liker");
@@ -230,7 +235,7 @@ public class FriendsJobsTest {
         // delete one item
         row(list, "Liker").findViewById(R.id.delete).performClick();
         TestApp.await("item deleted", () -> row(list, "Liker") == null);
-        assertEquals(1, api(me, "v1/history?do=list&limit=20").getAsJsonArray("list").size());
+        assertEquals(2, api(me, "v1/history?do=list&limit=20").getAsJsonArray("list").size());
 
         // a row opens the profile
         row(list, "Asker").findViewById(R.id.history_surface_container).performClick();

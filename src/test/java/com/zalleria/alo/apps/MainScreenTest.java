@@ -56,6 +56,13 @@ public class MainScreenTest {
             Fragment page = pageFragment(main, pages[i]);
             assertTrue(pages[i].getSimpleName() + " shown", page.isResumed() && page.getView().isShown()
                     && page.getView().getLeft() == pager.getScrollX());
+            // the tab bar sits on the window's bottom; each page but Discover's video ends above it
+            int[] bar = new int[2];
+            tabBar.getLocationInWindow(bar);
+            assertEquals(main.getWindow().getDecorView().getHeight(), bar[1] + tabBar.getHeight());
+            int[] at = new int[2];
+            page.getView().getLocationInWindow(at);
+            assertTrue(i == 2 || at[1] + page.getView().getHeight() - page.getView().getPaddingBottom() <= bar[1]);
         }
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(AloVideoFragment.TAG).isAdded());
 

@@ -166,6 +166,7 @@ public class ProfileJobsTest {
         Fragment common = openMore(main, 2);
         CompoundButton screen = (CompoundButton) common.getView().findViewById(R.id.screen_switch);
         assertTrue(screen.isChecked());
+        assertTrue(screen.getText().toString().contains("screenshots"));
 
         screen.performClick();
         TestApp.await("screenshots off", () -> !AloApplicationPrefs.getPrefs().getBoolean("options_screens_allow", true));
@@ -301,6 +302,8 @@ public class ProfileJobsTest {
         profile.getView().findViewById(R.id.btn_profile_gift).performClick();
         GiftDialogFragment gift = (GiftDialogFragment) shown(main, GiftDialogFragment.class);
         EditText amount = gift.getView().findViewById(R.id.star);
+        View balance = gift.getView().findViewById(R.id.sendgiftcoinmenu);
+        assertFalse(((TextView) ((ViewGroup) balance.getParent()).getChildAt(0)).getText().toString().contains("%"));
         type(amount, "51");
         assertFalse(gift.getView().findViewById(R.id.button_positive).isEnabled());
         amount.setText("50");

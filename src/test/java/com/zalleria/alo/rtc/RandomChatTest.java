@@ -87,6 +87,7 @@ public class RandomChatTest {
     /** Swipes from the ready page to the live page. */
     private void goLive() {
         ((ViewPager) main.findViewById(R.id.video_chat_pager)).setCurrentItem(1);
+        swipeFrames(R.id.video_chat_pager);
     }
 
     private boolean onReadyPage() {
@@ -110,11 +111,24 @@ public class RandomChatTest {
         return peer;
     }
 
-    /** The stop button: back to the ready page, the partner is told (bye). */
+    /** The stop button, tapped where it shows (the tab bar has left the live page): back to the
+     * ready page, the partner is told (bye). */
     private void stop(Peer peer) {
-        onScreen(R.id.decor_stop_button).performClick();
+        tap(onScreen(R.id.decor_stop_button));
         TestApp.await("ready page", this::onReadyPage);
         TestApp.await("partner told", () -> peer.closed);
+    }
+
+    /** A finger's tap on the window where the view shows: it reaches whatever lies on top there. */
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The page shows the waiting text: the app has asked for a partner. */
@@ -122,9 +136,9 @@ public class RandomChatTest {
         return shownText(R.id.ads_top_comment_description).equals(main.getString(R.string.meetingtopcomment));
     }
 
-    /** Robolectric draws no frames: runs the live pager's scroll frames for a second. */
-    private void swipeFrames() {
-        View pager = main.findViewById(R.id.pager);
+    /** Robolectric draws no frames: runs a pager's scroll frames for a second. */
+    private void swipeFrames(int pagerId) {
+        View pager = main.findViewById(pagerId);
         for (int ms = 0; ms < 1000; ms += 16) {
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             pager.computeScroll();
@@ -206,6 +220,7 @@ public class RandomChatTest {
         assertEquals(uid(), peer.partner());
         assertEquals(peer.account.getUser().getProperty().getCountryName(), shownText(R.id.header_subtitle));
         assertEquals("0", shownText(R.id.header_like_text));
+        assertEquals("English", shownText(R.id.say_hello_text));
         assertEquals(98, new StarApiCommand().credential(credential()).buildApi().toBlocking().first().getStar());
         TestApp.await("balance shown", () -> shownText(R.id.decor_coin).equals("98"));
         stop(peer);
@@ -217,8 +232,8 @@ public class RandomChatTest {
         View skipView = main.getSupportFragmentManager().findFragmentByTag(SkipViewFragment.TAG).getView();
         assertEquals(first.account.getUser().getNameDisplay(),
                 ((TextView) skipView.findViewById(R.id.display_name)).getText().toString());
-        skipView.findViewById(R.id.btn_skip).performClick();
-        swipeFrames();
+        tap(skipView.findViewById(R.id.btn_skip));
+        swipeFrames(R.id.pager);
         TestApp.await("first partner told", () -> first.closed);
         Peer second = join(new Peer("female"));
         assertEquals(uid(), second.partner());
@@ -238,7 +253,7 @@ public class RandomChatTest {
         ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
         assertFalse(silent.closed);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        swipeFrames();
+        swipeFrames(R.id.pager);
         TestApp.await("silent partner told", () -> silent.closed);
         TestApp.await("app waiting again", this::waiting);
 
@@ -260,8 +275,10 @@ public class RandomChatTest {
         onScreen(R.id.remote_right_pane).performClick();
         TestApp.await("like counted", () -> shownText(R.id.header_like_text).equals("1"));
         TestApp.await("balance shown", () -> shownText(R.id.decor_coin).equals("99"));
-        partnerProfile().findViewById(R.id.btn_dislike).performClick();
+        View profile = partnerProfile();
+        profile.findViewById(R.id.btn_dislike).performClick();
         TestApp.await("dislike paid", () -> AloApplicationPrefs.getPrefs().getInt("star_coin", 0) == 98);
+        profile.findViewById(R.id.close_button).performClick();
         ProfileUser partner = new ProfileApiCommand().fid(peer.uid()).credential(credential()).buildApi()
                 .toBlocking().first().getUser();
         assertEquals(1, partner.getLike());
@@ -298,6 +315,9 @@ public class RandomChatTest {
     @Test
     public void penStrokesReplayOnTheOtherSide() {
         Peer peer = connect();
+        // the skip card's Show uncovers the live page and its buttons
+        View skipView = main.getSupportFragmentManager().findFragmentByTag(SkipViewFragment.TAG).getView();
+        tap(skipView.findViewById(R.id.btn_show));
         onScreen(R.id.decor_pen_button).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         View board = onScreen(R.id.paint_local_layout);
@@ -305,7 +325,7 @@ public class RandomChatTest {
         board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         board.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 40, 40, 0));
         board.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 60, 0));
-        onScreen(R.id.picker_undo_button).performClick();
+        tap(onScreen(R.id.picker_undo_button));
         List<String> sent = Arrays.asList("clear", "drawstart", "drawmiddle", "drawend", "undo");
         TestApp.await("peer got the stroke", () -> sent.equals(peer.messages.stream()
                 .map(m -> m.optJSONObject("pen").optString("cmd")).collect(Collectors.toList())));
@@ -353,9 +373,11 @@ public class RandomChatTest {
         AloApplicationPrefs.getPrefs().putString("matching_age", "");
         goLive();
         Peer peer = join(new Peer("female"));
-        partnerProfile().findViewById(R.id.btn_like).performClick();
+        View profile = partnerProfile();
+        profile.findViewById(R.id.btn_like).performClick();
         TestApp.await("star dialog", () -> text(dialog(), android.R.id.message)
                 .equals(main.getString(R.string.enoughstar_popup)));
+        profile.findViewById(R.id.close_button).performClick();
         stop(peer);
     }
 
