@@ -131,6 +131,11 @@ public class RandomChatTest {
         window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** The skip card shown over the live page when a partner connects. */
+    private View skipCard() {
+        return main.getSupportFragmentManager().findFragmentByTag(SkipViewFragment.TAG).getView();
+    }
+
     /** The page shows the waiting text: the app has asked for a partner. */
     private boolean waiting() {
         return shownText(R.id.ads_top_comment_description).equals(main.getString(R.string.meetingtopcomment));
@@ -229,7 +234,7 @@ public class RandomChatTest {
     @Test
     public void skipHangsUpAndMatchesAnew() {
         Peer first = connect();
-        View skipView = main.getSupportFragmentManager().findFragmentByTag(SkipViewFragment.TAG).getView();
+        View skipView = skipCard();
         assertEquals(first.account.getUser().getNameDisplay(),
                 ((TextView) skipView.findViewById(R.id.display_name)).getText().toString());
         tap(skipView.findViewById(R.id.btn_skip));
@@ -316,8 +321,7 @@ public class RandomChatTest {
     public void penStrokesReplayOnTheOtherSide() {
         Peer peer = connect();
         // the skip card's Show uncovers the live page and its buttons
-        View skipView = main.getSupportFragmentManager().findFragmentByTag(SkipViewFragment.TAG).getView();
-        tap(skipView.findViewById(R.id.btn_show));
+        tap(skipCard().findViewById(R.id.btn_show));
         onScreen(R.id.decor_pen_button).performClick();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         View board = onScreen(R.id.paint_local_layout);
