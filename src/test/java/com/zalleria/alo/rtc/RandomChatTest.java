@@ -263,7 +263,7 @@ public class RandomChatTest {
         TestApp.await("app waiting again", this::waiting);
 
         // stop while waiting cancels the request: two new users are then paired with each other
-        onScreen(R.id.wait_stop_button).performClick();
+        tap(onScreen(R.id.wait_stop_button));
         TestApp.await("ready page", this::onReadyPage);
         Peer a = new Peer("female");
         Peer b = new Peer("female");

@@ -21,6 +21,12 @@ public class AdView extends View {
         super(context, attrs, defStyleAttr);
     }
 
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // loads nothing, so wrap_content takes no room
+        setMeasuredDimension(resolveSize(0, widthMeasureSpec), resolveSize(0, heightMeasureSpec));
+    }
+
     public void loadAd(AdRequest adRequest) {
         Log.d(TAG, "loadAd");
     }
