@@ -13,7 +13,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -106,8 +105,7 @@ public class FriendsJobsTest {
         for (Account a : new Account[]{asker, refused, pal}) {
             api(a, "v1/friend?do=request&fid=" + me.uid);
         }
-        // the "friend" push refreshes the list: three request rows and the friends tab's badge
-        pushFriend(main);
+        // the server's "friend" pushes refresh the list: three request rows and the friends tab's badge
         final RecyclerView list = friendList(main);
         TestApp.await("request rows", () -> row(list, "Asker") != null && row(list, "Refused") != null
                 && row(list, "Pal") != null);
@@ -203,8 +201,7 @@ public class FriendsJobsTest {
         api(me, "v1/profile/counter?do=like&fid=" + liked.uid);
         api(asker, "v1/friend?do=request&fid=" + me.uid);
         api(asker, "v1/profile/counter?do=like&fid=" + me.uid);
-        // the request's push brings the asker into the friend table as a request
-        pushFriend(main);
+        // the server's push of the request brings the asker into the friend table as a request
         TestApp.await("request stored", () -> db().getFriendType(asker.uid) == FriendModel.STATE_REQUEST);
 
         HistoryFragment history = fragment(main, HistoryFragment.class);
@@ -316,12 +313,6 @@ public class FriendsJobsTest {
     }
 
     // ---- helpers
-
-    /** The "friend" push as the push service hands it to the running main screen. */
-    private static void pushFriend(AloActivity main) {
-        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("action_push_event")
-                .putExtra("push", "friend").putExtra("type", "request"));
-    }
 
     /** Selects a page of the main screen, as its tab does. */
     private static void page(AloActivity main, int index) {
