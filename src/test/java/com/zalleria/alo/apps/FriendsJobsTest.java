@@ -102,10 +102,12 @@ public class FriendsJobsTest {
         Account asker = signUp("Asker");
         Account refused = signUp("Refused");
         Account pal = signUp("Pal");
+        // each request's "friend" push refreshes the list (one at a time: a refresh cancels the one before it)
         for (Account a : new Account[]{asker, refused, pal}) {
             api(a, "v1/friend?do=request&fid=" + me.uid);
+            TestApp.await("request stored", () -> db().getFriendType(a.uid) == FriendModel.STATE_REQUEST);
         }
-        // the server's "friend" pushes refresh the list: three request rows and the friends tab's badge
+        // three request rows and the friends tab's badge
         final RecyclerView list = friendList(main);
         TestApp.await("request rows", () -> row(list, "Asker") != null && row(list, "Refused") != null
                 && row(list, "Pal") != null);
@@ -288,12 +290,11 @@ public class FriendsJobsTest {
         long stored = AloApplicationPrefs.getPrefs().getLong("timestamp_friend_list", 0);
         assertEquals(api(me, "v1/friend?timestamp=0").getAsJsonObject("result").get("timestamp").getAsLong(), stored);
 
-        // the next sync asks only for changes since then: the new request comes, while the friend,
-        // unchanged on the server, is not sent again (its local row, marked gone here, stays gone)
+        // the next sync (the request's push) asks only for changes since then: the new request comes, while
+        // the friend, unchanged on the server, is not sent again (its local row, marked gone here, stays gone)
         db().insertFriend(new FriendModel(pal.uid, "Pal", 0, 0, FriendModel.STATE_ERROR));
         Account asker = signUp("Asker");
         api(asker, "v1/friend?do=request&fid=" + me.uid);
-        fragment(main, FriendsFragment.class).onRefresh();
         TestApp.await("request", () -> row(list, "Asker") != null);
         assertEquals(null, row(list, "Pal"));
         assertTrue(AloApplicationPrefs.getPrefs().getLong("timestamp_friend_list", 0) > stored);
