@@ -100,18 +100,22 @@ public class AloRtcOverlayVideoFilter extends AloRtcVideoFilter {
 
 		// A null or empty id is ignored. A repeated id replaces the earlier map entry.
 		if (!TextUtils.isEmpty(id)) {
+            synchronized (mLock) {
             mOverlayMap.put(id, child);
             mOverlayLayout.addOverlayChild(child);
             mOverlays = sortChild(mOverlayMap);
+            }
   		}
 
 		if (invalidate) invalidateVideoOverlay();
   	}
 
 	public synchronized void removeAllOverlayChild() {
+		synchronized (mLock) {
     	mOverlayMap.clear();
     	mOverlays = sortChild(mOverlayMap);
 		mOverlayLayout.removeAllOverlayChild();
+		}
 		invalidateVideoOverlay();
 	}
 
@@ -123,11 +127,13 @@ public class AloRtcOverlayVideoFilter extends AloRtcVideoFilter {
 		if (TextUtils.isEmpty(id)) return;
 
 		// An unknown id yields a null child, which is still passed to the layout.
+		synchronized (mLock) {
 		VideoOverlayChild child = mOverlayMap.remove(id);
 
         mOverlays = sortChild(mOverlayMap);
 
         mOverlayLayout.removeOverlayChild(child);
+		}
 
         if (invalidate) invalidateVideoOverlay();
 	}
@@ -139,11 +145,10 @@ public class AloRtcOverlayVideoFilter extends AloRtcVideoFilter {
 	private void drawOverlayChild() {
 		// Clearing first means that with no children, or with no tracked face, the frame gets an
 		// empty overlay.
+        synchronized (mLock) {
 		mOverlayLayout.clear();
 
 		if (mOverlayLayout.hasNoChild()) return;
-
-        synchronized (mLock) {
 		// Fixed overlays are also skipped while no face is tracked.
 		if (mFace != null) {
 			Matrix matrix = new Matrix();
