@@ -37,7 +37,7 @@ public class AloRtcSnapShot {
         int i = 0;
 
         // pack RGBA bytes into ARGB ints
-        for(;i < (rgbaArrayLength-rgbaPlanes-1);i += rgbaPlanes) {
+        for(;i <= (rgbaArrayLength-rgbaPlanes);i += rgbaPlanes) {
             intArray[i/rgbaPlanes] = ((int)(rgbaByteArray[i + 3] & 0xff) << 24) + ((int)(rgbaByteArray[i] & 0xff) << 16) + ((int)(rgbaByteArray[i + 1] & 0xff) <<8) + (int)(rgbaByteArray[i + 2] & 0xff);
 
         }
