@@ -47,16 +47,15 @@ public class AloTrackerAgregator {
         // The tracker takes file paths, so both raw cascade resources are first copied into an
         // app-private directory. Any existing copies are overwritten.
         try {
-            InputStream objInput = context.getResources().openRawResource(R.raw.lbpcascade_frontalface);
-
-            InputStream eyeInput = context.getResources().openRawResource(R.raw.haarcascade_lefteye_2splits);
             File cascadeDir = context.getDir("cascade", Context.MODE_PRIVATE);
 
             File cascadeFile = new File(cascadeDir, "lbpcascade_frontalface.xml");
             File eyeCascadeFile = new File(cascadeDir, "haarcascade_lefteye_2splits.xml");
 
-            FileOutputStream objectOutput = new FileOutputStream(cascadeFile);
-            FileOutputStream eyeOutput = new FileOutputStream(eyeCascadeFile);
+            try (InputStream objInput = context.getResources().openRawResource(R.raw.lbpcascade_frontalface);
+                 InputStream eyeInput = context.getResources().openRawResource(R.raw.haarcascade_lefteye_2splits);
+                 FileOutputStream objectOutput = new FileOutputStream(cascadeFile);
+                 FileOutputStream eyeOutput = new FileOutputStream(eyeCascadeFile)) {
 
             byte[] buffer = new byte[4096];
             int bytesRead;
@@ -73,6 +72,7 @@ public class AloTrackerAgregator {
             eyeInput.close();
             objectOutput.close();
             eyeOutput.close();
+            }
 
             // Face size limits are fractions of the display-oriented height. For example, height
             // 640 gives a minimum of 96 and a maximum of 512.
@@ -90,6 +90,7 @@ public class AloTrackerAgregator {
             cascadeDir.delete();
         }
         catch (IOException e) {
+            mTracker = null;
             Log.d("alortc_jni", "error while load alotrackeragregator file");
         }
     }
@@ -98,11 +99,17 @@ public class AloTrackerAgregator {
      * The frame is aligned into the adapter before detection. This needs a load that completed.
      */
     public int process(Object aloRtcVideoFrame) {
+        if(mTracker == null) {
+            return 0;
+        }
         mAdapter.alignVideo(aloRtcVideoFrame);
         return mTracker.detect(mAdapter);
     }
 
     public AloFace[] getObjects() {
+        if(mTracker == null) {
+            return new AloFace[0];
+        }
         return mTracker.getObjects();
     }
 
