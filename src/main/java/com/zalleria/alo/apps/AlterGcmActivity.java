@@ -74,6 +74,12 @@ public class AlterGcmActivity extends AppCompatActivity {
         runAutoExit();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mAuthExitRunner);
+        super.onDestroy();
+    }
+
     private void setAlterTexts(AloGcmMessage message) {
         mTexts.setText(message.getPushMessage());
     }
