@@ -271,6 +271,9 @@ public class FriendsFragment extends RestApiBasedFragment implements SwipeRefres
     }
 
     public void loadedFriendList(boolean isUpdated, boolean isSwipe) {
+        if (mSectionedAdapter == null || mSearchAdapter == null) {
+            return;
+        }
         // The refresh indicator stops even when nothing changed.
         mSwipeRefreshLayout.setRefreshing(false);
         if (isUpdated) {
@@ -581,6 +584,7 @@ public class FriendsFragment extends RestApiBasedFragment implements SwipeRefres
             userInfo = new FriendModel(uid, name, likeCount, dislikeCount, state);
             userInfo.setTimestamp(timestamp);
         }
+        if (c != null) c.close();
         return userInfo;
     }
 
