@@ -93,6 +93,8 @@ public class HistoryFragment extends RestApiBasedFragment implements SwipeRefres
 
     private Subscription mHistoryListSubscription;
 
+    private Subscription mAnnouncementSubscription;
+
     /**
      * The last announcements received; they lead the list on every rebuild.
      */
@@ -274,6 +276,9 @@ public class HistoryFragment extends RestApiBasedFragment implements SwipeRefres
         if (mHistoryListSubscription != null) {
             mHistoryListSubscription.unsubscribe();
         }
+        if (mAnnouncementSubscription != null) {
+            mAnnouncementSubscription.unsubscribe();
+        }
         // Stops Glide requests tied to this fragment.
         mRequestManager.onDestroy();
     }
@@ -334,6 +339,9 @@ public class HistoryFragment extends RestApiBasedFragment implements SwipeRefres
     /************************* REST API *********************************/
 
     private void requestAnnouncementList() {
+        if (mAnnouncementSubscription != null) {
+            mAnnouncementSubscription.unsubscribe();
+        }
         new AnnouncementListApiCommand()
                 .limit(HISTORY_LIST_LIMIT)
                 .credential(getLoginCredential())
@@ -344,7 +352,7 @@ public class HistoryFragment extends RestApiBasedFragment implements SwipeRefres
                         AppLog.i("[ALOREST]", "<AnnouncementApiResponse> onApiCall(): api command type is "
                                 + command.getClass().getCanonicalName());
 
-                        apiCall.subscribeOn(Schedulers.io())
+                        mAnnouncementSubscription = apiCall.subscribeOn(Schedulers.io())
                                 .map(new Func1<JsonObject, AnnouncementApiResponse>() {
                                     @Override
                                     public AnnouncementApiResponse call(JsonObject jsonObject) {
@@ -474,6 +482,11 @@ public class HistoryFragment extends RestApiBasedFragment implements SwipeRefres
 
                                     @Override
                                     public void onNext(JsonObject response) {
+                                        if (mHistoryListSubscription != null) {
+                                            mHistoryListSubscription.unsubscribe();
+                                        }
+                                        mLoading = false;
+                                        mSwipeRefreshLayout.setRefreshing(false);
                                         mHasMore = false;
                                         setHistoryList(new ArrayList<>(mAnnouncementList));
                                     }
