@@ -211,7 +211,7 @@ public class LoginFragment extends OAuthFragment
             case 2:
 
                 // On grant, Google sign-in is deferred through mQueue to the next onResume; on
-                // denial the same permission is asked for again.
+                // denial it is not started.
                 if (RuntimePermissionChecker .verifyPermissions (grantResults)) {
 
                     mQueue .add (new Runnable () {
@@ -225,7 +225,7 @@ public class LoginFragment extends OAuthFragment
 
                 } else {
 
-                    startPermissionCheck (new String[] { Manifest.permission.READ_CONTACTS });
+                    // permission was denied, Google sign-in is not started
 
                 }
                 break;
@@ -355,7 +355,10 @@ public class LoginFragment extends OAuthFragment
 
                         if (object == null) {
 
-                            notifyLoginFail ("failed to initialize app.");
+                            // Authentication failures were already reported in map.
+                            if (isSuccess) {
+                                notifyLoginFail ("failed to initialize app.");
+                            }
 
                             return;
 
@@ -457,7 +460,7 @@ public class LoginFragment extends OAuthFragment
     private boolean isValidEmail(String email) {
         String pattern =
                 "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*"
-                        + "@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+                        + "@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
         Pattern p = Pattern .compile (pattern);
         Matcher m = p .matcher (email);
         return m .matches ();
