@@ -353,7 +353,9 @@ public class ProfileUserFragment extends MultiProfileFragment implements View.On
                 mProfileController.updateFriend(mUserInfo);
             }
         })
-                .observeOn(Schedulers.io());
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe();
 
         refreshMyProfileDetail(model.getUser());
         setProfileImage(getUId(), mProfileImage);
@@ -395,8 +397,10 @@ public class ProfileUserFragment extends MultiProfileFragment implements View.On
 
             int likePoint = model.get("result").getAsJsonObject().get("like").getAsInt();
             setLikePoint(likePoint);
-            mUserInfo.setLike(likePoint);
-            mProfileController.updateFriend(mUserInfo);
+            if (mUserInfo != null) {
+                mUserInfo.setLike(likePoint);
+                mProfileController.updateFriend(mUserInfo);
+            }
 
             // refresh the history list
             RxEventFactory.get().post(new HistoryListEvent());
@@ -785,6 +789,8 @@ public class ProfileUserFragment extends MultiProfileFragment implements View.On
             friendModel = new FriendModel(uid, display_name, like_point, dislike_point, state);
             friendModel.setTimestamp(timestamp);
         }
+        if (cursor != null)
+            cursor.close();
         return friendModel;
     }
 
