@@ -72,7 +72,9 @@ public class QuickInterestActivity extends SoftInputBaseActivity implements Sett
                 break;
         }
 
-        getSupportFragmentManager().beginTransaction().replace(R.id.settings_content_container, mFragment).commit();
+        if (mFragment != null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings_content_container, mFragment).commit();
+        }
     }
 
     @Override
