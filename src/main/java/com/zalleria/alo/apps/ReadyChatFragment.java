@@ -44,7 +44,8 @@ public class ReadyChatFragment extends RtcChatFragment {
 
         @Override
         public void onCameraSwitchDone(boolean isFrontCamera) {
-            updateVideoView();
+            if (mLocalRender != null)
+                updateVideoView();
         }
 
         @Override
