@@ -85,8 +85,8 @@ public abstract class RtcChatActivity extends SoftInputBaseActivity
 	private Logger mLogger = Logger.getLogger(RtcChatClient.class.getSimpleName());
 	private LogHandler mLogHandler = new LogHandler("[RTC]");
 	/**
-	 * Latch for the first error. Once it is set, onHandleError ignores every later error, and no
-	 * shown code resets it.
+	 * Latch for the first error. Once it is set, onHandleError ignores every later error until
+	 * startChat resets it for a new chat.
 	 */
 	private boolean isError;
 
@@ -468,6 +468,7 @@ public abstract class RtcChatActivity extends SoftInputBaseActivity
 
 	@Override
 	public void startChat(final ChatSpec spec) {
+		isError = false;
 		startAloChat(spec, getWebSocketThread());
 	}
 
@@ -847,7 +848,7 @@ public abstract class RtcChatActivity extends SoftInputBaseActivity
 
 	/**
 	 * A client error only sets the latch and tears nothing down. After that, onHandleError ignores
-	 * all errors.
+	 * all errors until the next startChat.
 	 */
 	private RtcClientEvents mRtcClientEvents = new RtcClientEvents() {
 
