@@ -54,6 +54,14 @@ public abstract class RtcChatFragment extends Fragment implements RtcChatSink {
     }
 
     @Override
+    public void onDetach() {
+        if (this.mChatHost != null) {
+            this.mChatHost.setChatSink(null);
+        }
+        super.onDetach();
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The scaling type is fixed to aspect-fill for every renderer that asks for it.
