@@ -56,7 +56,9 @@ public class SettingBlockListFragment extends RestApiBasedFragment {
         mBlockListSubscriber = RxEventFactory.get().subscribe(BlockListEvent.class, new Action1<BlockListEvent>() {
             @Override
             public void call(BlockListEvent blockListEvent) {
-                mAdapter.setItemList(loadDBBlockList());
+                if (mAdapter != null) {
+                    mAdapter.setItemList(loadDBBlockList());
+                }
             }
         });
         AppLog.i("[ALO]", "FriendsFragment onCreate()");
