@@ -314,6 +314,8 @@ public class SettingCommonFragment extends RestApiBasedFragment implements View.
                                     public void onError(Throwable e) {
                                         waitFormView(false);
 
+                                        updateScreenShotSwitch();
+
                                         errorEvent("requestProfileDelete", e);
                                     }
 
