@@ -387,10 +387,13 @@ public class SettingLanguageFragment extends Fragment {
                 selectCount++;
             }
 
-            if (mSelects.get(singleSelect) != null) {
+            Boolean singleChecked = mSelects.get(singleSelect);
+            if (singleChecked != null) {
                 mSelects.put(singleSelect, false);
                 singleSelect = -1;
-                selectCount--;
+                if (singleChecked) {
+                    selectCount--;
+                }
             }
 
             if(selectCount==0)
