@@ -265,7 +265,8 @@ public class SettingProfileUrlCallFragment extends RestApiBasedFragment implemen
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         // Enter acts as the confirm button. Returning false leaves the key event to the EditText's
         // default handling.
-        if(keyCode == KeyEvent.KEYCODE_ENTER) {
+        if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP
+                && mConfirmButton.isEnabled()) {
             mConfirmButton.performClick();
         }
 
@@ -571,7 +572,7 @@ public class SettingProfileUrlCallFragment extends RestApiBasedFragment implemen
                 ClipData currentClip = clipboard.getPrimaryClip();
                 if (currentClip != null) {
                     ClipData.Item currentCopiedItem = currentClip.getItemAt(0);
-                    if (currentCopiedItem.getText().toString().equals(copyMessage)) {
+                    if (TextUtils.equals(currentCopiedItem.getText(), copyMessage)) {
                         Toast.makeText(getContext(), getString(R.string.directcode_copy_already), Toast.LENGTH_LONG).show();
                     } else {
                         ClipData clip = ClipData.newPlainText("text", copyMessage);
