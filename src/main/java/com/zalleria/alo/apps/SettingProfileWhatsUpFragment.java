@@ -84,8 +84,8 @@ public class SettingProfileWhatsUpFragment extends RestApiBasedFragment {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Revert to the previous text when the line limit is exceeded
-                if (MAX_WHATSUP_LENGTH < mWhatsUpEditor.getLineCount()) {
+                // Revert to the previous text when the length limit is exceeded
+                if (MAX_WHATSUP_LENGTH < s.length()) {
                     mWhatsUpEditor.setText(previous);
                     // setText puts the caret back at the start, so it is moved to the end of the
                     // restored text.
