@@ -66,13 +66,12 @@ public class SettingsCsCenterActivity extends SoftInputBaseActivity {
         });
 
         mWebView.setWebViewClient(new WebViewClient() {
-            // Loading the link here and returning true keeps navigation inside this WebView; the
-            // bar shows again for each link and hides in onPageFinished.
+            // Returning false lets this WebView load the link itself, keeping navigation inside
+            // it; the bar shows again for each link and hides in onPageFinished.
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 mProgressBar.setVisibility(View.VISIBLE);
-                view.loadUrl(url);
 
-                return true;
+                return false;
             }
 
             public void onPageFinished(WebView view, String url) {
