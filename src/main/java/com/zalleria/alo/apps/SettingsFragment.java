@@ -1,5 +1,6 @@
 package com.zalleria.alo.apps;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,6 +75,7 @@ public class SettingsFragment extends Fragment implements Prefs.OnPreferenceChan
     private Subscription mSubscribe;
     private Subscription mBackPressed;
     private DrawableRequestBuilder<Photo> mRequestManager;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
     public static int glideWidth = 360;
     public static int glideHeight = 640;
 
@@ -105,7 +107,7 @@ public class SettingsFragment extends Fragment implements Prefs.OnPreferenceChan
         // When the back stack empties, the root view is showing again, so the "more" title is
         // restored, but only while the activity is on page 3. The cast assumes the host is an
         // AloActivity.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        getFragmentManager().addOnBackStackChangedListener(mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                 FragmentManager manager = getFragmentManager();
@@ -191,6 +193,7 @@ public class SettingsFragment extends Fragment implements Prefs.OnPreferenceChan
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        getFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
     }
 
     @Override
@@ -436,10 +439,13 @@ public class SettingsFragment extends Fragment implements Prefs.OnPreferenceChan
     }
 
     private void initMarketReview() {
-        // Needs an app that handles market: URIs; without one, startActivity throws
-        // ActivityNotFoundException.
-        getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + getActivity().getPackageName())));
+        // Needs an app that handles market: URIs; without one, nothing is opened.
+        try {
+            getActivity().startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + getActivity().getPackageName())));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -469,6 +475,7 @@ public class SettingsFragment extends Fragment implements Prefs.OnPreferenceChan
                 starCoin.setVisibility(View.GONE);
             } else {
                 // Read on each bind, with 0 when the preference was never set.
+                starCoin.setVisibility(View.VISIBLE);
                 int star_coin = AloApplicationPrefs.getPrefs().getInt("star_coin", 0);
                 starCoin.setText(Integer.toString(star_coin));
             }
