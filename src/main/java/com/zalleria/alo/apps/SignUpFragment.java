@@ -32,6 +32,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.zalleria.alo.R;
 import com.zalleria.alo.SoftFactory;
 import com.zalleria.alo.manager.AndroidContext;
@@ -304,8 +305,8 @@ public class SignUpFragment extends OAuthFragment implements SignUpSinkFrameLayo
         switch (requestCode) {
 
             // Only request code 2 is handled here; all other codes go to super. On a grant, Google
-            // sign-in is queued for the next onResume. On a denial, the same permission is
-            // requested again.
+            // sign-in is queued for the next onResume. On a denial, Google sign-in is not
+            // started.
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if (RuntimePermissionChecker.verifyPermissions(grantResults)) {
@@ -318,7 +319,7 @@ public class SignUpFragment extends OAuthFragment implements SignUpSinkFrameLayo
                     });
 
                 } else {
-                    startPermissionCheck(new String[]{android.Manifest.permission.READ_CONTACTS});
+                    // permission was denied, Google sign-in is not started
                 }
                 return;
             }
@@ -413,7 +414,9 @@ public class SignUpFragment extends OAuthFragment implements SignUpSinkFrameLayo
                 @Override
                 public void onNext(JsonObject backend) {
                     if (backend == null) {
-                        notifyLoginFail("failed to initialize app.");
+                        if (isSuccess) {
+                            notifyLoginFail("failed to initialize app.");
+                        }
                         return;
                     }
 
@@ -591,7 +594,7 @@ public class SignUpFragment extends OAuthFragment implements SignUpSinkFrameLayo
     }
 
     private boolean isValidEmail(String email) {
-        String emailPattern = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
+        String emailPattern = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*(\\.[A-Za-z]{2,})$";
 
         Pattern pattern = Pattern.compile(emailPattern);
         Matcher matcher = pattern.matcher(email);
@@ -774,7 +777,7 @@ public class SignUpFragment extends OAuthFragment implements SignUpSinkFrameLayo
                         // returns null and the generic message is shown.
                         if(code == 400) {
                             AuthApiError error = getAuthApiError(((HttpException)e).response());
-                            if(error != null && error.getError().equals("registered_email")) {
+                            if(error != null && "registered_email".equals(error.getError())) {
 
                                 showError(getString(R.string.signup_emailcheck));
                             }else {
@@ -805,11 +808,12 @@ public class SignUpFragment extends OAuthFragment implements SignUpSinkFrameLayo
     private AuthApiError getAuthApiError(Response<?> response) {
 
         try {
-            // Returns null when reading the error body throws an IOException.
+            // Returns null when reading the error body throws an IOException or the body is not
+            // valid JSON.
             String error = response.errorBody().string();
             Gson gson = new Gson();
             return gson.fromJson(error, AuthApiError.class);
-        }catch(IOException e) {
+        }catch(IOException | JsonParseException e) {
 
         }
         return null;
@@ -897,7 +901,7 @@ public class SignUpFragment extends OAuthFragment implements SignUpSinkFrameLayo
                         public JsonObject call(AuthApiResponse authApiResponse) {
                             isSuccess = authApiResponse.isSuccess();
                             if (!isSuccess) {
-                                notifyLoginFail("sign up step.1 failed to authentication user.");
+                                notifySignUpFail("sign up step.1 failed to authentication user.");
                                 return null;
                             }
 
@@ -926,7 +930,9 @@ public class SignUpFragment extends OAuthFragment implements SignUpSinkFrameLayo
                         @Override
                         public void onNext(JsonObject backend) {
                             if (backend == null) {
-                                notifySignUpFail("failed to initialize app.");
+                                if (isSuccess) {
+                                    notifySignUpFail("failed to initialize app.");
+                                }
                                 return;
                             }
 
