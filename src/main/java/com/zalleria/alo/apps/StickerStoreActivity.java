@@ -111,6 +111,13 @@ public class StickerStoreActivity extends RtcChatActivity implements InAppEventH
             }
 
             trxn.commit();
+        } else {
+            FragmentManager manager = getSupportFragmentManager();
+            mPreviewFragment = (StickerStorePreviewFragment) manager.findFragmentByTag(
+                    StickerStorePreviewFragment.TAG);
+            mListFragment = (StickerStoreListFragment) manager.findFragmentByTag(
+                    StickerStoreListFragment.TAG);
+            mPreviewOnly = !TextUtils.isEmpty(goodsId);
         }
     }
 
