@@ -532,6 +532,7 @@ public class StickerStorePreviewFragment extends RestApiBasedFragment
             // id rather than null.
             modelId = node.path(0).path("id").asText();
             url = AppCache.getMediaUrl(modelId, SizeUtil.getBulletSizeFileName());
+            mBulletView.setVisibility(View.VISIBLE);
             mBulletRequestManager.load(url).into(mBulletView);
         } else {
             mBulletView.setVisibility(View.GONE);
@@ -609,11 +610,21 @@ public class StickerStorePreviewFragment extends RestApiBasedFragment
                         if(mOnShopPreviewListener != null) {
                             mOnShopPreviewListener.onItemLoadDone();
                         }
-                        AloRtcOverlayVideoFilter overlayVideo = (AloRtcOverlayVideoFilter)AloVideoManager.get().getCurrentVideo();
-                        // The current video may be gone by the time the bitmap arrives. In that
-                        // case the bitmap is simply not attached.
+                        Object currentVideo = AloVideoManager.get().getCurrentVideo();
+                        AloRtcOverlayVideoFilter overlayVideo = currentVideo instanceof AloRtcOverlayVideoFilter
+                                ? (AloRtcOverlayVideoFilter) currentVideo : null;
+                        // The current video may be gone or be another filter by the time the
+                        // bitmap arrives. In that case the bitmap is simply not attached.
                         if (overlayVideo != null) {
                             overlayVideo.addOverlayChild(new VideoOverlayChild(resource, data), model.getProperty("part").asText(), true);
+                        }
+                        isLoadingResource = false;
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        if(mOnShopPreviewListener != null) {
+                            mOnShopPreviewListener.onItemLoadDone();
                         }
                         isLoadingResource = false;
                     }
