@@ -227,6 +227,7 @@ public class TargetChatFragment extends RtcChatFragment
       new CameraVideoCapturer.CameraSwitchHandler() {
         @Override
         public void onCameraSwitchDone(boolean isFrontCamera) {
+          if (mLocalRender == null || mRemoteRender == null) return;
           updateVideoView(mStickerLayoutVisible);
         }
 
@@ -418,8 +419,9 @@ public class TargetChatFragment extends RtcChatFragment
     // called again safely because it checks for null.
     disposeRtcView();
     AloApplicationPrefs.getPrefs().unregisterOnPreferenceChangeListener(this);
+    RtcChatClient.instance().removeCameraSwitchHandler(mCameraSwitchCallback);
 
-    // Cancels any report requests still pending.
+    // Cancels any requests still pending.
     multipleSubscription.unsubscribe();
 
     super.onDestroy();
@@ -1167,7 +1169,8 @@ public class TargetChatFragment extends RtcChatFragment
               @Override
               public void onApiCall(RestApiCommand<? extends TargetChatInfoApiResponse> command,
                                     Observable<TargetChatInfoApiResponse> observable) {
-                observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                multipleSubscription.add(command.getClass().getCanonicalName(),
+                    observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Subscriber<TargetChatInfoApiResponse>() {
                           @Override
                           public void onCompleted() {
@@ -1214,7 +1217,7 @@ public class TargetChatFragment extends RtcChatFragment
                                       }
                                     });
                           }
-                        });
+                        }));
               }
             }).execute();
   }
@@ -1254,7 +1257,7 @@ public class TargetChatFragment extends RtcChatFragment
       if (fromVideoContainer) {
         localY = (int) (localY - videoViewOffsetY);
       }
-      mLocalRenderLayout.setPosition(localX, localY, LOCAL_WIDTH_CONNECTED,
+      mLocalRenderLayout.setPosition(localX, localY, LOCAL_CONNECTED_WIDTH,
           videoViewHeight);
       mLocalRender.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
 
