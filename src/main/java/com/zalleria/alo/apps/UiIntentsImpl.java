@@ -73,6 +73,9 @@ public class UiIntentsImpl extends UiIntents {
     @Override
     public void startSettingsStickerActivity(Context pContext) {
         Intent i = new Intent(pContext, StickerStoreActivity.class);
+        if (!(pContext instanceof Activity)) {
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         pContext.startActivity(i);
     }
 }
