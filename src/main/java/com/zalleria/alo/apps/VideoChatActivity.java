@@ -332,7 +332,9 @@ public class VideoChatActivity extends RtcChatActivity
         AppLog.d("[ALO]", "WebRtcLifeCycle: VideoChatActivity.onDestroy()");
 
         mInventoryDispatcher.onDestroy();
-        mLikeSubscriber.unsubscribe();
+        if (mLikeSubscriber != null) {
+            mLikeSubscriber.unsubscribe();
+        }
 
         // Unsubscribes pending like requests so their callbacks do not run on a destroyed
         // activity.
@@ -886,7 +888,7 @@ public class VideoChatActivity extends RtcChatActivity
         rejectTargetChat((TargetChatCallee)mChatArguments);
     }
 
-    protected void rejectTargetChat(TargetChatCallee chatArguments) {
+    protected void rejectTargetChat(final TargetChatCallee chatArguments) {
         // isChatRejected is set only in onCompleted, so a second call made before the first
         // request completes sends another reject.
         if (isChatRejected) {
@@ -899,7 +901,7 @@ public class VideoChatActivity extends RtcChatActivity
         }
 
         // The reject goes through the REST API rather than the chat socket. The screen finishes
-        // when it completes.
+        // when it completes or fails.
         new TargetChatRejectApiCommand()
                 .cid(chatArguments.cid)
                 .credential(credential)
@@ -921,6 +923,8 @@ public class VideoChatActivity extends RtcChatActivity
 
                                     @Override
                                     public void onError(Throwable e) {
+                                        AppLog.e("[ALOWEB]", "VideoChatActivity: target_call reject failed. call-id: " + chatArguments.cid, e);
+                                        finish();
                                     }
 
                                     @Override
@@ -989,6 +993,7 @@ public class VideoChatActivity extends RtcChatActivity
                         // The command's class name is used only to tag the error log.
                         final String cClass = apiCommand.getClass().getCanonicalName();
                         AppLog.d("[ALOREST]", "sending like rest command");
+                        final Subscription[] self = new Subscription[1];
                         Subscription subscription = observable
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
@@ -996,8 +1001,7 @@ public class VideoChatActivity extends RtcChatActivity
                                     @Override
                                     public void onCompleted() {
                                         if (mSubscription != null) {
-                                            mSubscription.unsubscribe();
-                                            mSubscription = null;
+                                            mSubscription.remove(self[0]);
                                         }
                                     }
 
@@ -1013,7 +1017,9 @@ public class VideoChatActivity extends RtcChatActivity
                                         JsonObject result = jsonObject.get("result").getAsJsonObject();
                                         int star = result.get("star").getAsInt();
                                         int like = result.get("like").getAsInt();
-                                        updateRtcRoomLike(like);
+                                        if (mChatSession != null) {
+                                            updateRtcRoomLike(like);
+                                        }
                                         // Stored under the same key that onPreferenceChanged
                                         // watches.
                                         AloApplicationPrefs.getPrefs().putInt("star_coin", star);
@@ -1027,6 +1033,7 @@ public class VideoChatActivity extends RtcChatActivity
                                         RxEventFactory.get().post(new HistoryListEvent());
                                     }
                                 });
+                        self[0] = subscription;
                         addRestSubscriptions(subscription);
                     }
 
