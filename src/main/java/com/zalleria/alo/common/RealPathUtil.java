@@ -70,9 +70,13 @@ public class RealPathUtil {
                     path = Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if ("com.android.providers.downloads.documents".equals(authority)) {
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                path = getDataColumn(context, contentUri, null, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
+                    path = getDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    AppLog.e("[ALO]", "RealPathUtil non-numeric download id: " + docId, e);
+                }
             } else if ("com.android.providers.media.documents".equals(authority)) {
                 String[] split = docId.split(":");
                 Uri contentUri = null;
