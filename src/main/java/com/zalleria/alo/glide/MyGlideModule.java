@@ -11,6 +11,7 @@ import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 import com.bumptech.glide.module.GlideModule;
 
+import java.io.File;
 import java.io.InputStream;
 
 import okhttp3.Cache;
@@ -42,7 +43,7 @@ public class MyGlideModule implements GlideModule {
     @Override
     public void registerComponents(Context context, Glide glide) {
         OkHttpClient client = new OkHttpClient.Builder()
-            .cache(new Cache(context.getCacheDir(), RESPONSE_CACHE_SIZE))
+            .cache(new Cache(new File(context.getCacheDir(), "okhttp_response_cache"), RESPONSE_CACHE_SIZE))
             .build();
         // Photo models load through PhotoModelLoader using this caching client.
         glide.register(Photo.class, InputStream.class, new PhotoModelLoader.Factory(client));
