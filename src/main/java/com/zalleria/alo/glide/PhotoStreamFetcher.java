@@ -80,8 +80,28 @@ class PhotoStreamFetcher implements DataFetcher<InputStream> {
             mCall = mClient.newCall(offlineRequest);
             response = mCall.execute();
             mResponseBody = response.body();
+            if (!response.isSuccessful()) {
+                // Nothing cached locally: fetch the full body from the network instead.
+                mResponseBody.close();
+                mCall = mClient.newCall(requestBuilder.removeHeader(HEADER_IF_NONE_MATCH).build());
+                response = mCall.execute();
+                mResponseBody = response.body();
+                if (!response.isSuccessful()) {
+                    mResponseBody.close();
+                    throw new IOException("Request failed with code: " + response.code());
+                }
+                mUrl.setETag(response.header(RESPONSE_HEADER_ETAG));
+            }
         } else {
-            // Any other response replaces the stored ETag, with null when the header is absent.
+            if (!response.isSuccessful()) {
+                mResponseBody.close();
+                // A 304 for another ETag: the stored one is dropped, so the next load asks for the full body.
+                if (code == 304) {
+                    mUrl.setETag(null);
+                }
+                throw new IOException("Request failed with code: " + code);
+            }
+            // Any other successful response replaces the stored ETag, with null when the header is absent.
             mUrl.setETag(eTagFromHeader);
         }
 
