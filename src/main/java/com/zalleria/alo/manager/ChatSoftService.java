@@ -247,7 +247,7 @@ public class ChatSoftService extends SoftService implements RandomChatSpecFactor
     /**
      * Disconnects every ready session and empties the set.
      */
-    public void close()
+    public synchronized void close()
     {
         for (ChatSession session : mReadyChats)
         {
@@ -366,7 +366,10 @@ public class ChatSoftService extends SoftService implements RandomChatSpecFactor
                                 public void onCompleted()
                                 {
                                     ChatSoftService.this.isLoaderStarted = false;
-                                    mReady = true;
+                                    if (!mReady)
+                                    {
+                                        return;
+                                    }
 
                                     // Each queued listener gets the params once; the list is
                                     // cleared afterwards.
@@ -400,8 +403,11 @@ public class ChatSoftService extends SoftService implements RandomChatSpecFactor
                                         isReady = false;
                                     }
 
-                                    mReady = isReady;
-                                    setParameters(params);
+                                    synchronized (mLock)
+                                    {
+                                        setParameters(params);
+                                        mReady = isReady;
+                                    }
                                 }
                             });
                 }
