@@ -161,6 +161,8 @@ public class MediaContentManager
 			public void onError(Throwable e)
 			{
 				setLoaderStarted(false);
+				AppLog.e("[ALO]", "fetchFxItemList() failed to get fxitem list. " + e);
+				notifyFxItemChanged();
 			}
 
 			@Override
@@ -197,7 +199,8 @@ public class MediaContentManager
 					@Override
 					public void onError(Throwable e)
 					{
-
+						AppLog.e("[ALO]", "fetchMyFxItems() failed to get my fxitem. " + e);
+						RxEventFactory.get().post(new MyFxItemsUpdateEvent());
 					}
 
 					@Override
