@@ -6,6 +6,7 @@ import com.zalleria.alo.util.AppLog;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -161,26 +162,22 @@ public class ProfileDataManager {
 
 	/**
 	 * The map is cleared before the probes run. The four probes run in parallel on io threads, and
-	 * zip waits for all four before putData fills keys 0 to 3. isRunning goes back to false only
-	 * in checkFinish.
+	 * zip waits for all four before putData fills keys 0 to 3 on the main thread. isRunning goes
+	 * back to false in checkFinish, or in onError when a probe fails.
 	 */
 	public void updateProfileImageInfo() {
 		mSlotInfoHashMap.clear();
 		isRunning = true;
-		Observable.zip(getProfileObservable(0), getProfileObservable(1), getProfileObservable(2), getProfileObservable(3), new Func4<Response, Response, Response, Response, HashMap<Integer, SlotInfo>>() {
+		Observable.zip(getProfileObservable(0), getProfileObservable(1), getProfileObservable(2), getProfileObservable(3), new Func4<Response, Response, Response, Response, List<Response>>() {
 			@Override
-			public HashMap<Integer, SlotInfo> call(Response r0, Response r1, Response r2, Response r3) {
-				putData(0, r0);
-				putData(1, r1);
-				putData(2, r2);
-				putData(3, r3);
-				return mSlotInfoHashMap;
+			public List<Response> call(Response r0, Response r1, Response r2, Response r3) {
+				return Arrays.asList(r0, r1, r2, r3);
 			}
 
 		})
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new Subscriber<HashMap<Integer, SlotInfo>>() {
+				.subscribe(new Subscriber<List<Response>>() {
 					@Override
 					public void onCompleted() {
 						AppLog.i("[ALO]", "updateProfileImageInfo() Complete()");
@@ -190,10 +187,14 @@ public class ProfileDataManager {
 					public void onError(Throwable e) {
 						AppLog.i("[ALO]", "updateProfileImageInfo() Error : " + e.getMessage());
 						unsubscribe();
+						isRunning = false;
+						onFinished();
 					}
 					@Override
-					public void onNext(HashMap<Integer, SlotInfo> map) {
+					public void onNext(List<Response> responses) {
 						AppLog.i("[ALO]", "updateProfileImageInfo() onNext()");
+						for (int i = 0; i < responses.size(); i++)
+							putData(i, responses.get(i));
 						checkFinish();
 					}
 				});
