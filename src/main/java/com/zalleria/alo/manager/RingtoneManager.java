@@ -16,9 +16,8 @@ public class RingtoneManager {
     private boolean isPlay = false;
 
     public RingtoneManager(){
-         // MediaPlayer.create returns null when the ringtone cannot be opened, so every use of
-         // mPlayer checks for null.
-         mPlayer =  MediaPlayer.create(AndroidContext.instance().getApplication(), android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE));
+         // The player is created by playRingtone and released by stop(). MediaPlayer.create returns
+         // null when the ringtone cannot be opened, so every use of mPlayer checks for null.
          mAudioManager = (AudioManager) AndroidContext.instance().getApplication().getSystemService(Context.AUDIO_SERVICE);
          mVibrator =  (Vibrator) AndroidContext.instance().getApplication().getSystemService(Context.VIBRATOR_SERVICE);
     }
@@ -44,27 +43,28 @@ public class RingtoneManager {
     }
 
     public void stop(){
-        if(null != mPlayer && mPlayer.isPlaying())
-            stopSound();
+        if(null != mPlayer) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         mVibrator.cancel();
     }
 
     private void stopSound(){
-        if(null != mPlayer && mPlayer.isPlaying())
-            mPlayer.stop();
+        if(null != mPlayer && mPlayer.isPlaying()) {
+            mPlayer.pause();
+            mPlayer.seekTo(0);
+        }
     }
 
     /**
-     * Playback is started from the prepared callback, not directly here.
+     * The player from MediaPlayer.create is already prepared, so playback is started directly here.
      */
     private void playRingtone(){
-        if(null != mPlayer) {
-            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                @Override
-                public void onPrepared(MediaPlayer mp) {
-                    mp.start();
-                }
-            });
+        if(null == mPlayer)
+            mPlayer =  MediaPlayer.create(AndroidContext.instance().getApplication(), android.media.RingtoneManager.getDefaultUri(android.media.RingtoneManager.TYPE_RINGTONE));
+        if(null != mPlayer && !mPlayer.isPlaying()) {
+            mPlayer.start();
         }
     }
 
