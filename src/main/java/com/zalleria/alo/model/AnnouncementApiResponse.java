@@ -73,7 +73,7 @@ public class AnnouncementApiResponse {
 			HistoryModel model = new HistoryModel(tid, timestamp, type);
 			model.setState(100);
 			
-			JsonObject _object = (JsonObject)obj.get("object");
+			JsonObject _object = obj.has("object") && !obj.get("object").isJsonNull() ? (JsonObject)obj.get("object") : null;
 			
 			if( _object != null ){	
 				model.setDisplayName(_object.get("display_name").getAsString());
