@@ -277,7 +277,7 @@ public final class FxItemList {
         }
         // Looks the id up in the whole item map, not only among goods sets.
         JsonNode n = item(id);
-        return n != null ? new Goods(n) : null;
+        return n != null && !n.isMissingNode() ? new Goods(n) : null;
     }
 
     public Goods getGoodsById(int idx) {
