@@ -6,13 +6,13 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Arrays;
 
 /**
- * Redeclares all three fields, and every override reads this class's own copy, never the parent's.
+ * Redeclares all three fields; star and inbox are bound and read through the parent, tickets through this class's own copy.
  */
 public class InventoryInfoApiResponse extends InventoryApiResponse {
 
     @Expose
     @SerializedName("star")
-    private int star;
+    private transient int star;
 
     /**
      * Filled from the singular key "ticket", while the parent reads "tickets".
@@ -23,26 +23,26 @@ public class InventoryInfoApiResponse extends InventoryApiResponse {
 
     @Expose
     @SerializedName("inbox")
-    private Inbox[] inbox;
+    private transient Inbox[] inbox;
 
     @Override
     public Inbox[] getInbox() {
-        return inbox;
+        return super.getInbox();
     }
 
     @Override
     public void setInbox(Inbox[] inbox) {
-        this.inbox = inbox;
+        super.setInbox(inbox);
     }
 
     @Override
     public int getStar() {
-        return star;
+        return super.getStar();
     }
 
     @Override
     public void setStar(int star) {
-        this.star = star;
+        super.setStar(star);
     }
 
     @Override
@@ -57,8 +57,8 @@ public class InventoryInfoApiResponse extends InventoryApiResponse {
 
     @Override
     public String toString() {
-        return "[success = " + isSuccess() + ", star = " + star + ", tickets = " + Arrays.toString(tickets)
-                + ", inbox = " + Arrays.toString(inbox) + "]";
+        return "[success = " + isSuccess() + ", star = " + getStar() + ", tickets = " + Arrays.toString(tickets)
+                + ", inbox = " + Arrays.toString(getInbox()) + "]";
     }
 
 }
