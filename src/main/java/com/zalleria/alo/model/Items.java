@@ -70,8 +70,9 @@ public class Items extends JsonNodeData{
 			return null;
 		}
 		final String publishItemKey = node.path(JsonNodeData.PUBLISH).path(type).asText();
-		// The target must be a JSON array; a missing or non-array node fails this cast.
-		return (ArrayNode) node.path(JsonNodeData.ITEM).path(publishItemKey).path(LIST);
+		// The target must be a JSON array; a missing or non-array node yields null.
+		final JsonNode list = node.path(JsonNodeData.ITEM).path(publishItemKey).path(LIST);
+		return list.isArray() ? (ArrayNode) list : null;
 	}
 
 }
