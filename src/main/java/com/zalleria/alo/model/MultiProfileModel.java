@@ -73,7 +73,8 @@ public class MultiProfileModel {
 
 	private List<Pair<Integer, GlideDrawable>> setMyProfileData(List<Pair<Integer, GlideDrawable>> list) {
 		// Adds at most one (-1, null) entry, only when fewer than 3 remain.
-		if (list.size() < MAX_PROFILE_COUNT)
+		if (list.size() < MAX_PROFILE_COUNT
+				&& (list.isEmpty() || list.get(list.size() - 1).first != -1))
 			list.add(new Pair<>(-1, null));
 
 		return list;
