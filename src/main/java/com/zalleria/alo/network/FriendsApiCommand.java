@@ -9,6 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -57,7 +58,7 @@ public class FriendsApiCommand extends RestApiCommand<FriendsApiResponse> {
 	public void execute() {
 		// The request starts only on subscription. A registered listener receives the unsubscribed
 		// observable. Without one, this subscribes on io, observes on main and ignores the
-		// response.
+		// response and any error.
 		Observable<FriendsApiResponse> api = buildApi();
 		if(mApiCallEvent != null) {
 			mApiCallEvent.onApiCall(this, api);
@@ -66,7 +67,15 @@ public class FriendsApiCommand extends RestApiCommand<FriendsApiResponse> {
 			api
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe();
+				.subscribe(new Action1<FriendsApiResponse>() {
+					@Override
+					public void call(FriendsApiResponse response) {
+					}
+				}, new Action1<Throwable>() {
+					@Override
+					public void call(Throwable throwable) {
+					}
+				});
 		}
 	}
 }
