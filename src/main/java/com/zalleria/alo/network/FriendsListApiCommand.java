@@ -9,6 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 public class FriendsListApiCommand extends RestApiCommand<FriendsListApiResponse> {
@@ -54,7 +55,15 @@ public class FriendsListApiCommand extends RestApiCommand<FriendsListApiResponse
 			api
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe();
+				.subscribe(new Action1<FriendsListApiResponse>() {
+					@Override
+					public void call(FriendsListApiResponse response) {
+					}
+				}, new Action1<Throwable>() {
+					@Override
+					public void call(Throwable throwable) {
+					}
+				});
 		}
 	}
 }
