@@ -9,6 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 public class HistoryListApiCommand extends RestApiCommand<JsonObject> {
@@ -78,7 +79,17 @@ public class HistoryListApiCommand extends RestApiCommand<JsonObject> {
 			api
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe();
+				.subscribe(new Action1<JsonObject>() {
+					@Override
+					public void call(JsonObject jsonObject) {
+						// Discarded.
+					}
+				}, new Action1<Throwable>() {
+					@Override
+					public void call(Throwable throwable) {
+						// Discarded.
+					}
+				});
 		}
 	}
 }
