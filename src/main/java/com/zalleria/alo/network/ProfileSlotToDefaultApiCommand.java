@@ -9,6 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -55,7 +56,7 @@ public class ProfileSlotToDefaultApiCommand extends RestApiCommand<JsonObject>
         Observable observable = buildApi();
 
         // A set hook receives the observable unsubscribed and owns its threading. Otherwise it
-        // runs on io with no callbacks and its response is ignored.
+        // runs on io and its response and any error are ignored.
         if(mApiCallEvent != null)
         {
             mApiCallEvent.onApiCall(this, observable);
@@ -64,7 +65,19 @@ public class ProfileSlotToDefaultApiCommand extends RestApiCommand<JsonObject>
         {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe(new Action1<Object>()
+                    {
+                        @Override
+                        public void call(Object response)
+                        {
+                        }
+                    }, new Action1<Throwable>()
+                    {
+                        @Override
+                        public void call(Throwable throwable)
+                        {
+                        }
+                    });
         }
     }
 }
