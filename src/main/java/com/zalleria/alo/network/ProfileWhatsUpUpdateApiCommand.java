@@ -9,6 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -55,8 +56,8 @@ public class ProfileWhatsUpUpdateApiCommand extends RestApiCommand<JsonObject>
     {
         Observable observable = buildApi();
 
-        // A set hook receives the observable unsubscribed. Otherwise the call runs on io with no
-        // callbacks, so its response is ignored.
+        // A set hook receives the observable unsubscribed. Otherwise the call runs on io with
+        // callbacks that ignore its response and any error.
         if(mApiCallEvent != null)
         {
             mApiCallEvent.onApiCall(this, observable);
@@ -65,7 +66,19 @@ public class ProfileWhatsUpUpdateApiCommand extends RestApiCommand<JsonObject>
         {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe(new Action1<Object>()
+                    {
+                        @Override
+                        public void call(Object o)
+                        {
+                        }
+                    }, new Action1<Throwable>()
+                    {
+                        @Override
+                        public void call(Throwable throwable)
+                        {
+                        }
+                    });
         }
     }
 }
