@@ -53,6 +53,7 @@ public class SiTokenApiCommand extends RestApiCommand<JsonObject> {
         } else {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorResumeNext(Observable.<JsonObject>empty())
                     .subscribe();
         }
     }
