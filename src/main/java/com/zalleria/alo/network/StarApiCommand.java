@@ -9,6 +9,7 @@ import com.zalleria.alo.network.endpoint.InventoryApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -54,7 +55,15 @@ public class StarApiCommand extends RestApiCommand<StarApiResponse> {
         } else {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe(new Action1<StarApiResponse>() {
+                        @Override
+                        public void call(StarApiResponse response) {
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                        }
+                    });
         }
     }
 }
