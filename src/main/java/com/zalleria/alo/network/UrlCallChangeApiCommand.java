@@ -61,6 +61,7 @@ public class UrlCallChangeApiCommand extends RestApiCommand<JsonObject> {
         } else {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .onErrorResumeNext(Observable.<JsonObject>empty())
                     .subscribe();
         }
     }
