@@ -8,6 +8,7 @@ import com.zalleria.alo.network.endpoint.UrlCallApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -50,7 +51,15 @@ public class UrlCallResetApiCommand extends RestApiCommand<JsonObject> {
         } else {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe(new Action1<JsonObject>() {
+                        @Override
+                        public void call(JsonObject result) {
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                        }
+                    });
         }
     }
 }
