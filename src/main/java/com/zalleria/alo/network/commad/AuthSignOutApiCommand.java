@@ -6,6 +6,7 @@ import com.zalleria.alo.network.endpoint.CommonApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -40,7 +41,15 @@ public class AuthSignOutApiCommand extends RestApiCommand<ApiResponse> {
             mApiCallEvent.onApiCall(this, observable);
         } else {
             observable.subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe();
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<ApiResponse>() {
+                        @Override
+                        public void call(ApiResponse response) {
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                        }
+                    });
         }
     }
 }
