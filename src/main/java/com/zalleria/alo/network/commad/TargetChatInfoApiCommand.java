@@ -8,6 +8,7 @@ import com.zalleria.alo.network.endpoint.ChatApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -54,7 +55,15 @@ public class TargetChatInfoApiCommand extends RestApiCommand<TargetChatInfoApiRe
             mApiCallEvent.onApiCall(this, observable);
         } else {
             observable.subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe();
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<TargetChatInfoApiResponse>() {
+                        @Override
+                        public void call(TargetChatInfoApiResponse response) {
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                        }
+                    });
         }
     }
 }
