@@ -46,7 +46,7 @@ public class RestApiEndpoint<T> {
     }
 
     public static boolean isValidType(int type) {
-        if (type > TYPE_NONE && type <= TYPE_COUNT) {
+        if (type > TYPE_NONE && type < TYPE_COUNT) {
             return true;
         }
         return false;
