@@ -205,8 +205,11 @@ public class RtcChatClient implements PeerChatCreator, ChatSession.StatsEvent {
         ChatSession removed = sessions.remove(sessionId);
         // The mChats entry is dropped only for a non-empty call id.
         String callId = chatSession.getRoom().getCallId();
-        if (!TextUtils.isEmpty(callId))
-            mChats.remove(callId);
+        if (!TextUtils.isEmpty(callId)) {
+            synchronized (mChatLock) {
+                mChats.remove(callId);
+            }
+        }
 
         RtcPeerChannel peerChannel = chatSession.getPeerChannel();
         mLogger.fine("removeSession() Rtc chat context: " + chatContext.hashCode() + ", " +
@@ -224,8 +227,11 @@ public class RtcChatClient implements PeerChatCreator, ChatSession.StatsEvent {
         LinkedHashMap<String, ChatSession> sessions = mChatSessions.get(chatContext);
         for (ChatSession session : sessions.values()) {
             String callId = session.getRoom().getCallId();
-            if (!TextUtils.isEmpty(callId))
-                mChats.remove(callId);
+            if (!TextUtils.isEmpty(callId)) {
+                synchronized (mChatLock) {
+                    mChats.remove(callId);
+                }
+            }
         }
         sessions.clear();
         mLogger.fine("Rtc chat context: " + chatContext.hashCode() + ", " +
@@ -756,18 +762,18 @@ public class RtcChatClient implements PeerChatCreator, ChatSession.StatsEvent {
     }
 
     private void setVideoCapturer(final RtcCapturer rtcCapturer) {
-        final VideoCapturer oldCaptuer = mVideoCapturer;
-        // The old capturer is stopped and disposed later on the executor, while the field is
-        // swapped right away on the calling thread.
-        if (oldCaptuer != null) {
-            mExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
+        // The field is swapped and the old capturer is stopped and disposed on the executor, after
+        // any teardown queued before it.
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                final VideoCapturer oldCaptuer = mVideoCapturer;
+                mVideoCapturer = rtcCapturer.capturer;
+                if (oldCaptuer != null) {
                     destroyVideoCapturer(oldCaptuer);
                 }
-            });
-        }
-        mVideoCapturer = rtcCapturer.capturer;
+            }
+        });
         isFrontCamera = rtcCapturer.isFrontCamera;
     }
 
