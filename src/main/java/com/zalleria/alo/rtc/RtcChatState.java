@@ -53,16 +53,16 @@ public class RtcChatState {
         // Recomputed from the remaining sessions; among equal priorities the first in HashMap
         // iteration order wins, and that order is unspecified.
         int max = STATE_IDLE;
+        ChatSession maxSession = null;
         for (Map.Entry<ChatSession, Integer> sessionState : mSessionStates.entrySet()) {
             if (getPriority(sessionState.getValue()) > getPriority(max)) {
                 max = sessionState.getValue();
+                maxSession = sessionState.getKey();
             }
         }
         synchronized (mCurrentStateLock) {
             mCurrentState = max;
-            if (mCurrentState == STATE_IDLE) {
-                mCurrentSession = null;
-            }
+            mCurrentSession = maxSession;
         }
         AppLog.d("[ALOWEB]", "<RtcChatState> removed session state: " + toStateString(state) + ", global state: " + toStateString(mCurrentState));
     }
