@@ -153,9 +153,8 @@ class RtcEglView implements Zoomer.OnZoomCompleteListener {
             mCurrentViewport.right = mCurrentViewport.left + newWidth;
             mCurrentViewport.bottom = mCurrentViewport.top + newHeight;
 
-            // Clamping here only trims edges past the axis range; it does not shift the viewport
-            // back.
-            constrainViewport();
+            // Keeps the size and shifts the viewport back inside the axis range.
+            setViewportLeftTop(mCurrentViewport.left, mCurrentViewport.top);
 
             mScaleFactor = scaleFactor;
 
@@ -207,7 +206,7 @@ class RtcEglView implements Zoomer.OnZoomCompleteListener {
              * offset within the current viewport.
              */
             float viewportOffsetX = distanceX * mCurrentViewport.width() / mBounds.width();
-            float viewportOffsetY = -distanceY * mCurrentViewport.height() / mBounds.height();
+            float viewportOffsetY = distanceY * mCurrentViewport.height() / mBounds.height();
 
             // Updates the viewport, refreshes the display.
             computeScrollSurfaceSize(mSurfaceSize);
@@ -255,7 +254,7 @@ class RtcEglView implements Zoomer.OnZoomCompleteListener {
                 startX,
                 startY,
                 velocityX,
-                -velocityY,
+                velocityY,
                 /*
                  * Minimum and maximum scroll positions. The minimum scroll
                  * position is generally zero and the maximum scroll position
