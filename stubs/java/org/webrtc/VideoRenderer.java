@@ -26,4 +26,8 @@ public class VideoRenderer {
     public VideoRenderer(Callbacks callbacks) {
         this.callbacks = callbacks;
     }
+
+    /** Hands a rendered frame back to the library; the stand-in's frames hold no buffers. */
+    public static void renderFrameDone(I420Frame frame) {
+    }
 }

@@ -200,6 +200,7 @@ public class RtcSurfaceView extends SurfaceView
         boolean resolutionChanged;
         synchronized (mLock) {
             if (mRenderHandler == null) {
+                VideoRenderer.renderFrameDone(frame);
                 return;
             }
             events = mRendererEvents;
@@ -212,6 +213,7 @@ public class RtcSurfaceView extends SurfaceView
             mFrameRotation = frame.rotationDegree;
             mHasFrame = true;
         }
+        VideoRenderer.renderFrameDone(frame);
         if (events != null) {
             if (resolutionChanged) {
                 events.onFrameResolutionChanged(frame.width, frame.height, frame.rotationDegree);
