@@ -207,7 +207,7 @@ public class WebSocketChannelClient {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             // Answers the server's close frame so the close handshake completes.
-            webSocket.close(code, null);
+            webSocket.close(code == 1005 ? 1000 : code, null);
         }
 
         @Override
