@@ -29,7 +29,6 @@ import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
@@ -37,6 +36,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.appspot.apprtc.util.LooperExecutor;
 import org.json.JSONArray;
@@ -88,7 +88,7 @@ public class WebSocketChatSession implements ChatSession, WebSocketChannelClient
 
     /**
      * Signal and connection listeners live in lists, so adding one twice delivers each event
-     * twice. Session connection listeners are a LinkedHashSet, held once each in insertion order.
+     * twice. Session connection listeners are a CopyOnWriteArraySet, held once each in insertion order.
      */
     private List<RtcSignalEvents> mRtcSignalEvents;
     private List<RtcConnectionEvents> mRtcConnectionEvents;
@@ -112,7 +112,7 @@ public class WebSocketChatSession implements ChatSession, WebSocketChannelClient
         // Listeners are removed on the UI thread while the socket thread notifies them.
         mRtcSignalEvents = new CopyOnWriteArrayList<RtcSignalEvents>();
         mRtcConnectionEvents = new CopyOnWriteArrayList<RtcConnectionEvents>();
-        mSessionConnectionEvents = new LinkedHashSet<SessionConnectionEvents>();
+        mSessionConnectionEvents = new CopyOnWriteArraySet<SessionConnectionEvents>();
 
         // The caller's set is kept by reference, so later changes to it change who receives client
         // session events.
@@ -140,6 +140,7 @@ public class WebSocketChatSession implements ChatSession, WebSocketChannelClient
                     mWebSocket.connect(mRtcConnection.mServer, mRtcConnection.mCredential);
                 } catch (URISyntaxException | IOException | InterruptedException | NoSuchAlgorithmException | KeyManagementException e) {
                     AppLog.e("[ALOWEB]", "<WebSocketChannelClient> WebSocket open exception ", e);
+                    handleChannelError("<WebSocketChatSession> WebSocket open exception: " + e.toString());
                     return;
                 }
                 ChatSoftService service = (ChatSoftService) SoftFactory.get().getChatService();
