@@ -119,6 +119,10 @@ public class AloChatService extends IntentService implements RestApiCommand.ApiC
 
                 // Removing by cid means each pending call is answered at most once.
                 AloChatSignal origin = mChats.remove(response.getCid());
+                if (origin == null) {
+                    AppLog.d("[GCM]", "AloChatService onNext() no pending call for cid: " + response.getCid());
+                    return;
+                }
 
                 // Accept only when the server reports this signed-in uid as the callee of the
                 // call.
