@@ -73,7 +73,7 @@ public class AloGcmListenerService extends GcmListenerService {
             try {
                 // Logging only. The decoded value is not used further.
                 AppLog.d("[GCM]", "from: " + from + " Gcm message: key=" + key + ", value=" + URLDecoder.decode(valueString, "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             }
         }
 
