@@ -361,6 +361,7 @@ public class LiveChatPagerRootChild
                .show(mSkipViewFragment)
                .commitNowAllowingStateLoss();
         // The skip view hides itself after 3000 ms.
+        mHandler.removeCallbacks(mHideSkipViewRunner);
         mHandler.postDelayed(mHideSkipViewRunner, 3000);
 
     }
