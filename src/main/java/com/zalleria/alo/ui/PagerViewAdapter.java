@@ -168,7 +168,7 @@ public abstract class PagerViewAdapter<T extends ChatPagerViewHolder> extends Fi
      * @param index Page Index.
      */
     public void moveToLast(int index) {
-        moveTo(index, ((ChatPagerViewHolder[]) mViewHolders).length - 1);
+        moveTo(index, mPages.size() - 1);
     }
 
     /**
