@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
@@ -139,6 +140,9 @@ public class BlockBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A radius of half the longer side turns a square bitmap into a circle, e.g. 120x120 gives
         // 60.
         roundDrawable.setCornerRadius(Math.max(mDefaultBitmap.getWidth(), mDefaultBitmap.getHeight()) / 2.0f);
+        if (cloneObj.simpleTarget != null) {
+            Glide.clear(cloneObj.simpleTarget);
+        }
         cloneObj.simpleTarget = new SimpleTarget<GlideDrawable>() {
             @Override
             public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
@@ -177,7 +181,9 @@ public class BlockBaseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * be null, since getItemCount reads its size.
      */
     public void setItemList(ArrayList<FriendModel> itemList) {
-        clearDataList();
+        if (mDataList != itemList) {
+            clearDataList();
+        }
         mDataList = itemList;
         notifyDataSetChanged();
     }
