@@ -90,8 +90,8 @@ public class FriendSearchableAdapter extends RecyclerSwipeAdapter<RecyclerView.V
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Only rows whose state is 0 or 5 are bound here. The empty row has nothing to bind.
-        if (getItemViewType(position) == TYPE_ITEM || getItemViewType(position) == 5) {
+        // Every friend row is bound here whatever its state. The empty row has nothing to bind.
+        if (getItemViewType(position) != TYPE_EMPTY) {
             FriendHolder friendHolder = (FriendHolder) holder;
             FriendModel userInfo = mDataList.get(position).getFriend();
 
@@ -114,7 +114,22 @@ public class FriendSearchableAdapter extends RecyclerSwipeAdapter<RecyclerView.V
 
         // Every view type other than TYPE_EMPTY uses the same friend row layout.
         final View view = mInflater.inflate(mResource, parent, false);
-        return new FriendHolder(view);
+        FriendHolder friendHolder = new FriendHolder(view);
+        friendHolder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
+            @Override
+            public void onOpen(SwipeLayout layout) {
+                super.onOpen(layout);
+                // Opening one row closes every other open row, so the list holds at most the row
+                // just opened.
+                for (SwipeLayout openLayout : mOpenLayoutList) {
+                    if (openLayout != layout)
+                        openLayout.close(true);
+                }
+                mOpenLayoutList.clear();
+                mOpenLayoutList.add(layout);
+            }
+        });
+        return friendHolder;
     }
 
     @Override
@@ -182,20 +197,6 @@ public class FriendSearchableAdapter extends RecyclerSwipeAdapter<RecyclerView.V
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.swipeLayout.findViewWithTag("Bottom_friend_right"));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.swipeLayout.findViewWithTag("Bottom_friend_left"));
-        holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
-            @Override
-            public void onOpen(SwipeLayout layout) {
-                super.onOpen(layout);
-                // Opening one row closes every other open row, so the list holds at most the row
-                // just opened.
-                for (SwipeLayout openLayout : mOpenLayoutList) {
-                    if (openLayout != layout)
-                        openLayout.close(true);
-                }
-                mOpenLayoutList.clear();
-                mOpenLayoutList.add(layout);
-            }
-        });
 
         holder.accept.setOnClickListener(new View.OnClickListener() {
             @Override
