@@ -76,6 +76,10 @@ public class SwipeLayout extends FrameLayout {
         mSwipeListeners.add(listener);
     }
 
+    public void removeAllSwipeListener() {
+        mSwipeListeners.clear();
+    }
+
     public View getSurfaceView() {
         return getChildCount() == 0 ? null : getChildAt(getChildCount() - 1);
     }

@@ -223,6 +223,7 @@ public class HistoryBaseAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.swipeLayout.findViewWithTag("Bottom_history_right"));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.swipeLayout.findViewWithTag("Bottom_history_left"));
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
@@ -483,6 +484,7 @@ public class HistoryBaseAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
                 }
                 break;
             default:
+                holder.title.setTextColor(mContext.getResources().getColor(R.color.list_title_text_color));
                 holder.subtitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,0);
                 holder.subtitle.setTextColor(Color.rgb(170,170,170));
                 break;
@@ -524,10 +526,13 @@ public class HistoryBaseAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHo
     }
 
     public void setUserInfoList(ArrayList<HistoryModel> dataList){
-        clearAllUserInfo();
+        if (dataList != mDataList) {
+            clearAllUserInfo();
+        }
         // The previous list is emptied by clearAllUserInfo, since mDataList still points at it.
         mDataList = dataList;
         // mArrayList keeps its own copy, so the full set survives when filter clears mDataList.
+        mArrayList.clear();
         mArrayList.addAll(dataList);
         notifyDataSetChanged();
     }
