@@ -53,14 +53,16 @@ public class StickerGridAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) gridView.getTag();
 		}
-		// A failed drawable load is only logged, so the cell keeps whatever background it already
-		// had.
+		// A failed drawable load is logged and the cell's background is cleared, so a recycled cell
+		// does not keep the previous sticker.
 		try {
 			viewHolder.image.setBackgroundResource(this.resourceArray.get(position));
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+			viewHolder.image.setBackgroundResource(0);
 		} catch (Exception e) {
 			e.printStackTrace();
+			viewHolder.image.setBackgroundResource(0);
 		}
 
 		// The listener is set on every bind because cells are recycled. It passes the resource id
