@@ -129,6 +129,10 @@ public class ProfileUserController extends ProfileController{
             friend.setTimestamp(timestamp);
         }
 
+        if (c != null) {
+            c.close();
+        }
+
         return friend;
     }
 
