@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
@@ -241,6 +242,7 @@ public class GiftDialogFragment extends DialogFragment implements View.OnClickLi
 
     private void requestSendGift(String uid, int input) {
         final String token = SoftFactory.get().getApplicationPrefs().getString("app_login_credential", "");
+        final Context appContext = getContext().getApplicationContext();
 
         new InventoryGiftStarApiCommand().to(uid).star(input).credential(token).event(new RestApiCommand.ApiCallEvent<InventoryGiftStarApiResponse>() {
             @Override
@@ -261,6 +263,7 @@ public class GiftDialogFragment extends DialogFragment implements View.OnClickLi
                                     errorMessage +=  ": code " + ((HttpException) e).code();
                                 }
                                 AppLog.i("[ALOREST]", errorMessage);
+                                Toast.makeText(appContext, R.string.connection_delay, Toast.LENGTH_LONG).show();
                             }
                             @Override
                             public void onNext(InventoryGiftStarApiResponse response) {
