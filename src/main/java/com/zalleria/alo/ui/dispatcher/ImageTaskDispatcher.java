@@ -145,12 +145,13 @@ public abstract class ImageTaskDispatcher extends RestApiBasedDispatcher {
         if(!file.exists()){
             Bitmap bm = null;
             if (RealPathUtil.isGooglePhotosUri(imgUri)){
-                try {
-                    InputStream is =  mActivity.getContentResolver().openInputStream(imgUri);
+                try (InputStream is =  mActivity.getContentResolver().openInputStream(imgUri)) {
                     bm = BitmapFactory.decodeStream(is);
                     file = RealPathUtil.saveBitmapToJpeg(bm, "ALO", "cache");
                 } catch (FileNotFoundException e) {
                     AppLog.i("[ALO]", "Error : Google Photo Load Fail()");
+                } catch (IOException e) {
+                    //ignore
                 }
             } else {
                 String mImagePath = RealPathUtil.getRealPath(mActivity,imgUri);
@@ -331,10 +332,9 @@ public abstract class ImageTaskDispatcher extends RestApiBasedDispatcher {
                                 .subscribe(new Subscriber<JsonObject>() {
                                     @Override
                                     public void onCompleted() {
-                                        // deleteOnExit only schedules removal at VM exit. The
-                                        // files stay on disk until then.
-                                        if(mainFile.exists()) mainFile.deleteOnExit();
-                                        if(backFile.exists()) backFile.deleteOnExit();
+                                        // The uploaded files are removed once the upload completes.
+                                        if(mainFile.exists()) mainFile.delete();
+                                        if(backFile.exists()) backFile.delete();
                                     }
                                     @Override
                                     public void onError(Throwable e) {
