@@ -102,6 +102,12 @@ public class AloVideoFilterAdapter extends PagerAdapter implements AloVideoParti
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // Pages hold a slice of mData, so every page is rebuilt when the data changes.
+        return POSITION_NONE;
+    }
+
+    @Override
     public boolean isChecked(int position, long id) {
         return mHostMultiSelector.isSelected(position, id);
     }
