@@ -80,7 +80,7 @@ public final class AloActionBarLayout extends FrameLayout implements VideoChatHe
         Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         TextView title = getActionBarTextView(toolBar);
-        title.setLayoutParams(layoutParams);
+        if (title != null) title.setLayoutParams(layoutParams);
     }
 
     /**
