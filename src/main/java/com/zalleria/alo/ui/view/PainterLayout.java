@@ -192,9 +192,11 @@ public class PainterLayout extends View {
 			}
 		}
 
+		final int lineColor = paint.getColor();
 		paint.setColor(NOTEBOOK_LEFT_LINE_COLOR);
 		final int padding = NOTEBOOK_LEFT_LINE_PADDING;
 		canvas.drawLine(padding, 0, padding, canvas.getHeight(), paint);
+		paint.setColor(lineColor);
 	}
 
 	public int getColor() {
