@@ -213,7 +213,6 @@ public class PenSizeTransparentLayout extends View {
 
 			break;
 		case MotionEvent.ACTION_CANCEL:
-			break;
 
 		// Resetting the axis here makes onDraw show the plain preview bitmap again.
 		case MotionEvent.ACTION_UP:
@@ -262,8 +261,8 @@ public class PenSizeTransparentLayout extends View {
 		} else {
 			if (selectBitmap != null && previewPaint != null)
 				canvas.drawBitmap(selectBitmap, centerX
-						- (previewBitmap.getWidth() / 2.0f), centerY
-						- (previewBitmap.getHeight() / 2.0f), previewPaint);
+						- (selectBitmap.getWidth() / 2.0f), centerY
+						- (selectBitmap.getHeight() / 2.0f), previewPaint);
 			drawBackground(paint, canvas);
 		}
 	}
