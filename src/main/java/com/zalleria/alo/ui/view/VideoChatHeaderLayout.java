@@ -34,6 +34,7 @@ public class VideoChatHeaderLayout extends LinearLayout implements Prefs.OnPrefe
     private AppCompatTextView mSubTitle;
     private AppCompatTextView mCoinView;
     private AppCompatTextView mLikeView;
+    private SimpleTarget<Bitmap> mUserTarget;
 
     private View mLocalPane;
     private View mRemotePane;
@@ -116,7 +117,8 @@ public class VideoChatHeaderLayout extends LinearLayout implements Prefs.OnPrefe
         // Skips both the memory and disk cache, so a replaced photo shows on every call, at the
         // price of a fresh fetch each time. The text below updates at once; the image arrives
         // later on success.
-        Glide.with(getContext()).load(String.format("https://storage.example/profile/%s/%s", uid, "main_thumb.jpg"))
+        if (mUserTarget != null) Glide.clear(mUserTarget);
+        mUserTarget = Glide.with(getContext()).load(String.format("https://storage.example/profile/%s/%s", uid, "main_thumb.jpg"))
                 .asBitmap().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
                 .into(new SimpleTarget<Bitmap>(360, 360) {
                     @Override
