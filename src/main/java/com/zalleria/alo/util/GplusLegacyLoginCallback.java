@@ -148,6 +148,8 @@ public class GplusLegacyLoginCallback implements GplusLoginCallback, GoogleApiCl
                 AppLog.e("[AUTH]",
                         "<GplusLegacyLoginCallback> onConnectionFailed(): connection failed.",
                         e);
+                mResolving = false;
+                notifyOnAuthFailure(e.getMessage());
             }
         } else {
             AppLog.e("[AUTH]",
@@ -283,7 +285,7 @@ public class GplusLegacyLoginCallback implements GplusLoginCallback, GoogleApiCl
         }
         mWorking = false;
 
-        if (mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             AppLog.d("[AUTH]",
                     "<GplusLegacyLoginCallback> onStop(): callback disconnecting client");
             // Clears the account remembered for this client before disconnecting.
@@ -362,7 +364,7 @@ public class GplusLegacyLoginCallback implements GplusLoginCallback, GoogleApiCl
             if (mGoogleApiClient != null) {
                 AppLog.i("[AUTH]",
                         "<GplusLegacyLoginCallback> onActivityResult(): Since activity result was RESULT_OK, reconnecting client.");
-                mGoogleApiClient.connect();
+                reauthorize();
             } else {
                 AppLog.i("[AUTH]",
                         "<GplusLegacyLoginCallback> onActivityResult(): Activity result was RESULT_OK, but we have no client to reconnect.");
