@@ -72,7 +72,7 @@ public class WakeLockHelper {
     public boolean ensure(int opcode) {
         // When not held, this logs and, with VERBOSE on and no debugger attached, calls
         // Assert.fail; both paths return true.
-        if (!isHeld()) {
+        if (mWakeLock == null || !isHeld()) {
             AppLog.e(TAG, "WakeLockHelper.ensure called opcode: " + opcode + " sWakeLock: " + mWakeLock + " isHeld: " + (mWakeLock == null ? "(null)" : mWakeLock.isHeld()));
             if (VERBOSE && !Debug.isDebuggerConnected()) {
                 Assert.fail("WakeLock dropped prior to service starting");
