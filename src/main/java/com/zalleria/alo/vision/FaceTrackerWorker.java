@@ -141,7 +141,7 @@ public class FaceTrackerWorker implements TrackerWorker<Face>{
     }
 
     @Override
-    public void onNewObject(TrackerObject<Face> object){
+    public synchronized void onNewObject(TrackerObject<Face> object){
         // Face events that arrive while no overlay filter is installed are dropped.
         if(isOverlay){
             mOverlayFilter.onNewFace(object);
@@ -149,14 +149,14 @@ public class FaceTrackerWorker implements TrackerWorker<Face>{
     }
 
     @Override
-    public void onUpdateObject(TrackerObject<Face> object){
+    public synchronized void onUpdateObject(TrackerObject<Face> object){
         if(isOverlay){
             mOverlayFilter.onFaceUpdate(object);
         }
     }
 
     @Override
-    public void onReleaseObject(TrackerObject<Face> object){
+    public synchronized void onReleaseObject(TrackerObject<Face> object){
         if(isOverlay){
             mOverlayFilter.onFaceRelease(object);
         }
@@ -204,7 +204,7 @@ public class FaceTrackerWorker implements TrackerWorker<Face>{
      * Frees the given filter without touching the installed one; an overlay filter also stops face
      * forwarding.
      */
-    public void release(AloRtcVideoFilter instance){
+    public synchronized void release(AloRtcVideoFilter instance){
         if(instance != null){
             if (instance instanceof AloRtcOverlayVideoFilter) {
                 isOverlay = false;
