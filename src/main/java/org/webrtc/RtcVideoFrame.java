@@ -31,6 +31,7 @@ public class RtcVideoFrame {
         buffer = deepCopy(other.buffer);
         rgba = deepCopy(other.rgba);
         channels = other.channels;
+        timeStamp = other.timeStamp;
     }
 
     @Override
