@@ -8,6 +8,7 @@ import com.zalleria.alo.network.endpoint.ChatApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
@@ -54,7 +55,15 @@ public class TargetChatRejectApiCommand extends RestApiCommand<TargetChatRejectA
             mApiCallEvent.onApiCall(this, observable);
         } else {
             observable.subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe();
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<TargetChatRejectApiResponse>() {
+                        @Override
+                        public void call(TargetChatRejectApiResponse response) {
+                        }
+                    }, new Action1<Throwable>() {
+                        @Override
+                        public void call(Throwable throwable) {
+                        }
+                    });
         }
     }
 }
