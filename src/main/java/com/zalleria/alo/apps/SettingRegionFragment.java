@@ -441,10 +441,13 @@ public class SettingRegionFragment extends SettingsParamBasedFragment implements
             }
 
             // Checking a checkbox clears the single (radio) selection
-            if (mSelects.get(singleSelect) != null) {
+            Boolean singleChecked = mSelects.get(singleSelect);
+            if (singleChecked != null) {
                 mSelects.put(singleSelect, false);
                 singleSelect = -1;
-                selectCount--;
+                if (singleChecked) {
+                    selectCount--;
+                }
             }
 
             // The selection never stays empty. Unchecking the last checkbox, for example with
