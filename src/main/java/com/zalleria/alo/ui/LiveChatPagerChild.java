@@ -801,12 +801,12 @@ public class LiveChatPagerChild extends ChatPagerViewHolder implements
                     = 100 - (int) local_width_percent
                                 - (int) (FILTER_SPACE / height * 100);
 
-            // The layout width passed is LOCAL_WIDTH_CONNECTED, while the height percent comes
-            // from LOCAL_CONNECTED_WIDTH. While the sticker layout is open, the tile moves up by
-            // the sticker layout's share of the height.
+            // The tile is LOCAL_CONNECTED_WIDTH wide, the width its height percent is computed for.
+            // While the sticker layout is open, the tile moves up by the sticker layout's share of
+            // the height.
             mLocalRenderLayout.setPosition(local_x,
                     stickerlayoutOpened? (int)(local_y - sticker_layout_percentage): local_y,
-                    LOCAL_WIDTH_CONNECTED, (int)local_width_percent);
+                    LOCAL_CONNECTED_WIDTH, (int)local_width_percent);
 
             mLocalRender.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
             mRemoteRenderLayout.setPosition(REMOTE_X, REMOTE_Y, REMOTE_WIDTH, REMOTE_HEIGHT);
@@ -2241,6 +2241,7 @@ public class LiveChatPagerChild extends ChatPagerViewHolder implements
 
         @Override
         public void onCameraSwitchDone(boolean isFrontCamera) {
+            if (mLocalRender == null || mRemoteRender == null) return;
             // Re-runs the layout after a switch because mirroring depends on which camera is
             // active.
             final boolean isShown = mRunner.isStickerLayoutVisible();
