@@ -170,6 +170,7 @@ public class ReadyChatPagerChild extends ChatPagerViewHolder
 
         @Override
         public void onCameraSwitchDone(boolean isFront) {
+            if (mLocalRender == null) return;
             // Re-applies the mirror flag for the newly active camera.
             updateVideoView();
         }
