@@ -190,6 +190,7 @@ public class FriendSectionedAdapter extends SectionedAdapter<FriendListItem> {
         // which are shown when dragging from each edge.
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, holder.swipeLayout.findViewWithTag("Bottom_friend_right"));
         holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.swipeLayout.findViewWithTag("Bottom_friend_left"));
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SimpleSwipeListener() {
             @Override
             public void onOpen(SwipeLayout layout) {
