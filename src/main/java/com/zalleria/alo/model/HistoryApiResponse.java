@@ -69,9 +69,9 @@ public class HistoryApiResponse {
                     String type = rootObject.get("type").getAsString();
                     HistoryModel mHistoryInfo = new HistoryModel(tid, timestamp, type);
 
-                    // Without "object", the entry is still added with only tid, timestamp and type
+                    // Without "object", or with a null one, the entry is still added with only tid, timestamp and type
                     // set and state left at 0.
-                    JsonObject object = (JsonObject) rootObject.get("object");
+                    JsonObject object = rootObject.has("object") && !rootObject.get("object").isJsonNull() ? (JsonObject) rootObject.get("object") : null;
 
                     if (object != null) {
                         String id = object.get("id").getAsString();
