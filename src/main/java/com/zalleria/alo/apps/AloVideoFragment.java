@@ -703,12 +703,22 @@ public class AloVideoFragment extends RestApiBasedFragment implements AloVideoLa
                 if (mOnItemListener != null) {
                     mOnItemListener.onItemLoadDone();
                 }
-                final AloRtcOverlayVideoFilter videoFilter = (AloRtcOverlayVideoFilter) mAloVideoManager.getCurrentVideo();
+                final Object currentVideo = mAloVideoManager.getCurrentVideo();
+                final AloRtcOverlayVideoFilter videoFilter = currentVideo instanceof AloRtcOverlayVideoFilter
+                        ? (AloRtcOverlayVideoFilter) currentVideo : null;
                 if (videoFilter != null) {
                     videoFilter.addOverlayChild(new VideoOverlayChild(resource, entry), item.getProperty("part").asText(), true);
                     isLoadingResource = false;
                     updateTabView();
                 }
+            }
+
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                if (mOnItemListener != null) {
+                    mOnItemListener.onItemLoadDone();
+                }
+                isLoadingResource = false;
             }
 
     	});
