@@ -37,8 +37,8 @@ import com.zalleria.alo.ui.RtcChatSink;
 import com.zalleria.alo.util.AppLog;
 import com.zalleria.alo.vision.FaceTrackerWorker;
 
-import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -70,10 +70,11 @@ public abstract class RtcChatActivity extends SoftInputBaseActivity
 	}
 
 	/**
-	 * LinkedHashSet keeps registration order and ignores a listener added twice. The activity adds
-	 * itself in onCreate and removes itself in onDestroy.
+	 * CopyOnWriteArraySet keeps registration order, ignores a listener added twice and lets the
+	 * socket thread iterate while the UI thread removes. The activity adds itself in onCreate and
+	 * removes itself in onDestroy.
 	 */
-	private Set<RtcClientSessionEvents> mRtcClientSessionEvents = new LinkedHashSet<>();
+	private Set<RtcClientSessionEvents> mRtcClientSessionEvents = new CopyOnWriteArraySet<>();
 	protected AppRTCAudioManager mAudioManager = null;
 	private LooperExecutor mWebThread;
 
