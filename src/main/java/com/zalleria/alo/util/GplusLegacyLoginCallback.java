@@ -45,10 +45,10 @@ public class GplusLegacyLoginCallback implements GplusLoginCallback, GoogleApiCl
     // PLUS_ME: Access the user profile information
     private static final List<String> AUTH_SCOPES = new ArrayList<String>(
             Arrays.asList(new String[] { 
-                    (String) "https://www.googleapis.com/auth/plus.login",
-                    (String) "https://www.googleapis.com/auth/plus.me", 
-                    (String) "email",
-                    (String) "https://www.googleapis.com/auth/plus.profile.emails.read"
+                    "https://www.googleapis.com/auth/plus.login",
+                    "https://www.googleapis.com/auth/plus.me", 
+                    "email",
+                    "https://www.googleapis.com/auth/plus.profile.emails.read"
             }));
                     
     // Authorization Token Type
