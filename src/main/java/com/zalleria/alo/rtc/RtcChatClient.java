@@ -217,7 +217,7 @@ public class RtcChatClient implements PeerChatCreator, ChatSession.StatsEvent {
                 + " total: " + sessions.size());
 
         // True only when a session with this id was present.
-        return removed != null || false;
+        return removed != null;
     }
 
     private boolean removeAllSessions(RtcChatContext chatContext) {
