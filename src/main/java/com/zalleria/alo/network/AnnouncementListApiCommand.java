@@ -56,7 +56,7 @@ public class AnnouncementListApiCommand extends RestApiCommand<JsonObject> {
 
 	@Override
 	public Observable<JsonObject> buildApi() {
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(9);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_HISTORY);
 		// tid is optional. Unset or empty picks the overload without it.
 		return (TextUtils.isEmpty(mTid))?
 				   ((HistoryApiEndpoint)api.endpoint()).announcementList(COMMAND, mLimit, mOrder, mCredential)

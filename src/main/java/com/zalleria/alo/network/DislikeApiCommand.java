@@ -35,7 +35,7 @@ public class DislikeApiCommand extends RestApiCommand<JsonObject> {
 	@Override
 	public Observable<JsonObject> buildApi() {
 		// Dislike uses the profile endpoint's counter call with the fixed name "dislike".
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(6);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_PROFILE);
 
 		return ((ProfileApiEndpoint)api.endpoint())
 				   .counter("dislike", mFid, mCredential);

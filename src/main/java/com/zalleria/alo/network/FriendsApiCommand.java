@@ -50,7 +50,7 @@ public class FriendsApiCommand extends RestApiCommand<FriendsApiResponse> {
 
 	@Override
 	public Observable<FriendsApiResponse> buildApi() {
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(8);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_FRIEND);
 		return ((FriendsApiEndpoint)api.endpoint()).commandFriend(mCommand, mFid, mCredential);
 	}
 

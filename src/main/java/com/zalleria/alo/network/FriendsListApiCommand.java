@@ -37,7 +37,7 @@ public class FriendsListApiCommand extends RestApiCommand<FriendsListApiResponse
 
 	@Override
 	public Observable<FriendsListApiResponse> buildApi() {
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(8);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_FRIEND);
 
 		return ((FriendsApiEndpoint)api.endpoint())
 				   .friendsList(mTimestamp, mCredential);

@@ -30,9 +30,9 @@ public class HistoryClearApiCommand extends RestApiCommand<JsonObject> {
 
 	@Override
 	public Observable<JsonObject> buildApi() {
-		// This uses the same getApi(9) endpoint as the other history commands. The command is
+		// This uses the same getApi(RestApiEndpoint.TYPE_HISTORY) endpoint as the other history commands. The command is
 		// always "clear".
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(9);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_HISTORY);
 
 		return ((HistoryApiEndpoint)api.endpoint())
 				   .clearHistory(COMMAND, mCredential);

@@ -43,7 +43,7 @@ public class HistoryDeleteApiCommand extends RestApiCommand<JsonObject> {
 
 	@Override
 	public Observable<JsonObject> buildApi() {
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(9);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_HISTORY);
 
 		return ((HistoryApiEndpoint)api.endpoint())
 				   .deleteHistoryItem(COMMAND, mTid, mCredential);

@@ -60,7 +60,7 @@ public class HistoryListApiCommand extends RestApiCommand<JsonObject> {
 
 	@Override
 	public Observable<JsonObject> buildApi() {
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(9);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_HISTORY);
 		// tid is optional. Unset or empty selects the overload without it.
 		return (TextUtils.isEmpty(mTid)) ?
 				   ((HistoryApiEndpoint)api.endpoint()).historyList(COMMAND, mLimit, mOrder, mCredential)

@@ -38,7 +38,7 @@ public class InAppDeveloperPayloadApiCommand extends RestApiCommand<InAppDevelop
 
 	@Override
 	public Observable<InAppDeveloperPayloadApiResponse> buildApi() {
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(3);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INAPP);
 		return ((InAppApiEndpoint) api.endpoint()).devloperPayload(mProductId, mCredential, "YOUR_APP_CREDENTIAL");
 	}
 

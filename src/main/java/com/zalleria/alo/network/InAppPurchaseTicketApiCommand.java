@@ -47,7 +47,7 @@ public class InAppPurchaseTicketApiCommand extends RestApiCommand<JsonObject> {
 
 	@Override
 	public Observable<JsonObject> buildApi() {
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(3);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INAPP);
 		return ((InAppApiEndpoint) api.endpoint()).purchaseTicket(mProductId, mCredential, mAppCredential);
 	}
 

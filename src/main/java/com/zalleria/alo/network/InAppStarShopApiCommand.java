@@ -31,7 +31,7 @@ public class InAppStarShopApiCommand extends RestApiCommand<InAppStarShopApiResp
 
 	@Override
 	public Observable<InAppStarShopApiResponse> buildApi() {
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(3);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INAPP);
 		return ((InAppApiEndpoint) api.endpoint()).getStarShopInfo(mCredential);
 	}
 

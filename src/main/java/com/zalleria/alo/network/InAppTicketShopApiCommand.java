@@ -31,7 +31,7 @@ public class InAppTicketShopApiCommand extends RestApiCommand<InAppTicketShopApi
 
 	@Override
 	public Observable<InAppTicketShopApiResponse> buildApi() {
-		RestApiEndpoint<?> api = RestApiFactory.get().getApi(3);
+		RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INAPP);
 		return ((InAppApiEndpoint) api.endpoint()).getTicketShopInfo(mCredential);
 	}
 

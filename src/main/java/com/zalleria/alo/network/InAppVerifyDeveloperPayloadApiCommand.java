@@ -60,7 +60,7 @@ public class InAppVerifyDeveloperPayloadApiCommand extends RestApiCommand<JsonOb
 
     @Override
     public Observable<JsonObject> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(3);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INAPP);
         String apiKey = "YOUR_API_KEY";
         // This only builds the request. Nothing is sent until the returned observable is
         // subscribed.

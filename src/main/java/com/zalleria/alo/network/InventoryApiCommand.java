@@ -32,7 +32,7 @@ public class InventoryApiCommand extends RestApiCommand<InventoryApiResponse> {
 
     @Override
     public Observable<InventoryApiResponse> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(4);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INVENTORY);
         return ((InventoryApiEndpoint) api.endpoint()).inventory(mCredential);
     }
 

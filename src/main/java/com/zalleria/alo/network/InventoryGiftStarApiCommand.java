@@ -51,7 +51,7 @@ public class InventoryGiftStarApiCommand extends RestApiCommand<InventoryGiftSta
 
     @Override
     public Observable<InventoryGiftStarApiResponse> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(4);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INVENTORY);
         return ((InventoryApiEndpoint) api.endpoint()).giftStar(mCredential, mTo, mStar);
     }
 

@@ -32,7 +32,7 @@ public class InventoryInboxApiCommand extends RestApiCommand<InventoryInboxApiRe
 
     @Override
     public Observable<InventoryInboxApiResponse> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(4);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INVENTORY);
         return ((InventoryApiEndpoint) api.endpoint()).inbox(mCredential);
     }
 

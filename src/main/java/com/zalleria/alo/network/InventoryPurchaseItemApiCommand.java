@@ -41,7 +41,7 @@ public class InventoryPurchaseItemApiCommand extends RestApiCommand<JsonNode> {
 
     @Override
     public Observable<JsonNode> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(5);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_ITEM);
         String apiKey = "YOUR_API_KEY";
         // Arguments go in the order product id, credential, then api key.
         return ((ItemApiEndpoint) api.endpoint()).purchaseItem(mProductId, mCredential, apiKey);

@@ -50,7 +50,7 @@ public class InventoryReceiveStarApiCommand extends RestApiCommand<InventoryRece
 
     @Override
     public Observable<InventoryReceiveApiResponse> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(4);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INVENTORY);
         // Values are passed to receive in the order credential, type, tid.
         return ((InventoryApiEndpoint) api.endpoint()).receive(mCredential, mType, mTid);
     }

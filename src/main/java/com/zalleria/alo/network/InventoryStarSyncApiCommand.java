@@ -47,7 +47,7 @@ public class InventoryStarSyncApiCommand extends RestSyncApiCommand<StarApiRespo
             throw new IllegalArgumentException("event argument must be set before run SyncApiCommand.");
         }
 
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(4);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INVENTORY);
         mApiCallEvent.onSyncApiCall(this, ((InventoryApiEndpoint) api.endpoint()).starSync(mCredential));
     }
 
@@ -56,9 +56,9 @@ public class InventoryStarSyncApiCommand extends RestSyncApiCommand<StarApiRespo
         RestApiEndpoint<?> api;
 
         if (TextUtils.isEmpty(mBaseUrl)) {
-            api = RestApiFactory.get().getApi(4);
+            api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_INVENTORY);
         } else {
-            api = RestApiFactory.get().getApi(mBaseUrl, 4);
+            api = RestApiFactory.get().getApi(mBaseUrl, RestApiEndpoint.TYPE_INVENTORY);
         }
 
         return ((InventoryApiEndpoint) api.endpoint()).starSync(mCredential);

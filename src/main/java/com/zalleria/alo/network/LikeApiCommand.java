@@ -41,7 +41,7 @@ public class LikeApiCommand extends RestApiCommand<JsonObject> {
 
     @Override
     public Observable<JsonObject> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(6);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_PROFILE);
         // The literal "like" selects the counter, followed by fid and credential.
         return ((ProfileApiEndpoint) api.endpoint()).counter("like", mFid, mCredential);
     }

@@ -42,7 +42,7 @@ public class LookupFacebookIdApiCommand extends RestApiCommand<List<FacebookFrie
 
     @Override
     public Observable<List<FacebookFriendModel>> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(13);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_USER);
 
         List<Observable<FacebookFriendModel>> observables = new ArrayList<>();
 

@@ -32,7 +32,7 @@ public class MyFxItemApiCommand extends RestApiCommand<JsonNode> {
 
     @Override
     public Observable<JsonNode> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(5);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_ITEM);
         return ((ItemApiEndpoint) api.endpoint()).inventoryItem(mCredential);
     }
 

@@ -87,7 +87,7 @@ public class PhotoUploadApiCommand extends RestApiCommand<JsonObject> {
     @Override
     public Observable<JsonObject> buildApi() {
         // The same credential part is used by both requests.
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(6);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_PROFILE);
 
         Observable<JsonObject> mainObservable = ((ProfileApiEndpoint) api.endpoint())
                 .uploadProfilePhoto(mSlot, mMainProfileFile, mCredential, mMainProfileFileName);

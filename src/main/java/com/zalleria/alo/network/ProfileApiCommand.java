@@ -41,7 +41,7 @@ public class ProfileApiCommand extends RestApiCommand<ProfileApiResponse> {
 
     @Override
     public Observable<ProfileApiResponse> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(6);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_PROFILE);
         return ((ProfileApiEndpoint) api.endpoint()).profile(mFid, mCredential);
     }
 

@@ -88,7 +88,7 @@ public class ProfileBackgroundUploadApiCommand extends RestApiCommand<JsonObject
     public Observable<JsonObject> buildApi()
     {
         RestApiEndpoint api =  RestApiFactory.get()
-                                        .getApi(6);
+                                        .getApi(RestApiEndpoint.TYPE_PROFILE);
 
         return  ((ProfileApiEndpoint)api.endpoint()).uploadProfileBack(mSlot, mFile, mCredential, mFileName);
     }

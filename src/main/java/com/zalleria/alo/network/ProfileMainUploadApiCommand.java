@@ -89,7 +89,7 @@ public class ProfileMainUploadApiCommand extends RestApiCommand<JsonObject>
     public Observable<JsonObject> buildApi()
     {
         RestApiEndpoint api =  RestApiFactory.get()
-                                        .getApi(6);
+                                        .getApi(RestApiEndpoint.TYPE_PROFILE);
 
         return  ((ProfileApiEndpoint)api.endpoint()).uploadProfilePhoto(mSlot, mFile, mCredential, mFileName);
     }

@@ -47,7 +47,7 @@ public class ProfileMultiApiCommand extends RestApiCommand<List<ProfileApiRespon
     public Observable<List<ProfileApiResponse>> buildApi()
     {
         RestApiEndpoint api =  RestApiFactory.get()
-                .getApi(6);
+                .getApi(RestApiEndpoint.TYPE_PROFILE);
 
         List list = new ArrayList<>();
         // Requests are created in friend order, all with the same credential.

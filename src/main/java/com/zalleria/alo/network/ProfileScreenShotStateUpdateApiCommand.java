@@ -42,7 +42,7 @@ public class ProfileScreenShotStateUpdateApiCommand extends RestApiCommand<JsonO
     @Override
     public Observable<JsonObject> buildApi()
     {
-        RestApiEndpoint api =   RestApiFactory.get().getApi(6);
+        RestApiEndpoint api =   RestApiFactory.get().getApi(RestApiEndpoint.TYPE_PROFILE);
         return ((ProfileApiEndpoint)api.endpoint()).updateScreenShotState(mState, mCredential);
     }
 

@@ -46,7 +46,7 @@ public class ProfileSlotToDefaultApiCommand extends RestApiCommand<JsonObject>
     @Override
     public Observable<JsonObject> buildApi()
     {
-        RestApiEndpoint api =   RestApiFactory.get().getApi(6);
+        RestApiEndpoint api =   RestApiFactory.get().getApi(RestApiEndpoint.TYPE_PROFILE);
         return ((ProfileApiEndpoint)api.endpoint()).coypToDefault(mSlot, mCredential);
     }
 

@@ -47,7 +47,7 @@ public class ProfileWhatsUpUpdateApiCommand extends RestApiCommand<JsonObject>
     @Override
     public Observable<JsonObject> buildApi()
     {
-        RestApiEndpoint api =   RestApiFactory.get().getApi(6);
+        RestApiEndpoint api =   RestApiFactory.get().getApi(RestApiEndpoint.TYPE_PROFILE);
         return ((ProfileApiEndpoint)api.endpoint()).updateWhatsUp(mWhatsUp, mCredential);
     }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.fernandocejas.frodo.annotation.RxLogObservable;
 import com.google.gson.JsonObject;
 import com.zalleria.alo.network.commad.RestApiCommand;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 import com.zalleria.alo.network.endpoint.UrlCallApiEndpoint;
 
 import rx.Observable;
@@ -37,7 +38,7 @@ public class SiTokenApiCommand extends RestApiCommand<JsonObject> {
     @Override
     public Observable<JsonObject> buildApi() {
         UrlCallApiEndpoint api = (UrlCallApiEndpoint) RestApiFactory.get()
-                .getApi(11).endpoint();
+                .getApi(RestApiEndpoint.TYPE_SI_PLATFORM).endpoint();
         return api.getSiToken(mCredential);
     }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonObject;
 import com.zalleria.alo.network.commad.RestApiCommand;
 import com.zalleria.alo.network.endpoint.AbuseApiEndpoint;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -55,7 +56,7 @@ public class SirenApiCommand extends RestApiCommand<JsonObject> {
     @Override
     public Observable<JsonObject> buildApi() {
         AbuseApiEndpoint api = (AbuseApiEndpoint) RestApiFactory.get()
-                .getApi(10).endpoint();
+                .getApi(RestApiEndpoint.TYPE_ABUSE).endpoint();
         return api.siren(mFid, mType, mCredential);
     }
 

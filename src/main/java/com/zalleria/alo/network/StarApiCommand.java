@@ -6,6 +6,7 @@ import com.fernandocejas.frodo.annotation.RxLogObservable;
 import com.zalleria.alo.model.StarApiResponse;
 import com.zalleria.alo.network.commad.RestApiCommand;
 import com.zalleria.alo.network.endpoint.InventoryApiEndpoint;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -39,7 +40,7 @@ public class StarApiCommand extends RestApiCommand<StarApiResponse> {
     @Override
     public Observable<StarApiResponse> buildApi() {
         InventoryApiEndpoint api = (InventoryApiEndpoint) RestApiFactory.get()
-                .getApi(4).endpoint();
+                .getApi(RestApiEndpoint.TYPE_INVENTORY).endpoint();
         return api.star(mCredential);
     }
 

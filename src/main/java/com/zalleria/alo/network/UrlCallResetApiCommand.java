@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
 import com.zalleria.alo.network.commad.RestApiCommand;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 import com.zalleria.alo.network.endpoint.UrlCallApiEndpoint;
 
 import rx.Observable;
@@ -35,7 +36,7 @@ public class UrlCallResetApiCommand extends RestApiCommand<JsonObject> {
     @Override
     public Observable<JsonObject> buildApi() {
         UrlCallApiEndpoint api = (UrlCallApiEndpoint) RestApiFactory.get()
-                .getApi(12).endpoint();
+                .getApi(RestApiEndpoint.TYPE_URLCALL).endpoint();
         return api.resetCallCode(mAccessUserToken, "");
     }
 

@@ -3,6 +3,7 @@ package com.zalleria.alo.network.commad;
 import com.zalleria.alo.model.AuthApiResponse;
 import com.zalleria.alo.network.RestApiFactory;
 import com.zalleria.alo.network.endpoint.AuthApiEndpoint;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -38,7 +39,7 @@ public class AuthOAuthApiCommand extends RestApiCommand<AuthApiResponse> {
 
     @Override
     public Observable<AuthApiResponse> buildApi() {
-        AuthApiEndpoint endpoint = (AuthApiEndpoint) RestApiFactory.get().getApi(0).endpoint();
+        AuthApiEndpoint endpoint = (AuthApiEndpoint) RestApiFactory.get().getApi(RestApiEndpoint.TYPE_AUTHENTICATION).endpoint();
 
         return endpoint.oAuthAuthenticate(mAuthType, mAuthToken, mPushToken,
                 Locale.getDefault().toString(), TimeZone.getDefault().getID(), "YOUR_APP_CREDENTIAL");

@@ -3,6 +3,7 @@ package com.zalleria.alo.network.commad;
 import com.zalleria.alo.model.ApiResponse;
 import com.zalleria.alo.network.RestApiFactory;
 import com.zalleria.alo.network.endpoint.CommonApiEndpoint;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -24,7 +25,7 @@ public class AuthSignOutApiCommand extends RestApiCommand<ApiResponse> {
 
     @Override
     public Observable<ApiResponse> buildApi() {
-        CommonApiEndpoint endpoint = (CommonApiEndpoint) RestApiFactory.get().getApi(1).endpoint();
+        CommonApiEndpoint endpoint = (CommonApiEndpoint) RestApiFactory.get().getApi(RestApiEndpoint.TYPE_COMMON).endpoint();
 
         return endpoint.signOut(mCredential);
     }

@@ -3,6 +3,7 @@ package com.zalleria.alo.network.commad;
 import com.zalleria.alo.model.AuthApiResponse;
 import com.zalleria.alo.network.RestApiFactory;
 import com.zalleria.alo.network.endpoint.AuthApiEndpoint;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -50,7 +51,7 @@ public class AuthSignUpApiCommand extends RestApiCommand<AuthApiResponse> {
 
     @Override
     public Observable<AuthApiResponse> buildApi() {
-        AuthApiEndpoint endpoint = (AuthApiEndpoint) RestApiFactory.get().getApi(0).endpoint();
+        AuthApiEndpoint endpoint = (AuthApiEndpoint) RestApiFactory.get().getApi(RestApiEndpoint.TYPE_AUTHENTICATION).endpoint();
 
         // the sign-up form only takes email ids
         return endpoint.signUp(mId, "email", mPassword, mBirthday, mGender, mPushToken,

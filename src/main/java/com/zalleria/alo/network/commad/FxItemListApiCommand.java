@@ -29,7 +29,7 @@ public class FxItemListApiCommand extends RestApiCommand<JsonNode> {
 
     @Override
     public Observable<JsonNode> buildApi() {
-        RestApiEndpoint<?> api = RestApiFactory.get().getApi(5);
+        RestApiEndpoint<?> api = RestApiFactory.get().getApi(RestApiEndpoint.TYPE_ITEM);
         return ((ItemApiEndpoint) api.endpoint()).item(mCredential);
     }
 

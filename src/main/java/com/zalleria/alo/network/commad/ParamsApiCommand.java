@@ -3,6 +3,7 @@ package com.zalleria.alo.network.commad;
 import com.google.gson.JsonObject;
 import com.zalleria.alo.network.RestApiFactory;
 import com.zalleria.alo.network.endpoint.ParamsApiEndpoint;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import java.util.Locale;
 
@@ -18,7 +19,7 @@ public class ParamsApiCommand extends RestApiCommand<JsonObject> {
 
     @Override
     public Observable<JsonObject> buildApi() {
-        ParamsApiEndpoint endpoint = (ParamsApiEndpoint) RestApiFactory.get().getApi(2).endpoint();
+        ParamsApiEndpoint endpoint = (ParamsApiEndpoint) RestApiFactory.get().getApi(RestApiEndpoint.TYPE_PARAMS).endpoint();
         Locale locale = Locale.getDefault();
 
         return endpoint.params(locale.getLanguage(), locale.getCountry(), "YOUR_APP_CREDENTIAL");

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.zalleria.alo.model.TargetChatInfoApiResponse;
 import com.zalleria.alo.network.RestApiFactory;
 import com.zalleria.alo.network.endpoint.ChatApiEndpoint;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -40,7 +41,7 @@ public class TargetChatInfoApiCommand extends RestApiCommand<TargetChatInfoApiRe
     public Observable<TargetChatInfoApiResponse> buildApi() {
         // Slot 7 of the factory is cast to ChatApiEndpoint. Any other endpoint type in that slot
         // throws ClassCastException.
-        ChatApiEndpoint endpoint = (ChatApiEndpoint) RestApiFactory.get().getApi(7).endpoint();
+        ChatApiEndpoint endpoint = (ChatApiEndpoint) RestApiFactory.get().getApi(RestApiEndpoint.TYPE_CHAT).endpoint();
 
         return endpoint.getInfo(mCid, mCredential);
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.zalleria.alo.model.TargetChatRejectApiResponse;
 import com.zalleria.alo.network.RestApiFactory;
 import com.zalleria.alo.network.endpoint.ChatApiEndpoint;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -40,7 +41,7 @@ public class TargetChatRejectApiCommand extends RestApiCommand<TargetChatRejectA
     public Observable<TargetChatRejectApiResponse> buildApi() {
         // Uses the same factory slot as the info command, cast to ChatApiEndpoint. Any other type
         // in that slot throws ClassCastException.
-        ChatApiEndpoint endpoint = (ChatApiEndpoint) RestApiFactory.get().getApi(7).endpoint();
+        ChatApiEndpoint endpoint = (ChatApiEndpoint) RestApiFactory.get().getApi(RestApiEndpoint.TYPE_CHAT).endpoint();
 
         return endpoint.reject(mCid, mCredential);
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.zalleria.alo.model.UrlCallCodeApiResponse;
 import com.zalleria.alo.network.RestApiFactory;
 import com.zalleria.alo.network.endpoint.ProfileApiEndpoint;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -30,7 +31,7 @@ public class UrlCallCodeApiCommand extends RestApiCommand<UrlCallCodeApiResponse
     public Observable<UrlCallCodeApiResponse> buildApi() {
         // Slot 6 of the factory is cast to ProfileApiEndpoint. Any other type in that slot throws
         // ClassCastException.
-        ProfileApiEndpoint endpoint = (ProfileApiEndpoint) RestApiFactory.get().getApi(6).endpoint();
+        ProfileApiEndpoint endpoint = (ProfileApiEndpoint) RestApiFactory.get().getApi(RestApiEndpoint.TYPE_PROFILE).endpoint();
 
         return endpoint.getUserUrlCallCode(mCredential);
     }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.zalleria.alo.model.UrlCallCodeApiResponse;
 import com.zalleria.alo.network.RestApiFactory;
 import com.zalleria.alo.network.endpoint.ProfileApiEndpoint;
+import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
@@ -30,7 +31,7 @@ public class UrlCallCodeMakeApiCommand extends RestApiCommand<UrlCallCodeApiResp
     public Observable<UrlCallCodeApiResponse> buildApi() {
         // Uses the same slot 6 cast to ProfileApiEndpoint as the fetch command. A different type
         // there throws ClassCastException.
-        ProfileApiEndpoint endpoint = (ProfileApiEndpoint) RestApiFactory.get().getApi(6).endpoint();
+        ProfileApiEndpoint endpoint = (ProfileApiEndpoint) RestApiFactory.get().getApi(RestApiEndpoint.TYPE_PROFILE).endpoint();
 
         return endpoint.makeUserUrlCallCode(mCredential);
     }
