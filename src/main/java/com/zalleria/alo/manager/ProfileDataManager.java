@@ -224,11 +224,11 @@ public class ProfileDataManager {
 
 		for (int i = 1; i <= MAX_PROFILE; i++) {
 			// get(i) relies on putData having stored every slot from 1 to MAX_PROFILE.
-			String tmp = mSlotInfoHashMap.get(i).getEtag();
-			if (TextUtils.isEmpty(tmp))
+			String slotEtag = mSlotInfoHashMap.get(i).getEtag();
+			if (TextUtils.isEmpty(slotEtag))
 				continue;
 
-			if (main.equals(tmp))
+			if (main.equals(slotEtag))
 				return i;
 		}
 

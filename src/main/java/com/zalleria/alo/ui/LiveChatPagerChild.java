@@ -726,8 +726,8 @@ public class LiveChatPagerChild extends ChatPagerViewHolder implements
             // With bound 2, a page at 2.25 keeps half its alpha and one at 2.5 or beyond is fully
             // transparent.
             if (position < -1 * mBoundOffset || position > mBoundOffset) {
-                float foo = Math.min(1.0f, (extent - mBoundOffset) * 2);
-                alphaFactor -= alphaFactor * foo;
+                float fadeOut = Math.min(1.0f, (extent - mBoundOffset) * 2);
+                alphaFactor -= alphaFactor * fadeOut;
             }
 
             // Shifts a shrunken page back toward the centre by half its lost width, minus the
