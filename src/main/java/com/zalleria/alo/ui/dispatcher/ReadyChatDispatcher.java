@@ -45,17 +45,16 @@ public class ReadyChatDispatcher extends RestApiBasedDispatcher {
     }
 
     public void onGenderButtonClick(){
-        Intent intent_deafult = new Intent(mContext, QuickInterestActivity.class);
-        // The receiver must read this same key. The gender button sends 0 and the interest button
-        // sends 1.
-        intent_deafult.putExtra("diplay_type", 0);
-        mContext.startActivity(intent_deafult);
+        Intent intent = new Intent(mContext, QuickInterestActivity.class);
+        // The gender button sends DISP_GENDER and the interest button DISP_INTEREST.
+        intent.putExtra(QuickInterestActivity.DISPLAY_TYPE, QuickInterestActivity.DISP_GENDER);
+        mContext.startActivity(intent);
     }
 
     public void onInterestButtonClick(){
-        Intent intent_deafult = new Intent(mContext, QuickInterestActivity.class);
-        intent_deafult.putExtra("diplay_type", 1);
-        mContext.startActivity(intent_deafult);
+        Intent intent = new Intent(mContext, QuickInterestActivity.class);
+        intent.putExtra(QuickInterestActivity.DISPLAY_TYPE, QuickInterestActivity.DISP_INTEREST);
+        mContext.startActivity(intent);
     }
 
     private void requestTicketShopInfo() {
