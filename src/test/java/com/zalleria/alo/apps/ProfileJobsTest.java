@@ -134,6 +134,10 @@ public class ProfileJobsTest {
         clickRow(currentSettings(main), R.string.whatsup);
         EditText whatsUp = (EditText) main.findViewById(R.id.whatsup_input);
         type(whatsUp, "Follow the white rabbit");
+        // past 40 characters on one line the editor keeps the previous text
+        whatsUp.getText().append(" down the rabbit hole");
+        assertEquals("Follow the white rabbit", whatsUp.getText().toString());
+        assertEquals("(23/40)", ((TextView) main.findViewById(R.id.limit)).getText().toString());
         main.findViewById(R.id.save).performClick();
         TestApp.await("what's up saved", () -> main.findViewById(R.id.whatsup_input) == null);
         assertEquals("Follow the white rabbit", profileOf(me, "me").get("whatsup").getAsString());
