@@ -137,6 +137,8 @@ public class VideoEffectsTest {
         assertEquals(StickerStoreActivity.class.getName(), intent.getComponent().getClassName());
         mMain.pause();
         ActivityController<StickerStoreActivity> store = Robolectric.buildActivity(StickerStoreActivity.class, intent).setup();
+        // the store turned (recreated) still previews and sells a tapped item
+        store.recreate();
         final StickerStoreActivity activity = store.get();
         TestApp.await("camera on the store", () -> AloVideoManager.get().getCurrentVideoType() == 13);
 
