@@ -148,7 +148,8 @@ public class WelcomeJobsTest {
         WelcomeActivity activity = launch();
         activity.findViewById(R.id.signup_button).performClick();
         TestApp.await("the sign-up form", () -> activity.getSupportFragmentManager().findFragmentByTag("signup") != null);
-        String email = TestApp.newEmail();
+        // a hyphenated label before the top-level one is a valid address
+        String email = TestApp.newEmail().replace("@mail.example", "@mail.my-site.example");
         type(activity, R.id.email, email);
         type(activity, R.id.password, PASSWORD);
         int year = Calendar.getInstance().get(Calendar.YEAR) - 20;
