@@ -74,7 +74,10 @@ public class SettingsJobsTest {
 
     @Test
     public void localSettingsAndSignOut() throws Exception {
-        AloActivity main = TestApp.signUpAndOpenMain();
+        String email = TestApp.newEmail();
+        AloActivity main = TestApp.signUpAndOpenMain(email);
+        main.findViewById(R.id.gender_shortcut_button).performClick();
+        Intent gender = awaitStarted(main);
         String credential = pref("app_login_credential");
         View common = open(main, more(main).getView().findViewById(R.id.settings_shortcut_grid), 2, SettingCommonFragment.class);
         Switch notification = common.findViewById(R.id.notification_switch);
@@ -95,6 +98,16 @@ public class SettingsJobsTest {
         assertTrue(SoftFactory.get().getApplicationPrefs().getBoolean("options_notification", true));
         assertFalse(MediaContentManager.get().hasTicketShopInfo());
         assertNull(restGet("v1/inventory/star", credential));
+
+        // logged in again, the ready page's gender choice opens before the ticket shop is back
+        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        TestApp.await("login form", () -> again.getSupportFragmentManager().findFragmentByTag("login") != null);
+        ((EditText) again.findViewById(R.id.email)).setText(email);
+        ((EditText) again.findViewById(R.id.password)).setText(TestApp.PASSWORD);
+        again.findViewById(R.id.login_button).performClick();
+        assertEquals(AloActivity.class.getName(), awaitStarted(again).getComponent().getClassName());
+        assertFalse(MediaContentManager.get().hasTicketShopInfo());
+        assertFalse(Robolectric.buildActivity(QuickInterestActivity.class, gender).setup().get().isFinishing());
     }
 
     @Test
