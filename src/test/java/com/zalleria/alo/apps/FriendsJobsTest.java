@@ -151,6 +151,7 @@ public class FriendsJobsTest {
         Account me = me();
         makeFriends(me, signUp("Amber"));
         makeFriends(me, signUp("Bob"));
+        api(me, "v1/friend?do=request&fid=" + signUp("Ambrose").uid);
         FriendsFragment friends = fragment(main, FriendsFragment.class);
         final RecyclerView list = friendList(main);
         friends.onRefresh();
@@ -162,6 +163,8 @@ public class FriendsJobsTest {
         search.setQuery("amb", false);
         TestApp.await("filtered", () -> list.getAdapter() instanceof FriendSearchableAdapter && row(list, "Bob") == null);
         assertNotNull(row(list, "Amber"));
+        // a user the app's user sent a request to is found too
+        assertNotNull(row(list, "Ambrose"));
         search.setQuery("", false);
         TestApp.await("whole list", () -> row(list, "Bob") != null);
         assertTrue(list.getAdapter() instanceof FriendSectionedAdapter);
