@@ -66,6 +66,14 @@ public class PushJobsTest {
         TestApp.await("like dialog", () -> dialogShows(alo, liked));
         assertEquals(0, shadowOf(notifications).size());
 
+        // a bare '%' in a pushed text does not lose the push
+        assertTrue(CallJobsTest.get("/v1/profile/name_display?name_display=50%25%20off&login_credential="
+                + other.getString("login_credential")).getBoolean("success"));
+        other.getJSONObject("user_info").put("name_display", "50% off");
+        like(other, me);
+        String likedPercent = RuntimeEnvironment.getApplication().getString(R.string.receive_like, "50% off");
+        TestApp.await("like dialog of '50% off'", () -> dialogShows(alo, likedPercent));
+
         // app closed: a friend request becomes a notification
         controller.pause().stop().destroy();
         assertTrue(CallJobsTest.get("/v1/friend?do=request&fid=" + CallJobsTest.uid(me) + "&login_credential="
