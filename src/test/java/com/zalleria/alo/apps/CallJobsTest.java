@@ -1,9 +1,11 @@
 package com.zalleria.alo.apps;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -403,9 +405,12 @@ public class CallJobsTest {
         TestApp.await("code reset", () -> !pref().equals(changed));
         assertEquals(codeOf(me), pref());
 
-        alo.findViewById(R.id.url_call_link_copy).performClick();
+        // the link is copied over a clip that holds a URI rather than text
         ClipboardManager clipboard = (ClipboardManager) alo.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newRawUri("", Uri.parse("content://media/1")));
+        alo.findViewById(R.id.url_call_link_copy).performClick();
         assertEquals("https://www.callcode.example/" + pref(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        awaitToast(R.string.directcode_copy_copied);
         alo.findViewById(R.id.url_call_share).performClick();
         Intent chooser = shadowOf(alo).getNextStartedActivity();
         assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains(pref()));
