@@ -33,6 +33,8 @@ import com.zalleria.alo.model.TargetChatCaller;
 import com.zalleria.alo.ui.adapter.FriendSearchableAdapter;
 import com.zalleria.alo.ui.adapter.FriendSectionedAdapter;
 import com.zalleria.alo.ui.adapter.HistoryBaseAdapter;
+import com.zalleria.alo.ui.event.RxEventFactory;
+import com.zalleria.alo.ui.event.UrlCallClickEvent;
 import com.zalleria.alo.ui.view.TabBarLayout;
 import com.zalleria.alo.util.AloApplicationPrefs;
 
@@ -41,6 +43,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -257,7 +260,8 @@ public class FriendsJobsTest {
 
     @Test
     public void blockListUnblocks() throws Exception {
-        AloActivity main = open();
+        ActivityController<AloActivity> controller = TestApp.signUpAndStartMain(TestApp.newEmail());
+        AloActivity main = mMain = controller.get();
         Account me = me();
         Account pest = signUp("Pest");
         api(me, "v1/friend?do=block&fid=" + pest.uid);
@@ -279,6 +283,20 @@ public class FriendsJobsTest {
         row(list, "Pest").findViewById(R.id.btn_unblock).performClick();
         TestApp.await("row left", () -> row(list, "Pest") == null);
         assertEquals(null, relation(me, pest.uid));
+
+        // a screen over the list, the activity recreated, the friend list loaded: the list still works
+        RxEventFactory.get().post(new UrlCallClickEvent());
+        TestApp.await("code screen", () -> fragment(main, SettingProfileUrlCallFragment.class) != null);
+        AloActivity again = mMain = controller.recreate().get();
+        api(me, "v1/friend?do=block&fid=" + pest.uid);
+        fragment(again, FriendsFragment.class).onRefresh();
+        TestApp.await("block stored again", () -> db().getFriendType(pest.uid) == FriendModel.STATE_BLOCK);
+        again.getSupportFragmentManager().popBackStackImmediate();
+        final RecyclerView restored = (RecyclerView) fragment(again, SettingBlockListFragment.class).getView()
+                .findViewById(R.id.block_list);
+        TestApp.await("blocked row again", () -> row(restored, "Pest") != null);
+        row(restored, "Pest").findViewById(R.id.btn_unblock).performClick();
+        TestApp.await("row left again", () -> row(restored, "Pest") == null);
     }
 
     @Test
