@@ -68,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 
-    private static final OkHttpClient HTTP = new OkHttpClient();
+    private static OkHttpClient sHttp;
 
     /** Another user of the server: uid and login credential. */
     static final class Account {
@@ -81,6 +81,8 @@ public class FriendsJobsTest {
     @BeforeClass
     public static void server() {
         TestApp.server();
+        // built once the server has written the truststore the JVM's TLS reads
+        sHttp = new OkHttpClient();
     }
 
     /** The event bus and broadcast manager outlive a test; the main screen lets go of them. */
@@ -460,7 +462,7 @@ public class FriendsJobsTest {
     }
 
     private static JsonObject http(Request.Builder request) throws Exception {
-        try (Response response = HTTP.newCall(request.build()).execute()) {
+        try (Response response = sHttp.newCall(request.build()).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject();
         }
     }

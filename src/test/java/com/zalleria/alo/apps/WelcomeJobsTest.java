@@ -66,6 +66,8 @@ public class WelcomeJobsTest {
     @BeforeClass
     public static void startServer() {
         TestApp.server();
+        // built once the server has written the truststore the JVM's TLS reads
+        sHttp = new OkHttpClient();
     }
 
     /** The user granted camera and microphone before, except in the first start. */
@@ -343,14 +345,14 @@ public class WelcomeJobsTest {
 
     // ---- the local server, reached directly
 
-    private static final OkHttpClient HTTP = new OkHttpClient();
+    private static OkHttpClient sHttp;
 
     private static JsonObject server(String method, String path) throws Exception {
         Request.Builder request = new Request.Builder().url(LocalServer.start().restUrl() + path);
         if (method.equals("POST")) {
             request.post(RequestBody.create(null, new byte[0]));
         }
-        try (okhttp3.Response response = HTTP.newCall(request.build()).execute()) {
+        try (okhttp3.Response response = sHttp.newCall(request.build()).execute()) {
             return JsonParser.parseString(response.body().string()).getAsJsonObject();
         }
     }
