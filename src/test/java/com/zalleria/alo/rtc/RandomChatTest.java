@@ -1,6 +1,7 @@
 package com.zalleria.alo.rtc;
 
 import android.app.Dialog;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -243,6 +244,32 @@ public class RandomChatTest {
         Peer second = join(new Peer("female"));
         assertEquals(uid(), second.partner());
         stop(second);
+    }
+
+    @Test
+    public void zoomedRemoteVideoPansWithTheFinger() {
+        Peer peer = connect();
+        RtcSurfaceView remote = (RtcSurfaceView) onScreen(R.id.remote_video_view);
+        float x = remote.getWidth() / 2f;
+        float y = remote.getHeight() / 2f;
+        // a double tap zooms in
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 100}) {
+            remote.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+            remote.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TestApp.await("zoomed in", remote::isZoomed);
+        // a drag up and to the left moves the viewport down as it moves it right
+        RectF before = remote.getCurrentViewport();
+        t = SystemClock.uptimeMillis();
+        remote.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        remote.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x - 60, y - 60, 0));
+        RectF after = remote.getCurrentViewport();
+        remote.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x - 60, y - 60, 0));
+        assertTrue(after.left > before.left);
+        assertTrue(after.top > before.top);
+        stop(peer);
     }
 
     @Test
