@@ -9,7 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -67,15 +67,7 @@ public class FriendsApiCommand extends RestApiCommand<FriendsApiResponse> {
 			api
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new Action1<FriendsApiResponse>() {
-					@Override
-					public void call(FriendsApiResponse response) {
-					}
-				}, new Action1<Throwable>() {
-					@Override
-					public void call(Throwable throwable) {
-					}
-				});
+				.subscribe(Actions.empty(), Actions.empty());
 		}
 	}
 }

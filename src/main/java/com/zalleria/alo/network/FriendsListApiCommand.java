@@ -9,7 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 public class FriendsListApiCommand extends RestApiCommand<FriendsListApiResponse> {
@@ -55,15 +55,7 @@ public class FriendsListApiCommand extends RestApiCommand<FriendsListApiResponse
 			api
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new Action1<FriendsListApiResponse>() {
-					@Override
-					public void call(FriendsListApiResponse response) {
-					}
-				}, new Action1<Throwable>() {
-					@Override
-					public void call(Throwable throwable) {
-					}
-				});
+				.subscribe(Actions.empty(), Actions.empty());
 		}
 	}
 }

@@ -9,7 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 public class HistoryClearApiCommand extends RestApiCommand<JsonObject> {
@@ -50,17 +50,7 @@ public class HistoryClearApiCommand extends RestApiCommand<JsonObject> {
 			api
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(new Action1<JsonObject>() {
-					@Override
-					public void call(JsonObject reply) {
-						// Reply is ignored.
-					}
-				}, new Action1<Throwable>() {
-					@Override
-					public void call(Throwable error) {
-						// Failure is ignored as well.
-					}
-				});
+				.subscribe(Actions.empty(), Actions.empty());
 		}
 	}
 }

@@ -9,7 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -58,15 +58,7 @@ public class ProfileApiCommand extends RestApiCommand<ProfileApiResponse> {
         } else {
             api.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Action1<ProfileApiResponse>() {
-                        @Override
-                        public void call(ProfileApiResponse response) {
-                        }
-                    }, new Action1<Throwable>() {
-                        @Override
-                        public void call(Throwable throwable) {
-                        }
-                    });
+                    .subscribe(Actions.empty(), Actions.empty());
         }
     }
 }

@@ -15,7 +15,7 @@ import okhttp3.RequestBody;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -109,19 +109,7 @@ public class ProfileMainUploadApiCommand extends RestApiCommand<JsonObject>
         {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Action1<Object>()
-                    {
-                        @Override
-                        public void call(Object response)
-                        {
-                        }
-                    }, new Action1<Throwable>()
-                    {
-                        @Override
-                        public void call(Throwable throwable)
-                        {
-                        }
-                    });
+                    .subscribe(Actions.empty(), Actions.empty());
         }
     }
 

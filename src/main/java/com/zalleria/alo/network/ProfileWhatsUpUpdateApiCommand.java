@@ -9,7 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -66,19 +66,7 @@ public class ProfileWhatsUpUpdateApiCommand extends RestApiCommand<JsonObject>
         {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Action1<Object>()
-                    {
-                        @Override
-                        public void call(Object o)
-                        {
-                        }
-                    }, new Action1<Throwable>()
-                    {
-                        @Override
-                        public void call(Throwable throwable)
-                        {
-                        }
-                    });
+                    .subscribe(Actions.empty(), Actions.empty());
         }
     }
 }

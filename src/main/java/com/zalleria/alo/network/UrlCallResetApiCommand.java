@@ -9,7 +9,7 @@ import com.zalleria.alo.network.endpoint.UrlCallApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -52,15 +52,7 @@ public class UrlCallResetApiCommand extends RestApiCommand<JsonObject> {
         } else {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Action1<JsonObject>() {
-                        @Override
-                        public void call(JsonObject result) {
-                        }
-                    }, new Action1<Throwable>() {
-                        @Override
-                        public void call(Throwable throwable) {
-                        }
-                    });
+                    .subscribe(Actions.empty(), Actions.empty());
         }
     }
 }

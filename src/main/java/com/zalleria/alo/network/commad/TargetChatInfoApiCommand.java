@@ -9,7 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -56,15 +56,7 @@ public class TargetChatInfoApiCommand extends RestApiCommand<TargetChatInfoApiRe
             mApiCallEvent.onApiCall(this, observable);
         } else {
             observable.subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<TargetChatInfoApiResponse>() {
-                        @Override
-                        public void call(TargetChatInfoApiResponse response) {
-                        }
-                    }, new Action1<Throwable>() {
-                        @Override
-                        public void call(Throwable throwable) {
-                        }
-                    });
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(Actions.empty(), Actions.empty());
         }
     }
 }

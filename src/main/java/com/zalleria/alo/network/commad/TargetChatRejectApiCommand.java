@@ -9,7 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -56,15 +56,7 @@ public class TargetChatRejectApiCommand extends RestApiCommand<TargetChatRejectA
             mApiCallEvent.onApiCall(this, observable);
         } else {
             observable.subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<TargetChatRejectApiResponse>() {
-                        @Override
-                        public void call(TargetChatRejectApiResponse response) {
-                        }
-                    }, new Action1<Throwable>() {
-                        @Override
-                        public void call(Throwable throwable) {
-                        }
-                    });
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(Actions.empty(), Actions.empty());
         }
     }
 }
