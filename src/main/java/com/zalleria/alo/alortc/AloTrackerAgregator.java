@@ -67,11 +67,6 @@ public class AloTrackerAgregator {
             while((bytesRead = eyeInput.read(buffer)) != -1) {
                 eyeOutput.write(buffer, 0, bytesRead);
             }
-
-            objInput.close();
-            eyeInput.close();
-            objectOutput.close();
-            eyeOutput.close();
             }
 
             // Face size limits are fractions of the display-oriented height. For example, height
