@@ -15,6 +15,7 @@ import okhttp3.RequestBody;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -100,7 +101,7 @@ public class ProfileBackgroundUploadApiCommand extends RestApiCommand<JsonObject
 
         // With a hook set, the observable is handed over unsubscribed, so the hook picks the
         // threads and handles the result. Otherwise it runs on io, delivers on the main thread,
-        // and gives no callbacks, so the response is ignored.
+        // and gives no callbacks, so the response and any error are ignored.
         if(mApiCallEvent != null)
         {
             mApiCallEvent.onApiCall(this, observable);
@@ -109,7 +110,7 @@ public class ProfileBackgroundUploadApiCommand extends RestApiCommand<JsonObject
         {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe(Actions.empty(), Actions.empty());
         }
     }
 

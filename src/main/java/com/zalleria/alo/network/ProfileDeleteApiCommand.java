@@ -9,6 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -57,7 +58,7 @@ public class ProfileDeleteApiCommand extends RestApiCommand<JsonObject>
         Observable observable = buildApi();
 
         // A set hook receives the observable unsubscribed. Otherwise the call runs on io with no
-        // callbacks, so its response is ignored.
+        // callbacks, so its response and any error are ignored.
         if(mApiCallEvent != null)
         {
             mApiCallEvent.onApiCall(this, observable);
@@ -66,7 +67,7 @@ public class ProfileDeleteApiCommand extends RestApiCommand<JsonObject>
         {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe(Actions.empty(), Actions.empty());
         }
     }
 }

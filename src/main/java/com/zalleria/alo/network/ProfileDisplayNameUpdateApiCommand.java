@@ -9,6 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -56,7 +57,7 @@ public class ProfileDisplayNameUpdateApiCommand extends RestApiCommand<JsonObjec
         Observable observable = buildApi();
 
         // A set hook receives the observable unsubscribed and owns its threading. Otherwise it
-        // runs on io with no callbacks and its response is ignored.
+        // runs on io with no callbacks and its response and any error are ignored.
         if(mApiCallEvent != null)
         {
             mApiCallEvent.onApiCall(this, observable);
@@ -65,7 +66,7 @@ public class ProfileDisplayNameUpdateApiCommand extends RestApiCommand<JsonObjec
         {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe(Actions.empty(), Actions.empty());
         }
     }
 }

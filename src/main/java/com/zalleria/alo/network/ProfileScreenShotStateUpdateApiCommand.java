@@ -9,6 +9,7 @@ import com.zalleria.alo.network.endpoint.RestApiEndpoint;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Actions;
 import rx.schedulers.Schedulers;
 
 /**
@@ -52,7 +53,7 @@ public class ProfileScreenShotStateUpdateApiCommand extends RestApiCommand<JsonO
         Observable observable = buildApi();
 
         // A set hook receives the observable unsubscribed. Otherwise the call runs on io with no
-        // callbacks, so its response is ignored.
+        // callbacks, so its response and any error are ignored.
         if(mApiCallEvent != null)
         {
             mApiCallEvent.onApiCall(this, observable);
@@ -61,7 +62,7 @@ public class ProfileScreenShotStateUpdateApiCommand extends RestApiCommand<JsonO
         {
             observable.subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe();
+                    .subscribe(Actions.empty(), Actions.empty());
         }
     }
 }
