@@ -136,6 +136,7 @@ public class SettingAgeFragment extends SettingsParamBasedFragment implements Pr
         ChatSoftService.get().getParameters(new ChatSoftService.OnParseParamsListener() {
             @Override
             public void onParseParamsComplete(ParamsApiResponse result) {
+                if (!isAdded()) return;
                 // The age options are the keys of the parameter map, in its iteration order. Each
                 // key's position in this list becomes its radio button id.
                 List<String> ageMap = new ArrayList<>(result.getAgeMap().keySet());

@@ -97,6 +97,7 @@ public class SettingGenderFragment extends SettingsParamBasedFragment implements
         ChatSoftService.get().getParameters(new ChatSoftService.OnParseParamsListener() {
             @Override
             public void onParseParamsComplete(ParamsApiResponse paramsApiResponse) {
+                if (!isAdded()) return;
                 mTicketAdapter = new TicketAdapter(getContext(), R.layout.list_item_ticket, getListData(mTicketShopInfo, SETTINGS_TYPE));
                 mTicketsList.setAdapter(mTicketAdapter);
 

@@ -103,6 +103,7 @@ public class SettingInterestEditorFragment extends Fragment {
         ChatSoftService.get().getParameters(new ChatSoftService.OnParseParamsListener() {
             @Override
             public void onParseParamsComplete(ParamsApiResponse resp) {
+                if (!isAdded()) return;
 
                 Random random = new Random();
                 List<String> keywords = null;

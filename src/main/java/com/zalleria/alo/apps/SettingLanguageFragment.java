@@ -90,6 +90,7 @@ public class SettingLanguageFragment extends Fragment {
         ChatSoftService.get().getParameters(new ChatSoftService.OnParseParamsListener() {
             @Override
             public void onParseParamsComplete(ParamsApiResponse params) {
+                if (!isAdded()) return;
                 mParams = params;
                 // LinkedHashMap keeps the server's key order, so list position i is the i-th key,
                 // and position 0 is the default everywhere below.

@@ -79,6 +79,7 @@ public class SettingParamsFragment extends Fragment {
         ChatSoftService.get().getParameters(new ChatSoftService.OnParseParamsListener() {
             @Override
             public void onParseParamsComplete(ParamsApiResponse params) {
+                if (!isAdded()) return;
                 mParams = params;
                 // Row labels come from resources. The params are needed only for the gender map.
                 String[] items = getResources().getStringArray(R.array.settings_params_items);

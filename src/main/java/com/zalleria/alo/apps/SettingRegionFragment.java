@@ -134,6 +134,7 @@ public class SettingRegionFragment extends SettingsParamBasedFragment implements
         ChatSoftService.get().getParameters(new ChatSoftService.OnParseParamsListener() {
             @Override
             public void onParseParamsComplete(ParamsApiResponse result) {
+                if (!isAdded()) return;
                 mParams = result;
                 mRegionList = new ArrayList<>(mParams.getRegionMap().keySet());
                 final PrefsAdapter adapter = new PrefsAdapter(getContext(), R.layout.list_item_country_checkable_row, mRegionList);

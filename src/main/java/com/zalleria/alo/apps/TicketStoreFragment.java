@@ -104,6 +104,7 @@ public class TicketStoreFragment extends SettingsParamBasedFragment implements P
         ChatSoftService.get().getParameters(new ChatSoftService.OnParseParamsListener() {
             @Override
             public void onParseParamsComplete(ParamsApiResponse pResponse) {
+                if (!isAdded()) return;
                 mTicketAdapter = new TicketAdapter(getContext(), R.layout.list_item_ticket, getListData(mTicketShopInfo));
 
                 mTicketList.setAdapter(mTicketAdapter);
