@@ -121,8 +121,8 @@ public class SettingInterestEditorFragment extends Fragment {
                         // something is left.
                         compareList(mPrefsChecks, recommandKeywords);
                     }
-                } else {
-                    // interestList must not be empty here, since nextInt(0) throws.
+                } else if (!interestList.isEmpty()) {
+                    // With no server groups, keywords stays null and nothing is suggested.
                     int idx = random.nextInt(interestList.size());
                     keywords = new ArrayList<String>();
                     JsonArray keywordList = interestList.get(idx);
@@ -143,8 +143,8 @@ public class SettingInterestEditorFragment extends Fragment {
                     mAdapter = new InterestAdapter(getContext(), R.layout.list_item_recommand_interest_row, keywords);
                     mDataList.setAdapter(mAdapter);
                 } else {
-                    // Every group was fully covered by saved interests, so there is nothing to
-                    // suggest.
+                    // Every group was fully covered by saved interests, or the server sent none, so
+                    // there is nothing to suggest.
                     mDataList.setVisibility(View.INVISIBLE);
                     mSeparator2.setVisibility(View.INVISIBLE);
                 }
