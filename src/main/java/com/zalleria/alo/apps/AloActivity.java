@@ -471,6 +471,7 @@ public class AloActivity extends RtcChatActivity implements RandomChatFragment.D
         // Bus subscriptions are dropped first, so no handler touches views once teardown starts.
         mEventSubscribers.unsubscribe();
         mSettingsRootDispatcher.onDestroy();
+        RtcChatClient.instance().removeCameraSwitchHandler(mCameraSwitchCallback);
         super.onDestroy();
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mPushTargetChatReceiver);

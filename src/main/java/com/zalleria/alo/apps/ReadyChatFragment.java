@@ -101,6 +101,7 @@ public class ReadyChatFragment extends RtcChatFragment {
     public void onDestroy() {
         // The release runs before super.onDestroy.
         disposeRtcView();
+        RtcChatClient.instance().removeCameraSwitchHandler(mCameraSwitchCallback);
 
         super.onDestroy();
     }

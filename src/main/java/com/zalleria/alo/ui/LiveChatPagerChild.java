@@ -304,6 +304,7 @@ public class LiveChatPagerChild extends ChatPagerViewHolder implements
     public View destroyView() {
         AppLog.i("[ALO]", "WebRtcLifeCycle: LiveChatPagerChild.destroyView()");
         mLikeSubscriber.unsubscribe();
+        RtcChatClient.instance().removeCameraSwitchHandler(mCameraSwitchCallback);
 
         //adview
         mAdView.destroy();

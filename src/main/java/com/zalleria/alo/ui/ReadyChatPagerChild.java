@@ -115,6 +115,7 @@ public class ReadyChatPagerChild extends ChatPagerViewHolder
         AppLog.i("[ALO]", "WebRtcLifeCycle: ReadyChatPagerChild.destroyView()");
         disposeEventSubscribers();
         Prefs.getPrefs().unregisterOnPreferenceChangeListener(this);
+        RtcChatClient.instance().removeCameraSwitchHandler(mCameraSwitchCallback);
         mDispatcher.onDestroy();
         mSelfChat = null;
         View view = super.destroyView();
