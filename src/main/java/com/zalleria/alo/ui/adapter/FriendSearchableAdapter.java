@@ -302,6 +302,9 @@ public class FriendSearchableAdapter extends RecyclerSwipeAdapter<RecyclerView.V
         }else {
             holder.facebookBadge.setVisibility(View.GONE);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     public void setUserInfoList(ArrayList<FriendListItem> userInfoList) {

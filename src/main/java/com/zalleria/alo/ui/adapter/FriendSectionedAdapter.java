@@ -125,7 +125,8 @@ public class FriendSectionedAdapter extends SectionedAdapter<FriendListItem> {
             holder.facebookBadge.setVisibility(View.VISIBLE);
         else
             holder.facebookBadge.setVisibility(View.GONE);
-
+        if (cursor != null)
+            cursor.close();
     }
 
     @Override
