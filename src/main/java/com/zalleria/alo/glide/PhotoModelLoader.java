@@ -22,17 +22,17 @@ class PhotoModelLoader implements StreamModelLoader<Photo> {
     }
 
     /**
-     * Looks up by URL and size before checking the URL, then returns null for an empty URL so no
-     * fetch starts. A new UrlModel is cached so later loads reuse its ETag.
+     * Returns null for an empty URL so no fetch starts, then looks up by URL and size. A new
+     * UrlModel is cached so later loads reuse its ETag.
      */
     @Override
     public DataFetcher<InputStream> getResourceFetcher(Photo model, int width, int height) {
-        UrlModel urlModel = mModelCache.get(model, width, height);
         String selectedUrl = model.getUrl();
+        if (TextUtils.isEmpty(selectedUrl)) {
+            return null;
+        }
+        UrlModel urlModel = mModelCache.get(model, width, height);
         if (urlModel == null) {
-            if (TextUtils.isEmpty(selectedUrl)) {
-                return null;
-            }
             urlModel = new UrlModel(selectedUrl);
             mModelCache.put(model, width, height, urlModel);
         }
