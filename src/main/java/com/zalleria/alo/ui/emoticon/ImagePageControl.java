@@ -81,6 +81,7 @@ public class ImagePageControl extends View implements IPageControl {
 
 	public void setPageSize(int pageSize) {
 		mPageSize = pageSize;
+		requestLayout();
 		invalidate();
 	}
 
